@@ -1,0 +1,5 @@
+package me.solrelor;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = true;
+}

@@ -1,0 +1,59 @@
+package me.solrelor.util;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+/**
+ * Each value type lives in its own file: booleans in "login", strings in "kk", ints in
+ * "tree_position". One key name never collides across types. Missing values read as false, null or
+ * 0. commit() writes synchronously.
+ */
+public class PreferenceUtil {
+
+	public static void putBoolean(String key, Context context, boolean f) {
+		SharedPreferences sp = context.getSharedPreferences("login", 0);
+		SharedPreferences.Editor editor = sp.edit();
+		editor.putBoolean(key, f);
+		editor.commit();
+	}
+
+	public static boolean getBoolean(String key, Context context) {
+		SharedPreferences sp = context.getSharedPreferences("login", 0);
+		return sp.getBoolean(key, false);
+	}
+
+	public static void putString(String key, Context context, String f) {
+		SharedPreferences sp = context.getSharedPreferences("kk", 0);
+		SharedPreferences.Editor editor = sp.edit();
+		editor.putString(key, f);
+		editor.commit();
+	}
+
+	public static String getString(String key, Context context) {
+		SharedPreferences sp = context.getSharedPreferences("kk", 0);
+		return sp.getString(key, null);
+
+	}
+
+	// 存整形类型
+	public static void putInt(String key, Context context, int f) {
+		SharedPreferences sp = context.getSharedPreferences("tree_position", 0);
+		SharedPreferences.Editor editor = sp.edit();
+		editor.putInt(key, f);
+		editor.commit();
+	}
+
+	// 取整形变量
+	public static int getInt(String key, Context context) {
+		SharedPreferences sp = context.getSharedPreferences("tree_position", 0);
+		return sp.getInt(key, 0);
+	}
+
+	// 清除SharedPreferences
+	public static void clearUserKey(Context context) {
+		SharedPreferences sp = context.getSharedPreferences("kk", 0);
+		SharedPreferences.Editor editor = sp.edit();
+		editor.clear();
+		editor.commit();
+	}
+}
