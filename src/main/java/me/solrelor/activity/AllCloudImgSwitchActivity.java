@@ -93,18 +93,18 @@ public class AllCloudImgSwitchActivity extends Activity{
 				Tracker tracker = ((PiwikApplication)getApplication()).getTracker();
 				tracker.trackEvent("动作", "本地大图页面/是否选择图片");
 			
-				// The item's select flag and its presence in getmSelectedImage_Local() are changed
+				// The item's select flag and its presence in getmSelectedImage_Shared() are changed
 				// together, so both always agree.
 				if(currentPhotoItem.isSelect())
 				{
 					currentPhotoItem.setSelect(false);
-					MyApplication.getmSelectedImage_Local().remove(currentPhotoItem);
+					MyApplication.getmSelectedImage_Shared().remove(currentPhotoItem);
 					mSelect.setBackgroundResource(R.drawable.picture_unselected);
 				}
 				else
 				{
 					currentPhotoItem.setSelect(true);
-					MyApplication.getmSelectedImage_Local().add(currentPhotoItem);
+					MyApplication.getmSelectedImage_Shared().add(currentPhotoItem);
 					mSelect.setBackgroundResource(R.drawable.pictures_selected);
 				}
 			}
