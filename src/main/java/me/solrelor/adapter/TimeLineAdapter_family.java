@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.example.treeaddwritedemo.adapter.TimeLine_FamilyAdapter;
 import com.example.treeaddwritedemo.global.MyApplication;
 import com.example.treeaddwritedemo.netimage.NetImageView;
-import com.example.treeaddwritedemo.utils.TimaLineFamilyHolder;
+import com.example.treeaddwritedemo.utils.TimaLineQIZIHolder;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.text.SimpleDateFormat;
@@ -46,7 +46,7 @@ public class TimeLineAdapter_family extends TimeLine_FamilyAdapter<TimeLineFourE
 	}
 
 	@Override
-	public void convert(int position, TimaLineFamilyHolder helper,final TimeLineFourEntity.TimelineEntity item) {
+	public void convert(int position, TimaLineQIZIHolder helper,final TimeLineFourEntity.TimelineEntity item) {
 		if (position == 0) {
 			RelativeLayout linearlayout_banner = (RelativeLayout) helper.getView(R.id.linearlayout_banner);
 			linearlayout_banner.setVisibility(View.VISIBLE);

@@ -8,7 +8,7 @@ import android.widget.RelativeLayout;
 
 import com.example.treeaddwritedemo.global.MyApplication;
 import com.example.treeaddwritedemo.util.PhotoItem;
-import com.example.treeaddwritedemo.utils.TimeGridViewHolder;
+import com.example.treeaddwritedemo.utils.TimaLineQIZIHolder;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.List;
@@ -29,7 +29,7 @@ public class SharedAlbumGridViewAdapter extends CloudCommonAdapter<PhotoItem> {
 		this.context = context;
 	}
 	@Override
-	public void convert(final int position, TimeGridViewHolder helper,
+	public void convert(final int position, TimaLineQIZIHolder helper,
 			final PhotoItem item) {
 		// Reset the picture and tick first, because a recycled row still shows the previous item;
 		// the tick is set again at the end if the item is selected.

@@ -3,7 +3,7 @@ package com.example.treeaddwritedemo.adapter;
 import android.content.Context;
 
 import com.example.treeaddwritedemo.netimage.NetImageView;
-import com.example.treeaddwritedemo.utils.TimeGridViewHolder;
+import com.example.treeaddwritedemo.utils.TimaLineQIZIHolder;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
@@ -25,7 +25,7 @@ public class TimeLineQIZIGridViewAdapter extends CloudCommonAdapter<MineJiayuEnt
 		this.ImgType=ImgType;
 	}
 	@Override
-	public void convert(final int position, TimeGridViewHolder helper,
+	public void convert(final int position, TimaLineQIZIHolder helper,
 			final MineJiayuEntity.FileImageEntity item) {
 
 		final NetImageView mImageView = helper.getView(R.id.id_item_image);
