@@ -25,7 +25,7 @@ import com.example.treeaddwritedemo.global.MyApplication;
 import com.example.treeaddwritedemo.global.UrlContent;
 import com.example.treeaddwritedemo.util.Article;
 import com.example.treeaddwritedemo.util.PhotoItem;
-import com.example.treeaddwritedemo.utils.TimeGridViewHolder;
+import com.example.treeaddwritedemo.utils.TimaLineQIZIHolder;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.File;
@@ -114,7 +114,7 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
 		gridView.setAdapter(new CloudCommonAdapter<PhotoItem>(this, article.getFile_image(),
 				R.layout.view_record_grid_item) {
 			@Override
-			public void convert(int position, TimeGridViewHolder helper, PhotoItem item) {
+			public void convert(int position, TimaLineQIZIHolder helper, PhotoItem item) {
 				ImageView image = helper.getView(R.id.photo_img_view);
 				if (item.getType() == 0 || item.getType() == 3) {
 					ImageLoader.getInstance().displayImage("file://" + UrlContent.SDPATH + item.getZipPath(), image);
@@ -212,7 +212,7 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
 	private void showVoice(boolean hasVoice) {
 		imageview_play.setVisibility(hasVoice ? View.VISIBLE : View.GONE);
 		textview_record_delete.setVisibility(hasVoice ? View.VISIBLE : View.GONE);
-		record_progressbar.setProgress(0);
+		record_progressbar.setVisibility(View.GONE);
 		textview_record_tip.setText(hasVoice ? "按住重新录音" : "按住录音");
 		textview_voice_tip.setText("");
 	}
@@ -239,6 +239,7 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
 		}
 		seconds = 0;
 		record_progressbar.setProgress(0);
+		record_progressbar.setVisibility(View.VISIBLE);
 		textview_record_tip.setText("松开结束");
 		textview_voice_tip.setText("0\"");
 		handler.sendEmptyMessageDelayed(MSG_TICK, 1000);

@@ -28,7 +28,7 @@ import com.example.treeaddwritedemo.httpconnect.NetRequestTask;
 import com.example.treeaddwritedemo.util.PhotoItem;
 import com.example.treeaddwritedemo.util.Tree;
 import com.example.treeaddwritedemo.utils.GridViewHolder;
-import com.example.treeaddwritedemo.utils.TimeGridViewHolder;
+import com.example.treeaddwritedemo.utils.TimaLineQIZIHolder;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.File;
@@ -66,7 +66,7 @@ public class SelectedImgActivity extends BaseActivity implements View.OnClickLis
 	/** 压缩后照片的最长边 */
 	private static final int MAX_SIDE = 1280;
 
-	private TextView localalbum, sharedalbum, photo_select;
+	private TextView localalbum, sharedalbum, okbtn;
 	private GridView photo_gridview;
 	private Spinner sharedalbum_spinner;
 	private ListView sharedalbum_listview;
@@ -112,18 +112,18 @@ public class SelectedImgActivity extends BaseActivity implements View.OnClickLis
 		findViewById(R.id.RelativeLayout_back).setOnClickListener(this);
 		localalbum = (TextView) findViewById(R.id.localalbum);
 		sharedalbum = (TextView) findViewById(R.id.sharedalbum);
-		photo_select = (TextView) findViewById(R.id.photo_select);
+		okbtn = (TextView) findViewById(R.id.okbtn);
 		photo_gridview = (GridView) findViewById(R.id.photo_gridview);
 		sharedalbum_spinner = (Spinner) findViewById(R.id.sharedalbum_spinner);
 		sharedalbum_listview = (ListView) findViewById(R.id.sharedalbum_listview);
 		localalbum.setOnClickListener(this);
 		sharedalbum.setOnClickListener(this);
-		photo_select.setOnClickListener(this);
+		okbtn.setOnClickListener(this);
 
 		localAdapter = new CloudCommonAdapter<PhotoItem>(this, MyApplication.getmAllImage(),
 				R.layout.view_photo_grid_item) {
 			@Override
-			public void convert(final int position, TimeGridViewHolder helper, final PhotoItem item) {
+			public void convert(final int position, TimaLineQIZIHolder helper, final PhotoItem item) {
 				helper.setImageResource(R.id.id_item_image, R.drawable.empty_photo);
 				helper.setImageResource(R.id.id_item_select, item.isSelect()
 						? R.drawable.pictures_selected : R.drawable.picture_unselected);
@@ -209,7 +209,7 @@ public class SelectedImgActivity extends BaseActivity implements View.OnClickLis
 			((PiwikApplication) getApplication()).getTracker().trackEvent("动作", "选择照片页面/云相册");
 			showTab(false);
 			break;
-		case R.id.photo_select:
+		case R.id.okbtn:
 			((PiwikApplication) getApplication()).getTracker().trackEvent("动作", "选择照片页面/下一步");
 			zipSelected();
 			break;
@@ -220,8 +220,9 @@ public class SelectedImgActivity extends BaseActivity implements View.OnClickLis
 		photo_gridview.setVisibility(local ? View.VISIBLE : View.GONE);
 		sharedalbum_spinner.setVisibility(local ? View.GONE : View.VISIBLE);
 		sharedalbum_listview.setVisibility(local ? View.GONE : View.VISIBLE);
-		localalbum.setTextColor(getResources().getColor(local ? R.color.submenu_pressed : R.color.submenu_normal));
-		sharedalbum.setTextColor(getResources().getColor(local ? R.color.submenu_normal : R.color.submenu_pressed));
+		// 当前的相册标签不透明，另一个半透明
+		localalbum.setAlpha(local ? 1f : 0.6f);
+		sharedalbum.setAlpha(local ? 0.6f : 1f);
 		if (!local && trees.size() == 0) {
 			Toast.makeText(this, "还没有加入任何树", Toast.LENGTH_SHORT).show();
 		}
@@ -230,7 +231,7 @@ public class SelectedImgActivity extends BaseActivity implements View.OnClickLis
 	private void showCount() {
 		int count = MyApplication.getmSelectedImage_Local().size()
 				+ MyApplication.getmSelectedImage_Shared().size();
-		photo_select.setText(count == 0 ? "下一步" : "下一步(" + count + ")");
+		okbtn.setText(count == 0 ? "下一步" : "下一步(" + count + ")");
 	}
 
 	/**

@@ -3,7 +3,6 @@ package com.example.treeaddwritedemo.adapter;
 import android.content.Context;
 import android.widget.ImageView;
 
-import com.example.treeaddwritedemo.global.UrlContent;
 import com.example.treeaddwritedemo.util.PhotoItem;
 import com.example.treeaddwritedemo.utils.TimaLineQIZIHolder;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -13,7 +12,8 @@ import java.util.List;
 import me.solrelor.R;
 
 /**
- * Full-size local pictures (files under UrlContent.SDPATH), one per gallery page.
+ * Full-size local pictures (the device's photos, zipPath holding the file's path as
+ * SelectedImgActivity lists them), one per gallery page.
  */
 public class AllLocalImgSwitchAdapter extends CloudCommonAdapter<PhotoItem> {
 
@@ -24,6 +24,6 @@ public class AllLocalImgSwitchAdapter extends CloudCommonAdapter<PhotoItem> {
     @Override
     public void convert(int position, TimaLineQIZIHolder helper, PhotoItem item) {
         ImageView image = helper.getView(R.id.photo_img_view);
-        ImageLoader.getInstance().displayImage("file://" + UrlContent.SDPATH + item.getZipPath(), image);
+        ImageLoader.getInstance().displayImage("file://" + item.getZipPath(), image);
     }
 }
