@@ -279,7 +279,7 @@ public class SelectedImgActivity extends BaseActivity implements View.OnClickLis
 						for (int i = 0; i < array.length(); i++) {
 							JSONObject obj = array.getJSONObject(i);
 							PhotoItem item = new PhotoItem();
-							item.setZipPath(obj.getString("file"));
+							item.setZipPath(obj.getString("src"));
 							item.setComment(obj.optString("desc"));
 							item.setDate(obj.optString("date"));
 							item.setType(TYPE_SHARED);
