@@ -1,0 +1,83 @@
+package me.solrelor;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import java.util.concurrent.Callable;
+
+import me.solrelor.activity.MainActivity;
+import me.solrelor.activity.login.FastLoginActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Test helper: runs the app as a user does, from the launcher, against the replacement server. */
+public final class AppRun {
+
+    private AppRun() {
+    }
+
+    /** Runs the main looper until the condition holds; the app's requests run on other threads. */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+
+    /** Starts the activity of the intent, resumed. */
+    public static <T extends Activity> T open(Class<T> type, Intent intent) {
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    /** The activity the given one started last, opened and resumed. */
+    public static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return open(type, intent);
+    }
+
+    public static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    public static void click(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        assertTrue(view.performClick());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The launcher screen, as the host starts the app. */
+    public static FastLoginActivity launch() {
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        return open(FastLoginActivity.class, launch);
+    }
+
+    /** Logs in with the code the server sends to the number and returns the main screen. */
+    public static MainActivity logIn(String mobile) throws Exception {
+        final FastLoginActivity login = launch();
+        type(login, R.id.phone_num_edt, mobile);
+        click(login, R.id.get_verification_code);
+        waitFor(() -> ((EditText) login.findViewById(R.id.verification_code)).length() == 6);
+        click(login, R.id.login);
+        waitFor(login::isFinishing);
+        MainActivity main = next(login, MainActivity.class);
+        waitFor(() -> MainActivity.mListView.getAdapter() != null);
+        return main;
+    }
+}
