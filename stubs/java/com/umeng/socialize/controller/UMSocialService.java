@@ -3,6 +3,7 @@ package com.umeng.socialize.controller;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.widget.Toast;
 
 import com.umeng.socialize.bean.SHARE_MEDIA;
 import com.umeng.socialize.bean.SocializeConfig;
@@ -79,7 +80,7 @@ public class UMSocialService {
 
     /**
      * Opens the share board: a dialog listing the configured platforms. Picking one shares its
-     * content with postShare and logs the result.
+     * content with postShare, logs the result and shows it in a toast.
      *
      * @param isDirectShare has no effect here: a pick always shares at once, there is no edit page
      */
@@ -101,6 +102,8 @@ public class UMSocialService {
                             @Override
                             public void onComplete(SHARE_MEDIA platform, int stCode, SocializeEntity e) {
                                 Log.v(TAG, "share board: " + platform + " gave " + stCode);
+                                Toast.makeText(activity, stCode == ST_CODE_OK ? "分享成功" : "分享失败",
+                                        Toast.LENGTH_SHORT).show();
                             }
                         }))
                 .show();

@@ -46,8 +46,7 @@ public class FamilyFragment extends BaseFragment implements XListView.IXListView
 	private TimeLineAdapter_family mAdapter;
 	private Handler mHandler;
 	private String time_update;
-	// Page number for the next request. 0 means the next successful response clears the list
-	// before refilling it.
+	// Page number for the next request.
 	private int refreshCnt = 0;
 	// Highest page load-more may request. Each successful response resets it from its total.
 	private int Cnt = 0;
@@ -142,7 +141,7 @@ public class FamilyFragment extends BaseFragment implements XListView.IXListView
 	@Override
 	public void onRefresh()
 	{
-		// Go back to page 0 so the response clears the list instead of adding to it.
+		// Go back to page 0, the newest posts.
 		refreshCnt = 0;
 		mHandler.postDelayed(new Runnable()
 		{
@@ -210,8 +209,7 @@ public class FamilyFragment extends BaseFragment implements XListView.IXListView
 							+ MyApplication.getTreeList().get(
 									PreferenceUtil.getInt("tree_position", sContext)).getId(),
 					sContext, mTimeline.getF());
-			if (refreshCnt == 0)
-				entities.clear();
+			entities.clear();
 			// Delete, then add, so the cache holds this response's posts before the list is read
 			// back from it.
 			mTimelineDao.deleteAllPost(

@@ -51,7 +51,7 @@ public class OtherFragment extends BaseFragment implements XListView.IXListViewL
 	private Handler mHandler;
 	private String time_update;
 	private int start = 0;
-	// Page number for the next request. 0 makes the next successful response replace the list.
+	// Page number for the next request.
 	private int refreshCnt = 0;
 	// Highest page load-more may request. It is set from the total in each successful response.
 	private int Cnt = 0;
@@ -146,7 +146,7 @@ public class OtherFragment extends BaseFragment implements XListView.IXListViewL
 	@Override
 	public void onRefresh()
 	{
-		// Page 0 makes the next response clear the list before refilling it.
+		// Page 0 asks for the newest posts again.
 		refreshCnt = 0;
 		mHandler.postDelayed(new Runnable()
 		{
@@ -213,8 +213,7 @@ public class OtherFragment extends BaseFragment implements XListView.IXListViewL
 							+ MyApplication.getTreeList().get(
 									PreferenceUtil.getInt("tree_position", sContext)).getId(),
 					sContext, mTimeline.getF());
-			if (refreshCnt == 0)
-				entities.clear();
+			entities.clear();
 			// The cache for this tree and category is rewritten before the list is reloaded from
 			// it, so the list shows the stored rows.
 			mTimelineDao.deleteAllPost(

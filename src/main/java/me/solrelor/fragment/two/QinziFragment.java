@@ -52,7 +52,7 @@ public class QinziFragment extends BaseFragment implements XListView.IXListViewL
 	private Handler mHandler;
 	private String time_update;
 	/**
-	 * Page number for the next request. 0 makes the next successful response replace the list.
+	 * Page number for the next request.
 	 */
 	private int refreshCnt = 0;
 	/**
@@ -147,7 +147,7 @@ public class QinziFragment extends BaseFragment implements XListView.IXListViewL
 	@Override
 	public void onRefresh()
 	{
-		// Page 0 makes the next response clear the list before refilling it.
+		// Page 0 asks for the newest posts again.
 		refreshCnt = 0;
 		mHandler.postDelayed(new Runnable()
 		{
@@ -227,8 +227,8 @@ public class QinziFragment extends BaseFragment implements XListView.IXListViewL
 							+ MyApplication.getTreeList().get(
 									PreferenceUtil.getInt("tree_position", sContext)).getId(),
 					sContext, mTimeline.getF());
-			// The cache is rewritten first, then the list is cleared on page 0 and refilled from
-			// the cache.
+			// The cache is rewritten first, then the list is refilled from the whole cache, which
+			// holds every page loaded so far.
 			mTimelineDao.deleteAllPost(
 					mTimeline,
 					MyApplication.getTreeList()
@@ -237,8 +237,7 @@ public class QinziFragment extends BaseFragment implements XListView.IXListViewL
 					mTimeline,
 					MyApplication.getTreeList()
 							.get(PreferenceUtil.getInt("tree_position", sContext)).getId(), "10");
-			if (refreshCnt == 0)
-				entities.clear();
+			entities.clear();
 			entities.addAll(mTimelineDao.showPostList(
 					MyApplication.getTreeList()
 							.get(PreferenceUtil.getInt("tree_position", sContext)).getId(), "10"));

@@ -205,10 +205,8 @@ public class TravelFragment extends BaseFragment implements XListView.IXListView
 								.get(PreferenceUtil.getInt("tree_position",
 										sContext))).getId(), sContext,
 						entity.getF());
-		// Page 0 replaces the visible rows; later pages append to them.
-		if (refreshCnt == 0) {
-			entities.clear();
-		}
+		// Every page refills the visible rows: the cache read back below holds all pages loaded.
+		entities.clear();
 		// The cache for this tree and category is rewritten from the response, then read back. The
 		// list shows what the DAO returns, not the raw response.
 		mTimelineDao
