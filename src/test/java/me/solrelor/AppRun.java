@@ -6,6 +6,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
+import org.robolectric.shadows.ShadowInstrumentation;
+
 import java.util.concurrent.Callable;
 
 import me.solrelor.activity.MainActivity;
@@ -49,6 +51,13 @@ public final class AppRun {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
         return open(type, intent);
+    }
+
+    /** The activity paused and resumed, as when the user comes back to it from another screen. */
+    public static void comeBack(Activity activity) {
+        ShadowInstrumentation.getInstrumentation().callActivityOnPause(activity);
+        ShadowInstrumentation.getInstrumentation().callActivityOnResume(activity);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     public static void type(Activity activity, int id, String text) {
