@@ -65,7 +65,10 @@ public final class AppRun {
     }
 
     public static void click(Activity activity, int id) {
-        View view = activity.findViewById(id);
+        click(activity.findViewById(id));
+    }
+
+    public static void click(View view) {
         assertTrue(view.performClick());
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -1,14 +1,40 @@
 package me.solrelor.jobs;
 
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Scanner;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
@@ -17,9 +43,13 @@ import javax.net.ssl.HttpsURLConnection;
 import me.solrelor.AppRun;
 import me.solrelor.R;
 import me.solrelor.activity.MainActivity;
+import me.solrelor.activity.setting.PersonInfoActivity;
 import stubs.server.AppServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MeJobsTest {
@@ -34,16 +64,22 @@ public class MeJobsTest {
         AppServer.stop();
     }
 
-    /** Changes the account on the server as another device of the user would. */
-    static void account(String key, String form) throws Exception {
+    /** The account on the server, first changed by the form (if any) as another device of the user would. */
+    static JSONObject account(String key, String form) throws Exception {
         HttpsURLConnection c = (HttpsURLConnection) new URL("https://appsrv.example/api/account").openConnection();
-        c.setRequestMethod("POST");
         c.setRequestProperty("X-EL-KEY", key);
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(form.getBytes(StandardCharsets.UTF_8));
+        if (form != null) {
+            c.setRequestMethod("POST");
+            c.setDoOutput(true);
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(form.getBytes(StandardCharsets.UTF_8));
+            }
+            assertEquals(200, c.getResponseCode());
+            return account(key, null);
         }
-        assertEquals(200, c.getResponseCode());
+        try (InputStream in = c.getInputStream()) {
+            return new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next()).getJSONObject("data");
+        }
     }
 
     static TextView text(MainActivity main, int id) {
@@ -64,5 +100,136 @@ public class MeJobsTest {
         AppRun.comeBack(main);
         AppRun.waitFor(() -> "小明".equals(text(main, R.id.person_name).getText().toString()));
         assertEquals("hello", text(main, R.id.person_intro).getText().toString());
+    }
+
+    /** Taps the choice of the action sheet showing now. */
+    static void sheet(String choice) {
+        ViewGroup items = (ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.lLayout_content);
+        for (int i = 0; i < items.getChildCount(); i++) {
+            if (((TextView) items.getChildAt(i)).getText().toString().equals(choice)) {
+                AppRun.click(items.getChildAt(i));
+                return;
+            }
+        }
+        throw new AssertionError("no choice " + choice);
+    }
+
+    /** The host's app answering the activity's last request for a result. */
+    static Intent answer(Activity activity, Intent result) {
+        ShadowActivity.IntentForResult asked = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, result);
+        return asked.intent;
+    }
+
+    static Bitmap photo(int color) {
+        Bitmap b = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        b.eraseColor(color);
+        return b;
+    }
+
+    /** Whether the image view shows a picture of about this colour at its centre. */
+    static boolean shows(ImageView view, int color) {
+        if (!(view.getDrawable() instanceof BitmapDrawable)) {
+            return false;
+        }
+        Bitmap b = ((BitmapDrawable) view.getDrawable()).getBitmap();
+        int c = b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
+        return Math.abs(Color.red(c) - Color.red(color)) + Math.abs(Color.green(c) - Color.green(color))
+                + Math.abs(Color.blue(c) - Color.blue(color)) < 40;
+    }
+
+    /** Crops the photo the crop app is asked for (the request's data) as the host's crop app does. */
+    static Intent crop(PersonInfoActivity info, Uri from) {
+        Bitmap photo = BitmapFactory.decodeFile(from.getPath());
+        Intent asked = answer(info, new Intent().putExtra("data", Bitmap.createScaledBitmap(photo, 250, 250, true)));
+        assertEquals(from, asked.getData());
+        return asked;
+    }
+
+    static void save(Bitmap photo, File to) throws Exception {
+        try (OutputStream out = new FileOutputStream(to)) {
+            photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+    }
+
+    /** The host's media provider: the framework has it scan the file a camera is asked to write to. */
+    public static class HostMedia extends ContentProvider {
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+            return out;
+        }
+
+        public boolean onCreate() {
+            return true;
+        }
+
+        public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
+            return null;
+        }
+
+        public String getType(Uri u) {
+            return null;
+        }
+
+        public Uri insert(Uri u, ContentValues v) {
+            return null;
+        }
+
+        public int delete(Uri u, String s, String[] a) {
+            return 0;
+        }
+
+        public int update(Uri u, ContentValues v, String s, String[] a) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void avatarFromGalleryOrCameraIsCroppedUploadedAndShown() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Robolectric.setupContentProvider(HostMedia.class, "media");
+        String key = AppServer.login("13890000002")[1];
+        MainActivity main = AppRun.logIn("13890000002");
+        AppRun.click(main, R.id.main_tab_mine);
+        AppRun.click(main, R.id.person_info);
+        PersonInfoActivity info = AppRun.next(main, PersonInfoActivity.class);
+        ImageView shown = (ImageView) info.findViewById(R.id.circleImageView_headshow);
+
+        AppRun.click(info, R.id.head_img_select);
+        sheet("从手机选取");
+        File picked = new File(info.getCacheDir(), "picked.jpg");
+        save(photo(Color.RED), picked);
+        answer(info, new Intent().setData(Uri.fromFile(picked)));
+        crop(info, Uri.fromFile(picked));
+        AppRun.waitFor(() -> shows(shown, Color.RED));
+        String avatar = account(key, null).getString("avatar");
+        assertTrue(BitmapFactory.decodeFile(new File(Environment.getExternalStorageDirectory(),
+                avatar.replaceAll(".*/", "")).getPath()) != null);
+        assertNotNull(AppServer.file("user/" + avatar));
+
+        AppRun.click(info, R.id.all_title_left);
+        AppRun.comeBack(main);
+        ImageView me = (ImageView) main.findViewById(R.id.circleImageView_person);
+        AppRun.waitFor(() -> shows(me, Color.RED));
+
+        AppRun.click(main, R.id.person_info);
+        PersonInfoActivity again = AppRun.next(main, PersonInfoActivity.class);
+        ImageView shownAgain = (ImageView) again.findViewById(R.id.circleImageView_headshow);
+        AppRun.waitFor(() -> shows(shownAgain, Color.RED));
+        AppRun.click(again, R.id.head_img_select);
+        sheet("拍照");
+        Intent camera = shadowOf(again).peekNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        Uri taken = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        save(photo(Color.BLUE), new File(taken.getPath()));
+        answer(again, new Intent());
+        crop(again, taken);
+        AppRun.waitFor(() -> shows(shownAgain, Color.BLUE));
+        AppRun.click(again, R.id.all_title_left);
+        AppRun.comeBack(main);
+        AppRun.waitFor(() -> shows(me, Color.BLUE));
+        assertTrue(!avatar.equals(account(key, null).getString("avatar")));
     }
 }
