@@ -44,6 +44,8 @@ import me.solrelor.AppRun;
 import me.solrelor.R;
 import me.solrelor.activity.MainActivity;
 import me.solrelor.activity.setting.PersonInfoActivity;
+import me.solrelor.activity.setting.PersonInfoNameActivity;
+import me.solrelor.activity.setting.PersonInfoSignActivity;
 import stubs.server.AppServer;
 
 import static org.junit.Assert.assertEquals;
@@ -231,5 +233,62 @@ public class MeJobsTest {
         AppRun.comeBack(main);
         AppRun.waitFor(() -> shows(me, Color.BLUE));
         assertTrue(!avatar.equals(account(key, null).getString("avatar")));
+    }
+
+    /** Opens the profile from Me, once Me shows the account. */
+    static PersonInfoActivity profile(MainActivity main, String name) throws Exception {
+        AppRun.click(main, R.id.main_tab_mine);
+        AppRun.waitFor(() -> name.equals(text(main, R.id.person_name).getText().toString()));
+        AppRun.click(main, R.id.person_info);
+        return AppRun.next(main, PersonInfoActivity.class);
+    }
+
+    /** Edits one field of the profile in its editor and comes back to the profile. */
+    static void edit(PersonInfoActivity info, int row, Class<? extends Activity> editor, int field, String value,
+            int save) {
+        AppRun.click(info, row);
+        Activity open = AppRun.next(info, editor);
+        AppRun.type(open, field, value);
+        AppRun.click(open, save);
+        assertTrue(open.isFinishing());
+        AppRun.comeBack(info);
+    }
+
+    /** Goes back from the profile to Me, which then shows this name and intro. */
+    static void backToMe(PersonInfoActivity info, MainActivity main, String name, String intro) throws Exception {
+        AppRun.click(info, R.id.all_title_left);
+        AppRun.comeBack(main);
+        AppRun.waitFor(() -> name.equals(text(main, R.id.person_name).getText().toString())
+                && intro.equals(text(main, R.id.person_intro).getText().toString()));
+    }
+
+    @Test
+    public void nameIsStoredSentWithTheProfileAndShownOnMe() throws Exception {
+        String key = AppServer.login("13890000003")[1];
+        account(key, "intro=hi");
+        MainActivity main = AppRun.logIn("13890000003");
+        PersonInfoActivity info = profile(main, "13890000003");
+        edit(info, R.id.person_name, PersonInfoNameActivity.class, R.id.edit_personname, " 小红 ", R.id.all_right_save);
+        assertEquals("小红", ((TextView) info.findViewById(R.id.person_name_txt)).getText().toString());
+        AppRun.waitFor(() -> account(key, null).getString("display_name").equals("小红"));
+        assertEquals("hi", account(key, null).getString("intro"));
+        backToMe(info, main, "小红", "hi");
+
+        info = profile(main, "小红");
+        edit(info, R.id.person_name, PersonInfoNameActivity.class, R.id.edit_personname, "", R.id.all_right_save);
+        AppRun.waitFor(() -> account(key, null).getString("display_name").isEmpty());
+        backToMe(info, main, "", "hi");
+    }
+
+    @Test
+    public void introIsStoredSentWithTheProfileAndShownOnMe() throws Exception {
+        String key = AppServer.login("13890000004")[1];
+        MainActivity main = AppRun.logIn("13890000004");
+        PersonInfoActivity info = profile(main, "13890000004");
+        edit(info, R.id.person_sign, PersonInfoSignActivity.class, R.id.edit_signname, "一家人 ", R.id.all_right_ok);
+        assertEquals("一家人", ((TextView) info.findViewById(R.id.person_intro)).getText().toString());
+        AppRun.waitFor(() -> account(key, null).getString("intro").equals("一家人"));
+        assertEquals("13890000004", account(key, null).getString("display_name"));
+        backToMe(info, main, "13890000004", "一家人");
     }
 }
