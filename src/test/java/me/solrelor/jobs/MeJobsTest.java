@@ -13,10 +13,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import org.json.JSONObject;
@@ -66,22 +64,28 @@ public class MeJobsTest {
         AppServer.stop();
     }
 
-    /** The account on the server, first changed by the form (if any) as another device of the user would. */
-    static JSONObject account(String key, String form) throws Exception {
-        HttpsURLConnection c = (HttpsURLConnection) new URL("https://appsrv.example/api/account").openConnection();
+    /** A request to the server as another device of the user makes it; the reply's JSON. */
+    static JSONObject api(String method, String url, String key, String form) throws Exception {
+        HttpsURLConnection c = (HttpsURLConnection) new URL(url).openConnection();
+        c.setRequestMethod(method);
         c.setRequestProperty("X-EL-KEY", key);
         if (form != null) {
-            c.setRequestMethod("POST");
             c.setDoOutput(true);
             try (OutputStream out = c.getOutputStream()) {
                 out.write(form.getBytes(StandardCharsets.UTF_8));
             }
-            assertEquals(200, c.getResponseCode());
-            return account(key, null);
         }
         try (InputStream in = c.getInputStream()) {
-            return new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next()).getJSONObject("data");
+            return new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
         }
+    }
+
+    /** The account on the server, first changed by the form (if any). */
+    static JSONObject account(String key, String form) throws Exception {
+        if (form != null) {
+            api("POST", "https://appsrv.example/api/account", key, form);
+        }
+        return api("GET", "https://appsrv.example/api/account", key, null).getJSONObject("data");
     }
 
     static TextView text(MainActivity main, int id) {

@@ -1,0 +1,165 @@
+package me.solrelor.jobs;
+
+import android.app.AlertDialog;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.time.Duration;
+import java.util.Scanner;
+
+import me.solrelor.AppRun;
+import me.solrelor.R;
+import me.solrelor.activity.ArticleDetailsHfiveActivity;
+import me.solrelor.activity.MainActivity;
+import me.solrelor.activity.setting.NormalSettingJiayuActivity;
+import stubs.server.AppServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class MyPostsJobsTest {
+
+    @Before
+    public void startServer() throws Exception {
+        AppServer.start();
+    }
+
+    @After
+    public void stopServer() {
+        AppServer.stop();
+    }
+
+    /** Puts a photo of one colour into the image store, as the app's uploads do. */
+    static void photo(String name, int color) throws Exception {
+        Bitmap b = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+        b.eraseColor(color);
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        b.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        HttpURLConnection c = (HttpURLConnection) new URL("http://img.example/post/" + name).openConnection();
+        c.setRequestMethod("PUT");
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(jpeg.toByteArray());
+        }
+        assertEquals(200, c.getResponseCode());
+    }
+
+    /** The user's main tree on the server. */
+    static JSONObject mainTree(String key) throws Exception {
+        return MeJobsTest.api("GET", "https://appsrv.home.example/api/tree/list", key, null)
+                .getJSONArray("data").getJSONObject(0);
+    }
+
+    static ListView list(NormalSettingJiayuActivity jiayu) {
+        return (ListView) jiayu.findViewById(R.id.listView_article);
+    }
+
+    static int rows(NormalSettingJiayuActivity jiayu) {
+        ListView list = list(jiayu);
+        return list.getAdapter() == null ? -1 : ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount();
+    }
+
+    /** The row on screen with this title, or null. */
+    static View row(NormalSettingJiayuActivity jiayu, String title) {
+        ListView list = list(jiayu);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView t = (TextView) list.getChildAt(i).findViewById(R.id.article_title);
+            if (t != null && t.getText().toString().equals(title)) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    /** One finger gesture on the list, down, ten moves, up. */
+    static void drag(ListView list, float fromY, float toY) {
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 11; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 11 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            MotionEvent ev = MotionEvent.obtain(t, t + 10 * i, action, 50, fromY + (toY - fromY) * Math.min(i, 10) / 10, 0);
+            list.dispatchTouchEvent(ev);
+            ev.recycle();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    static void later(int millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    @Test
+    public void myPostsListPagesOpensAndLosesADeletedPost() throws Exception {
+        String key = AppServer.login("13890000005")[1];
+        JSONObject tree = mainTree(key);
+        photo("mine-first.jpg", Color.GREEN);
+        for (int i = 1; i <= 21; i++) {
+            MeJobsTest.api("PUT", "https://appsrv.publisher.example/api/post/", key, "title=post" + i
+                    + "&status=1&content=text&publish_date=2016.01.01+10:" + (10 + i)
+                    + "&trees[0][tree_id]=" + tree.getString("id") + "&trees[0][cate_id]=500&trees[0][subcate_id]=0"
+                    + (i == 21 ? "&images[0][src]=mine-first.jpg&images[0][desc]=&images[0][date]=" : ""));
+        }
+        MainActivity main = AppRun.logIn("13890000005");
+        AppRun.click(main, R.id.main_tab_mine);
+        AppRun.click(main, R.id.person_jiayu);
+        NormalSettingJiayuActivity jiayu = AppRun.next(main, NormalSettingJiayuActivity.class);
+        AppRun.waitFor(() -> rows(jiayu) == 20 && row(jiayu, "post21") != null);
+        View first = row(jiayu, "post21");
+        assertEquals(tree.getString("display_name"), ((TextView) first.findViewById(R.id.all_tree_name)).getText().toString());
+        AppRun.waitFor(() -> MeJobsTest.shows((ImageView) row(jiayu, "post21").findViewById(R.id.imageView_jiayu1), Color.GREEN));
+        assertNull(row(jiayu, "post1"));
+
+        ListView list = list(jiayu);
+        for (int i = 0; i < 30 && list.getLastVisiblePosition() < list.getCount() - 1; i++) {
+            drag(list, list.getHeight() - 20, 20);
+        }
+        drag(list, list.getHeight() - 20, 20);
+        later(2000);
+        AppRun.waitFor(() -> rows(jiayu) == 21);
+
+        for (int i = 0; i < 30 && list.getFirstVisiblePosition() > 0; i++) {
+            drag(list, 20, list.getHeight() - 20);
+        }
+        View tapped = row(jiayu, "post21");
+        list.performItemClick(tapped, list.getPositionForView(tapped), 0);
+        ArticleDetailsHfiveActivity details = AppRun.next(jiayu, ArticleDetailsHfiveActivity.class);
+        String page = shadowOf((WebView) details.findViewById(R.id.article_webview)).getLastLoadedUrl();
+        try (InputStream in = new URL(page).openStream()) {
+            assertTrue(new Scanner(in, "UTF-8").useDelimiter("\\A").next().contains("post21"));
+        }
+        AppRun.click(details, R.id.image_delete);
+        AppRun.click(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
+        assertTrue(details.isFinishing());
+        AppRun.waitFor(() -> NormalSettingJiayuActivity.isDeleteOk.equals("1"));
+        AppRun.comeBack(jiayu);
+        later(2500);
+        AppRun.waitFor(() -> rows(jiayu) == 20 && row(jiayu, "post20") != null);
+        assertNull(row(jiayu, "post21"));
+        assertEquals(20, MeJobsTest.api("GET", "https://app.example/api/post/mine?page=0", key, null)
+                .getJSONArray("data").length());
+    }
+}
