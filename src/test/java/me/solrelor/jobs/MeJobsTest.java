@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -41,6 +42,7 @@ import javax.net.ssl.HttpsURLConnection;
 import me.solrelor.AppRun;
 import me.solrelor.R;
 import me.solrelor.activity.MainActivity;
+import me.solrelor.activity.setting.OwnMoneyActivity;
 import me.solrelor.activity.setting.PersonInfoActivity;
 import me.solrelor.activity.setting.PersonInfoNameActivity;
 import me.solrelor.activity.setting.PersonInfoSignActivity;
@@ -294,5 +296,23 @@ public class MeJobsTest {
         AppRun.waitFor(() -> account(key, null).getString("intro").equals("一家人"));
         assertEquals("13890000004", account(key, null).getString("display_name"));
         backToMe(info, main, "13890000004", "一家人");
+    }
+
+    @Test
+    public void privateMoneyOpensItsPageAndBackCloses() throws Exception {
+        String key = AppServer.login("13890000006")[1];
+        account(key, "display_name=%E9%98%BF%E5%BC%BA");
+        MainActivity main = AppRun.logIn("13890000006");
+        AppRun.click(main, R.id.main_tab_mine);
+        AppRun.click(main, R.id.own_money);
+        OwnMoneyActivity money = AppRun.next(main, OwnMoneyActivity.class);
+        assertEquals("私房钱", ((TextView) money.findViewById(R.id.all_title_ceter)).getText().toString());
+        String page = shadowOf((WebView) money.findViewById(R.id.ownmoney_webview)).getLastLoadedUrl();
+        assertEquals("https://appsrv.familytree.example/html/own-money.html?token=" + key, page);
+        try (InputStream in = new URL(page).openStream()) {
+            assertTrue(new Scanner(in, "UTF-8").useDelimiter("\\A").next().contains("阿强的私房钱"));
+        }
+        AppRun.click(money, R.id.all_title_left);
+        assertTrue(money.isFinishing());
     }
 }
