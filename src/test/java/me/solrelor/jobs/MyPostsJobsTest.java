@@ -1,6 +1,10 @@
 package me.solrelor.jobs;
 
 import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
@@ -13,15 +17,20 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -29,14 +38,21 @@ import java.net.URL;
 import java.time.Duration;
 import java.util.Scanner;
 
+import com.example.treeaddwritedemo.global.MyApplication;
+import com.example.treeaddwritedemo.global.UrlContent;
+import com.example.treeaddwritedemo.util.Article;
+import com.example.treeaddwritedemo.util.PhotoItem;
+
 import me.solrelor.AppRun;
 import me.solrelor.R;
 import me.solrelor.activity.ArticleDetailsHfiveActivity;
 import me.solrelor.activity.MainActivity;
+import me.solrelor.activity.TeamActivity;
 import me.solrelor.activity.setting.NormalSettingJiayuActivity;
 import stubs.server.AppServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -161,5 +177,68 @@ public class MyPostsJobsTest {
         assertNull(row(jiayu, "post21"));
         assertEquals(20, MeJobsTest.api("GET", "https://app.example/api/post/mine?page=0", key, null)
                 .getJSONArray("data").length());
+    }
+
+    /** Writes a post as the writing screens leave it and publishes it in TeamActivity while offline. */
+    static void publishOffline(String title, String photo) throws Exception {
+        Article article = new Article();
+        article.setContent("written offline");
+        article.setPublish_date("2016.02.01 10:00");
+        if (photo != null) {
+            File file = new File(UrlContent.SDPATH, photo);
+            file.getParentFile().mkdirs();
+            try (OutputStream out = new FileOutputStream(file)) {
+                Bitmap b = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+                b.eraseColor(Color.MAGENTA);
+                b.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
+            PhotoItem item = new PhotoItem();
+            item.setZipPath(photo);
+            item.setComment("");
+            item.setDate("2016.02.01");
+            article.getFile_image().add(item);
+        }
+        MyApplication.setmArticle(article);
+        TeamActivity team = AppRun.open(TeamActivity.class, new Intent(RuntimeEnvironment.getApplication(), TeamActivity.class));
+        AppRun.type(team, R.id.title_edittext, title);
+        ListView trees = (ListView) team.findViewById(R.id.listView_tree);
+        AppRun.click(trees.getChildAt(0).findViewById(R.id.rlt_item_select));
+        AppRun.click(team, R.id.layout_bottom);
+        assertEquals("发布失败，请联网到我的家语中同步", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void postsMadeOfflineShowInMyPostsAndSyncToTheirTrees() throws Exception {
+        String key = AppServer.login("13890000007")[1];
+        String tree = mainTree(key).getString("id");
+        MainActivity main = AppRun.logIn("13890000007");
+        ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        publishOffline("offline one", "offline-1.jpg");
+        publishOffline("offline two", null);
+        shadowOf(cm).setActiveNetworkInfo(network);
+
+        AppRun.click(main, R.id.main_tab_mine);
+        AppRun.click(main, R.id.person_jiayu);
+        NormalSettingJiayuActivity jiayu = AppRun.next(main, NormalSettingJiayuActivity.class);
+        AppRun.waitFor(() -> rows(jiayu) == 2 && row(jiayu, "offline one") != null);
+        assertEquals(View.VISIBLE, row(jiayu, "offline one").findViewById(R.id.tongbu_img).getVisibility());
+        AppRun.waitFor(() -> MeJobsTest.shows((ImageView) row(jiayu, "offline one").findViewById(R.id.imageView_jiayu1),
+                Color.MAGENTA));
+
+        AppRun.click(jiayu, R.id.all_jiayu_right);
+        AppRun.waitFor(() -> rows(jiayu) == 2 && row(jiayu, "offline two") != null
+                && row(jiayu, "offline two").findViewById(R.id.tongbu_img).getVisibility() == View.GONE
+                && row(jiayu, "offline one").findViewById(R.id.tongbu_img).getVisibility() == View.GONE);
+        assertEquals(2, MeJobsTest.api("GET", "https://app.example/api/post/mine", key, null).getJSONArray("data").length());
+        assertNotNull(AppServer.file("post/offline-1.jpg"));
+        JSONArray timeline = MeJobsTest.api("GET", "https://service.example/api/timeline?tree_id=" + tree + "&cate_id=10",
+                key, null).getJSONObject("data").getJSONArray("timeline");
+        assertEquals(2, timeline.length());
+        JSONObject one = timeline.getJSONObject(1).getJSONObject("post");
+        assertEquals("offline one", one.getString("title"));
+        assertEquals("offline-1.jpg", one.getJSONArray("file_image").getJSONObject(0).getString("src"));
+        assertEquals(0, timeline.getJSONObject(0).getJSONObject("post").getJSONArray("file_image").length());
     }
 }

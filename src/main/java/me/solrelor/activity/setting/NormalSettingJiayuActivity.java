@@ -260,6 +260,7 @@ public class NormalSettingJiayuActivity extends BaseActivity implements
 				R.anim.jiayu_rotate);
 		LinearInterpolator lin = new LinearInterpolator();
 		operatingAnim.setInterpolator(lin);
+		List<PhotoItem> upload = new ArrayList<PhotoItem>();
 		for (int i = 0; i < articles.size(); i++) {
 			List<ArticleTree> trees = dao_tree.showTrees(articles.get(i)
 					.getId());
@@ -267,13 +268,15 @@ public class NormalSettingJiayuActivity extends BaseActivity implements
 					.getId());
 			for (int j = 0; j < images.size(); j++) {
 			}
-			// Articles with images go through the OSS upload first and are posted from message 3.
-			// Articles without images are posted directly.
+			// Articles with images go through one OSS upload below, then message 3 posts every
+			// article once. Articles without images are posted directly.
 			if (images.size() > 0)
-				ossService.UploadImage(imageUploadListener, articles, images);
+				upload.addAll(images);
 			else
 				onCloudAlbumConnectServerJsonHttp(articles.get(i), trees, images);
 		}
+		if (upload.size() > 0)
+			ossService.UploadImage(imageUploadListener, articles, upload);
 		if (operatingAnim != null) {
 			all_jiayu_right.startAnimation(operatingAnim);
 		}
