@@ -29,13 +29,14 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Scanner;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -77,8 +78,12 @@ public class MeJobsTest {
                 out.write(form.getBytes(StandardCharsets.UTF_8));
             }
         }
-        try (InputStream in = c.getInputStream()) {
-            return new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
+        return new JSONObject(read(c.getInputStream()));
+    }
+
+    static String read(InputStream in) throws Exception {
+        try (Scanner text = new Scanner(in, "UTF-8")) {
+            return text.useDelimiter("\\A").next();
         }
     }
 
@@ -129,10 +134,13 @@ public class MeJobsTest {
         return asked.intent;
     }
 
-    static Bitmap photo(int color) {
+    /** A photo of one colour as a JPEG file's bytes. */
+    static byte[] jpeg(int color) {
         Bitmap b = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
         b.eraseColor(color);
-        return b;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        b.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        return out.toByteArray();
     }
 
     /** Whether the image view shows a picture of about this colour at its centre. */
@@ -154,10 +162,9 @@ public class MeJobsTest {
         return asked;
     }
 
-    static void save(Bitmap photo, File to) throws Exception {
-        try (OutputStream out = new FileOutputStream(to)) {
-            photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
+    static void save(int color, File to) throws Exception {
+        to.getParentFile().mkdirs();
+        Files.write(to.toPath(), jpeg(color));
     }
 
     /** The host's media provider: the framework has it scan the file a camera is asked to write to. */
@@ -208,7 +215,7 @@ public class MeJobsTest {
         AppRun.click(info, R.id.head_img_select);
         sheet("从手机选取");
         File picked = new File(info.getCacheDir(), "picked.jpg");
-        save(photo(Color.RED), picked);
+        save(Color.RED, picked);
         answer(info, new Intent().setData(Uri.fromFile(picked)));
         crop(info, Uri.fromFile(picked));
         AppRun.waitFor(() -> shows(shown, Color.RED));
@@ -231,7 +238,7 @@ public class MeJobsTest {
         Intent camera = shadowOf(again).peekNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         Uri taken = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        save(photo(Color.BLUE), new File(taken.getPath()));
+        save(Color.BLUE, new File(taken.getPath()));
         answer(again, new Intent());
         crop(again, taken);
         AppRun.waitFor(() -> shows(shownAgain, Color.BLUE));
@@ -309,9 +316,7 @@ public class MeJobsTest {
         assertEquals("私房钱", ((TextView) money.findViewById(R.id.all_title_ceter)).getText().toString());
         String page = shadowOf((WebView) money.findViewById(R.id.ownmoney_webview)).getLastLoadedUrl();
         assertEquals("https://appsrv.familytree.example/html/own-money.html?token=" + key, page);
-        try (InputStream in = new URL(page).openStream()) {
-            assertTrue(new Scanner(in, "UTF-8").useDelimiter("\\A").next().contains("阿强的私房钱"));
-        }
+        assertTrue(read(new URL(page).openStream()).contains("阿强的私房钱"));
         AppRun.click(money, R.id.all_title_left);
         assertTrue(money.isFinishing());
     }

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -28,15 +27,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
-import java.util.Scanner;
 
 import com.example.treeaddwritedemo.global.MyApplication;
 import com.example.treeaddwritedemo.global.UrlContent;
@@ -72,15 +67,11 @@ public class MyPostsJobsTest {
 
     /** Puts a photo of one colour into the image store, as the app's uploads do. */
     static void photo(String name, int color) throws Exception {
-        Bitmap b = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
-        b.eraseColor(color);
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        b.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
         HttpURLConnection c = (HttpURLConnection) new URL("http://img.example/post/" + name).openConnection();
         c.setRequestMethod("PUT");
         c.setDoOutput(true);
         try (OutputStream out = c.getOutputStream()) {
-            out.write(jpeg.toByteArray());
+            out.write(MeJobsTest.jpeg(color));
         }
         assertEquals(200, c.getResponseCode());
     }
@@ -144,8 +135,8 @@ public class MyPostsJobsTest {
         AppRun.click(main, R.id.person_jiayu);
         NormalSettingJiayuActivity jiayu = AppRun.next(main, NormalSettingJiayuActivity.class);
         AppRun.waitFor(() -> rows(jiayu) == 20 && row(jiayu, "post21") != null);
-        View first = row(jiayu, "post21");
-        assertEquals(tree.getString("display_name"), ((TextView) first.findViewById(R.id.all_tree_name)).getText().toString());
+        assertEquals(tree.getString("display_name"),
+                ((TextView) row(jiayu, "post21").findViewById(R.id.all_tree_name)).getText().toString());
         AppRun.waitFor(() -> MeJobsTest.shows((ImageView) row(jiayu, "post21").findViewById(R.id.imageView_jiayu1), Color.GREEN));
         assertNull(row(jiayu, "post1"));
 
@@ -164,9 +155,7 @@ public class MyPostsJobsTest {
         list.performItemClick(tapped, list.getPositionForView(tapped), 0);
         ArticleDetailsHfiveActivity details = AppRun.next(jiayu, ArticleDetailsHfiveActivity.class);
         String page = shadowOf((WebView) details.findViewById(R.id.article_webview)).getLastLoadedUrl();
-        try (InputStream in = new URL(page).openStream()) {
-            assertTrue(new Scanner(in, "UTF-8").useDelimiter("\\A").next().contains("post21"));
-        }
+        assertTrue(MeJobsTest.read(new URL(page).openStream()).contains("post21"));
         AppRun.click(details, R.id.image_delete);
         AppRun.click(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
         assertTrue(details.isFinishing());
@@ -185,13 +174,7 @@ public class MyPostsJobsTest {
         article.setContent("written offline");
         article.setPublish_date("2016.02.01 10:00");
         if (photo != null) {
-            File file = new File(UrlContent.SDPATH, photo);
-            file.getParentFile().mkdirs();
-            try (OutputStream out = new FileOutputStream(file)) {
-                Bitmap b = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
-                b.eraseColor(Color.MAGENTA);
-                b.compress(Bitmap.CompressFormat.JPEG, 90, out);
-            }
+            MeJobsTest.save(Color.MAGENTA, new File(UrlContent.SDPATH, photo));
             PhotoItem item = new PhotoItem();
             item.setZipPath(photo);
             item.setComment("");
