@@ -6,6 +6,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.concurrent.Callable;
 
 import me.solrelor.activity.MainActivity;
@@ -13,6 +15,7 @@ import me.solrelor.activity.login.FastLoginActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -20,6 +23,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Test helper: runs the app as a user does, from the launcher, against the replacement server. */
 public final class AppRun {
+
+    private static final Map<Activity, ActivityController<?>> controllers =
+            new WeakHashMap<Activity, ActivityController<?>>();
 
     private AppRun() {
     }
@@ -39,9 +45,16 @@ public final class AppRun {
 
     /** Starts the activity of the intent, resumed. */
     public static <T extends Activity> T open(Class<T> type, Intent intent) {
-        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        controllers.put(controller.get(), controller);
         shadowOf(Looper.getMainLooper()).idle();
-        return activity;
+        return controller.get();
+    }
+
+    /** Back on an activity opened earlier, as when the screens above it close: it pauses and resumes. */
+    public static void back(Activity activity) {
+        controllers.get(activity).pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The activity the given one started last, opened and resumed. */

@@ -1,0 +1,310 @@
+package me.solrelor.jobs;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.webkit.WebView;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.example.treeaddwritedemo.global.MyApplication;
+import com.example.treeaddwritedemo.global.UrlContent;
+import com.example.treeaddwritedemo.util.Article;
+import com.example.treeaddwritedemo.util.PhotoItem;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowToast;
+
+import me.solrelor.AppRun;
+import me.solrelor.R;
+import me.solrelor.activity.AllCloudImgSwitchActivity;
+import me.solrelor.activity.AllLocalImgSwitchActivity;
+import me.solrelor.activity.ArticleDetailsActivity;
+import me.solrelor.activity.MainActivity;
+import me.solrelor.activity.RecordActivity;
+import me.solrelor.activity.SelectedImgActivity;
+import me.solrelor.activity.TeamActivity;
+import stubs.server.AppServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class PostingJobsTest {
+
+    /** The device's photo store as SelectedImgActivity reads it: file path and date of each photo. */
+    public static class Photos extends ContentProvider {
+        static final List<File> files = new ArrayList<File>();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
+            MatrixCursor c = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA,
+                    MediaStore.Images.Media.DATE_MODIFIED});
+            for (File f : files) {
+                c.addRow(new Object[] {f.getPath(), f.lastModified() / 1000});
+            }
+            return c;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/jpeg";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Before
+    public void startServer() throws Exception {
+        AppServer.start();
+        Photos.files.clear();
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new Photos());
+    }
+
+    @After
+    public void stopServer() {
+        AppServer.stop();
+    }
+
+    /** A photo taken on the device: a JPEG file in the camera folder, listed in the photo store. */
+    static File photo(String name) throws Exception {
+        File dir = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "DCIM");
+        dir.mkdirs();
+        File f = new File(dir, name);
+        Bitmap b = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        b.eraseColor(Color.RED);
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            b.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        Photos.files.add(f);
+        return f;
+    }
+
+    static Map<String, String> form(String... kv) {
+        Map<String, String> m = new LinkedHashMap<String, String>();
+        for (int i = 0; i < kv.length; i += 2) {
+            m.put(kv[i], kv[i + 1]);
+        }
+        return m;
+    }
+
+    @SuppressWarnings("unchecked")
+    static List<Map<String, Object>> list(Object o) {
+        return (List<Map<String, Object>>) o;
+    }
+
+    /** The server's trees of the user of the key. */
+    static List<Map<String, Object>> trees(String key) throws Exception {
+        return list(AppServer.request("GET", "/api/tree/list", key, form()));
+    }
+
+    /** The posts in one category of a tree, as the timeline sends them. */
+    static List<Map<String, Object>> timeline(String key, Object tree, String cate) throws Exception {
+        Map<?, ?> data = (Map<?, ?>) AppServer.request("GET", "/api/timeline?tree_id=" + tree + "&cate_id=" + cate,
+                key, form());
+        return list(data.get("timeline"));
+    }
+
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    static View cell(AdapterView<?> list, int i, int id) {
+        return list.getChildAt(i).findViewById(id);
+    }
+
+    static void tap(View v) {
+        v.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Logs in, starts a post from the bottom bar and goes on with the first device photo chosen. */
+    static RecordActivity write(String mobile) throws Exception {
+        photo("a.jpg");
+        MainActivity main = AppRun.logIn(mobile);
+        AppRun.click(main, R.id.main_tab_camera);
+        final SelectedImgActivity pick = AppRun.next(main, SelectedImgActivity.class);
+        tap(cell((GridView) pick.findViewById(R.id.photo_gridview), 0, R.id.rlt_item_select));
+        AppRun.click(pick, R.id.okbtn);
+        AppRun.waitFor(() -> shadowOf(pick).peekNextStartedActivity() != null);
+        return AppRun.next(pick, RecordActivity.class);
+    }
+
+    static TeamActivity team(String mobile, String content) throws Exception {
+        RecordActivity record = write(mobile);
+        AppRun.type(record, R.id.contribution_edittext, content);
+        AppRun.click(record, R.id.okbtn);
+        return AppRun.next(record, TeamActivity.class);
+    }
+
+    @Test
+    public void pickPhotos() throws Exception {
+        String key = AppServer.login("13808000001")[1];
+        Object tree = trees(key).get(0).get("id");
+        AppServer.request("PUT", "/api/post/", key, form("title", "旧的", "trees[0][tree_id]", tree.toString(),
+                "trees[0][cate_id]", "10", "images[0][src]", "old.jpg"));
+        photo("a.jpg");
+        photo("b.jpg");
+        MainActivity main = AppRun.logIn("13808000001");
+        AppRun.click(main, R.id.main_tab_camera);
+        final SelectedImgActivity pick = AppRun.next(main, SelectedImgActivity.class);
+        GridView grid = (GridView) pick.findViewById(R.id.photo_gridview);
+        assertEquals(2, grid.getChildCount());
+        tap(cell(grid, 0, R.id.rlt_item_select));
+        tap(cell(grid, 1, R.id.rlt_item_select));
+        assertEquals("下一步(2)", text(pick, R.id.okbtn));
+        // full size: the second photo of two, unchosen there
+        tap(cell(grid, 1, R.id.id_item_image));
+        AllLocalImgSwitchActivity big = AppRun.next(pick, AllLocalImgSwitchActivity.class);
+        assertEquals("2/2", text(big, R.id.imageview_count));
+        AppRun.click(big, R.id.rlt_item_select);
+        AppRun.click(big, R.id.RelativeLayout_back);
+        AppRun.back(pick);
+        assertEquals("下一步(1)", text(pick, R.id.okbtn));
+
+        // the tree's shared album
+        AppRun.click(pick, R.id.sharedalbum);
+        AppRun.waitFor(() -> MyApplication.getmAllSharedImage().size() == 1);
+        ListView album = (ListView) pick.findViewById(R.id.sharedalbum_listview);
+        GridView shared = (GridView) album.getChildAt(0).findViewById(R.id.sharedalbum_gridview);
+        tap(cell(shared, 0, R.id.rlt_item_select));
+        tap(cell(shared, 0, R.id.id_item_image));
+        AllCloudImgSwitchActivity cloud = AppRun.next(pick, AllCloudImgSwitchActivity.class);
+        assertEquals("1/1", text(cloud, R.id.imageview_count));
+        AppRun.click(cloud, R.id.RelativeLayout_back);
+        AppRun.back(pick);
+        assertEquals("下一步(2)", text(pick, R.id.okbtn));
+
+        AppRun.click(pick, R.id.okbtn);
+        AppRun.waitFor(() -> shadowOf(pick).peekNextStartedActivity() != null);
+        AppRun.next(pick, RecordActivity.class);
+        List<PhotoItem> images = MyApplication.getmArticle().getFile_image();
+        assertEquals(2, images.size());
+        assertTrue(new File(UrlContent.SDPATH + images.get(0).getZipPath()).isFile());
+        assertEquals("old.jpg", images.get(1).getZipPath());
+    }
+
+    @Test
+    public void writeIt() throws Exception {
+        RecordActivity record = write("13808000002");
+        AppRun.type(record, R.id.contribution_edittext, "今天去公园");
+        // the device knows where it is (no geocoder here: the place is its coordinates)
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(31.2);
+        here.setLongitude(121.5);
+        here.setTime(System.currentTimeMillis());
+        LocationManager lm = (LocationManager) record.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(lm).simulateLocation(here);
+        AppRun.click(record, R.id.imageview_location);
+        AppRun.waitFor(() -> text(record, R.id.edittext_location).equals("31.2,121.5"));
+        // hold to record two seconds
+        View voice = record.findViewById(R.id.imageview_voice);
+        voice.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        voice.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        assertEquals(View.VISIBLE, record.findViewById(R.id.imageview_play).getVisibility());
+        AppRun.click(record, R.id.okbtn);
+        AppRun.next(record, TeamActivity.class);
+        Article a = MyApplication.getmArticle();
+        assertEquals("今天去公园", a.getContent());
+        assertEquals("31.2,121.5", a.getLocation());
+        assertEquals("31.2", a.getLat());
+        assertTrue(a.getFile_audio().endsWith(".amr"));
+    }
+
+    @Test
+    public void publishToTrees() throws Exception {
+        String key = AppServer.login("13808000003")[1];
+        AppServer.request("PUT", "/api/tree", key, form("display_name", "老同学"));
+        final TeamActivity team = team("13808000003", "全家去爬山");
+        ListView list = (ListView) team.findViewById(R.id.listView_tree);
+        View publish = team.findViewById(R.id.layout_bottom);
+        // no tree chosen: publish does nothing
+        assertFalse(publish.isEnabled());
+        tap(publish);
+        assertNull(shadowOf(team).peekNextStartedActivity());
+        // the family tree (type 1) with category 全家福, and the other tree
+        tap(cell(list, 0, R.id.rlt_item_select));
+        Spinner cate = (Spinner) cell(list, 0, R.id.tree_spinner);
+        assertEquals(View.VISIBLE, cate.getVisibility());
+        cate.setSelection(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        tap(cell(list, 1, R.id.rlt_item_select));
+        assertTrue(publish.isEnabled());
+        EditText title = (EditText) team.findViewById(R.id.title_edittext);
+        title.setText("一二三四五六七八九十一二三四");
+        title.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));
+        assertEquals("标题字数已达上线", ShadowToast.getTextOfLatestToast());
+        title.setText("爬山");
+        tap(publish);
+        AppRun.waitFor(() -> shadowOf(team).peekNextStartedActivity() != null);
+        ArticleDetailsActivity details = AppRun.next(team, ArticleDetailsActivity.class);
+        WebView page = (WebView) details.findViewById(R.id.article_webview);
+        System.out.println(shadowOf(page).getLastLoadedUrl());
+        List<Map<String, Object>> trees = trees(key);
+        List<Map<String, Object>> family = timeline(key, trees.get(0).get("id"), "30");
+        assertEquals(1, family.size());
+        Map<?, ?> post = (Map<?, ?>) family.get(0).get("post");
+        assertEquals("爬山", post.get("title"));
+        assertEquals("全家去爬山", post.get("content"));
+        assertTrue(shadowOf(page).getLastLoadedUrl().endsWith("k=" + post.get("social_token") + "&na=1"));
+        List<Map<String, Object>> images = list(post.get("file_image"));
+        assertEquals(1, images.size());
+        assertNotNull(AppServer.file("post/" + images.get(0).get("src")));
+        assertEquals(1, timeline(key, trees.get(1).get("id"), "500").size());
+    }
+}
