@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.Context;
 import android.location.Location;
+import android.net.ConnectivityManager;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -35,6 +36,7 @@ import java.util.Map;
 import com.example.treeaddwritedemo.global.MyApplication;
 import com.example.treeaddwritedemo.global.UrlContent;
 import com.example.treeaddwritedemo.util.Article;
+import com.example.treeaddwritedemo.util.ArticleTree;
 import com.example.treeaddwritedemo.util.PhotoItem;
 
 import org.junit.After;
@@ -55,6 +57,12 @@ import me.solrelor.activity.MainActivity;
 import me.solrelor.activity.RecordActivity;
 import me.solrelor.activity.SelectedImgActivity;
 import me.solrelor.activity.TeamActivity;
+import me.solrelor.activity.login.FastLoginActivity;
+import me.solrelor.activity.setting.NormalSettingCaogaoActivity;
+import me.solrelor.db.ArticleTreeDao;
+import me.solrelor.db.CaogaoDao;
+import me.solrelor.db.MineImageDao;
+import me.solrelor.db.MineJiaYuDao;
 import stubs.server.AppServer;
 
 import static org.junit.Assert.assertEquals;
@@ -159,7 +167,11 @@ public class PostingJobsTest {
     }
 
     static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
+        return text(a.getWindow().getDecorView(), id);
+    }
+
+    static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
     }
 
     static View cell(AdapterView<?> list, int i, int id) {
@@ -306,5 +318,125 @@ public class PostingJobsTest {
         assertEquals(1, images.size());
         assertNotNull(AppServer.file("post/" + images.get(0).get("src")));
         assertEquals(1, timeline(key, trees.get(1).get("id"), "500").size());
+    }
+
+    /** Chooses the tree of the row (a type "1" tree with the category at that place) and gives the title. */
+    static void choose(TeamActivity team, int row, int category, String title) {
+        ListView list = (ListView) team.findViewById(R.id.listView_tree);
+        tap(cell(list, row, R.id.rlt_item_select));
+        if (category >= 0) {
+            ((Spinner) cell(list, row, R.id.tree_spinner)).setSelection(category);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        AppRun.type(team, R.id.title_edittext, title);
+    }
+
+    /** Publishes and returns the post's page the app opens. */
+    static ArticleDetailsActivity publish(final TeamActivity team) throws Exception {
+        AppRun.click(team, R.id.layout_bottom);
+        AppRun.waitFor(() -> shadowOf(team).peekNextStartedActivity() != null);
+        return AppRun.next(team, ArticleDetailsActivity.class);
+    }
+
+    @Test
+    public void publishOffline() throws Exception {
+        TeamActivity team = team("13808000004", "山里没有信号");
+        choose(team, 0, 0, "山顶");
+        // the phone loses its network, the server is out of reach
+        ConnectivityManager cm = (ConnectivityManager) team.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        AppServer.stop();
+        AppRun.click(team, R.id.layout_bottom);
+        assertEquals("发布失败，请联网到我的家语中同步", ShadowToast.getTextOfLatestToast());
+        AppRun.next(team, MainActivity.class);
+        // kept on the device, not yet uploaded (state 0), for My posts to sync
+        List<Article> kept = new MineJiaYuDao(team).showUnUpload("0", FastLoginActivity.UserId);
+        assertEquals(1, kept.size());
+        assertEquals("山顶", kept.get(0).getTitle());
+        assertEquals("山里没有信号", kept.get(0).getContent());
+        List<ArticleTree> trees = new ArticleTreeDao(team).showTrees(kept.get(0).getId());
+        assertEquals(1, trees.size());
+        assertEquals("10", trees.get(0).getCate_id());
+        List<PhotoItem> images = new MineImageDao(team).showAritcleImage(kept.get(0).getId());
+        assertEquals(1, images.size());
+        assertTrue(new File(UrlContent.SDPATH + images.get(0).getZipPath()).isFile());
+    }
+
+    static NormalSettingCaogaoActivity saveDraft(TeamActivity team, int drafts) {
+        AppRun.click(team, R.id.textview_draft);
+        assertTrue(team.isFinishing());
+        NormalSettingCaogaoActivity list = AppRun.next(team, NormalSettingCaogaoActivity.class);
+        assertEquals(drafts, ((ListView) list.findViewById(R.id.caogao_list)).getCount());
+        return list;
+    }
+
+    static TeamActivity resume(NormalSettingCaogaoActivity list, int row) {
+        ListView drafts = (ListView) list.findViewById(R.id.caogao_list);
+        drafts.performItemClick(drafts.getChildAt(row), row, row);
+        RecordActivity record = AppRun.next(list, RecordActivity.class);
+        AppRun.click(record, R.id.okbtn);
+        return AppRun.next(record, TeamActivity.class);
+    }
+
+    @Test
+    public void saveDraftAndResume() throws Exception {
+        RecordActivity record = write("13808000005");
+        SelectedImgActivity pick = SelectedImgActivity.instance;
+        AppRun.type(record, R.id.contribution_edittext, "还没写完");
+        AppRun.click(record, R.id.okbtn);
+        TeamActivity team = AppRun.next(record, TeamActivity.class);
+        choose(team, 0, 1, "旅行记");
+        NormalSettingCaogaoActivity list = saveDraft(team, 1);
+        assertTrue(record.isFinishing() && pick.isFinishing());
+        assertEquals("旅行记", text(((ListView) list.findViewById(R.id.caogao_list)).getChildAt(0), R.id.caogao_name));
+
+        // Me → 草稿 shows it too; opening it brings back its title, photo and tree
+        MainActivity main = MainActivity.instance;
+        AppRun.click(main, R.id.main_tab_mine);
+        AppRun.click(main, R.id.person_caogao);
+        team = resume(AppRun.next(main, NormalSettingCaogaoActivity.class), 0);
+        assertEquals("旅行记", text(team, R.id.title_edittext));
+        assertEquals("还没写完", MyApplication.getmArticle().getContent());
+        assertEquals(1, MyApplication.getmArticle().getFile_image().size());
+        ListView trees = (ListView) team.findViewById(R.id.listView_tree);
+        assertEquals(1, ((Spinner) cell(trees, 0, R.id.tree_spinner)).getSelectedItemPosition());
+        assertTrue(team.findViewById(R.id.layout_bottom).isEnabled());
+
+        // changed and saved again, it replaces the draft; publishing it removes it
+        AppRun.type(team, R.id.title_edittext, "杂记一则");
+        ((Spinner) cell(trees, 0, R.id.tree_spinner)).setSelection(3);
+        shadowOf(Looper.getMainLooper()).idle();
+        team = resume(saveDraft(team, 1), 0);
+        publish(team);
+        assertEquals(0, new CaogaoDao(team).showAllDraft(FastLoginActivity.UserId).size());
+        String key = FastLoginActivity.UserKey;
+        List<Map<String, Object>> other = timeline(key, trees(key).get(0).get("id"), "500");
+        assertEquals("杂记一则", ((Map<?, ?>) other.get(0).get("post")).get("title"));
+        assertEquals(1, list(((Map<?, ?>) other.get(0).get("post")).get("file_image")).size());
+    }
+
+    @Test
+    public void editPublishedPost() throws Exception {
+        TeamActivity team = team("13808000006", "第一稿");
+        choose(team, 0, 3, "初稿");
+        ArticleDetailsActivity details = publish(team);
+        String key = FastLoginActivity.UserKey;
+        Object tree = trees(key).get(0).get("id");
+        Object id = ((Map<?, ?>) timeline(key, tree, "500").get(0).get("post")).get("id");
+        assertEquals(View.VISIBLE, details.findViewById(R.id.image_edit).getVisibility());
+        AppRun.click(details, R.id.image_edit);
+        RecordActivity record = AppRun.next(details, RecordActivity.class);
+        assertEquals("编辑家语", text(record, R.id.all_title_ceter));
+        AppRun.type(record, R.id.contribution_edittext, "第二稿");
+        AppRun.click(record, R.id.okbtn);
+        team = AppRun.next(record, TeamActivity.class);
+        choose(team, 0, 3, "改过的");
+        publish(team);
+        List<Map<String, Object>> other = timeline(key, tree, "500");
+        assertEquals(1, other.size());
+        Map<?, ?> post = (Map<?, ?>) other.get(0).get("post");
+        assertEquals(id, post.get("id"));
+        assertEquals("改过的", post.get("title"));
+        assertEquals("第二稿", post.get("content"));
     }
 }

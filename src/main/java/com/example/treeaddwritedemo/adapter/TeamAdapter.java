@@ -177,9 +177,13 @@ public class TeamAdapter extends SpinnerCommonAdapter<Tree>{
 			if (mArticleTree.getTree_id().equals(item.getId())) {
 				mSelect.setBackgroundResource(R.drawable.pictures_selected);
 				mUploadDataTree.setArticleTree(mArticleTree);
+				// The row's entry takes the stored one's place, so a category picked now reaches the article.
+				MyApplication.getmArticle().getTrees().set(MyApplication.getmArticle().getTrees().indexOf(mArticleTree), mUploadDataTree);
 				selectList.remove(position);
 				selectList.add(position, true);
 				MyApplication.setIsSelects(selectList);
+				ok.setBackgroundResource(R.drawable.ok_green);
+				ok.setEnabled(true);
 				if (item.getType().equals("1")) {
 					mTreeSpinner.setVisibility(View.VISIBLE);
 					helper.setText(R.id.textview_tree, "");

@@ -373,15 +373,14 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 				result = (String) msg.obj;
 				String json_str1 = ParseUtil.onJsonData(result);
 
-				// On "errCode" the previous treeListData_online is kept. The local table is still
-				// wiped and rewritten from that list.
+				// On "errCode" (offline) the local table keeps the trees stored last time.
 				if (!json_str1.equals("errCode")) {
 					treeListData_online = ParseUtil.onJsonTreeData(json_str1)
 							.getData();
-				}
-				mTreeListDao.deleteTrees();
-				for (int i = 0; i < treeListData_online.size(); i++) {
-					mTreeListDao.addTreeName(treeListData_online.get(i),UserId);
+					mTreeListDao.deleteTrees();
+					for (int i = 0; i < treeListData_online.size(); i++) {
+						mTreeListDao.addTreeName(treeListData_online.get(i),UserId);
+					}
 				}
 
 				// The in-memory list is reloaded from the database rather than taken from the
