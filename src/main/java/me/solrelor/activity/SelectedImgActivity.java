@@ -228,7 +228,8 @@ public class SelectedImgActivity extends BaseActivity implements View.OnClickLis
 		}
 	}
 
-	private void showCount() {
+	/** 下一步按钮上显示已选照片数；云相册网格选择时也调用 */
+	public void showCount() {
 		int count = MyApplication.getmSelectedImage_Local().size()
 				+ MyApplication.getmSelectedImage_Shared().size();
 		okbtn.setText(count == 0 ? "下一步" : "下一步(" + count + ")");

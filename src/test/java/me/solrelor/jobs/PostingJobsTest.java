@@ -231,13 +231,16 @@ public class PostingJobsTest {
         AppRun.click(pick, R.id.sharedalbum);
         AppRun.waitFor(() -> MyApplication.getmAllSharedImage().size() == 1);
         ListView album = (ListView) pick.findViewById(R.id.sharedalbum_listview);
-        GridView shared = (GridView) album.getChildAt(0).findViewById(R.id.sharedalbum_gridview);
-        tap(cell(shared, 0, R.id.rlt_item_select));
-        tap(cell(shared, 0, R.id.id_item_image));
+        tap(cell((GridView) cell(album, 0, R.id.sharedalbum_gridview), 0, R.id.rlt_item_select));
+        assertEquals("下一步(2)", text(pick, R.id.okbtn));
+        tap(cell((GridView) cell(album, 0, R.id.sharedalbum_gridview), 0, R.id.id_item_image));
         AllCloudImgSwitchActivity cloud = AppRun.next(pick, AllCloudImgSwitchActivity.class);
         assertEquals("1/1", text(cloud, R.id.imageview_count));
+        AppRun.click(cloud, R.id.rlt_item_select);
         AppRun.click(cloud, R.id.RelativeLayout_back);
         AppRun.back(pick);
+        assertEquals("下一步(1)", text(pick, R.id.okbtn));
+        tap(cell((GridView) cell(album, 0, R.id.sharedalbum_gridview), 0, R.id.rlt_item_select));
         assertEquals("下一步(2)", text(pick, R.id.okbtn));
 
         AppRun.click(pick, R.id.okbtn);

@@ -15,6 +15,7 @@ import java.util.List;
 
 import me.solrelor.R;
 import me.solrelor.activity.AllCloudImgSwitchActivity;
+import me.solrelor.activity.SelectedImgActivity;
 
 /**
  * Grid of shared-album photos; the selection lives in MyApplication's shared list, not in this
@@ -55,6 +56,9 @@ public class SharedAlbumGridViewAdapter extends CloudCommonAdapter<PhotoItem> {
 					item.setSelect(true);
 					MyApplication.getmSelectedImage_Shared().add(item);
 					mSelect.setImageResource(R.drawable.pictures_selected);
+				}
+				if (context instanceof SelectedImgActivity) {
+					((SelectedImgActivity) context).showCount();
 				}
 			}
 		});
