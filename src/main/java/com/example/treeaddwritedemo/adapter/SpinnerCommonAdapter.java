@@ -1,52 +1,24 @@
 package com.example.treeaddwritedemo.adapter;
 
 import android.content.Context;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 
 import com.example.treeaddwritedemo.utils.GridViewHolder;
 
 import java.util.List;
 
 /**
- * Base adapter over a list whose rows are built with GridViewHolder: subclasses fill a row in
- * convert, which also gets the row's position.
+ * TimeLineAdapter_qinziAdapter whose convert also gets the row's position (kept by the holder).
  */
-public abstract class SpinnerCommonAdapter<T> extends BaseAdapter {
+public abstract class SpinnerCommonAdapter<T> extends TimeLineAdapter_qinziAdapter<T> {
 
-	protected Context mContext;
-	protected List<T> mDatas;
-	protected final int mItemLayoutId;
+    public SpinnerCommonAdapter(Context context, List<T> mDatas, int itemLayoutId) {
+        super(context, mDatas, itemLayoutId);
+    }
 
-	public SpinnerCommonAdapter(Context context, List<T> mDatas, int itemLayoutId) {
-		this.mContext = context;
-		this.mDatas = mDatas;
-		this.mItemLayoutId = itemLayoutId;
-	}
+    @Override
+    public void convert(GridViewHolder helper, T item) {
+        convert(helper.getPosition(), helper, item);
+    }
 
-	@Override
-	public int getCount() {
-		return mDatas.size();
-	}
-
-	@Override
-	public T getItem(int position) {
-		return mDatas.get(position);
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return position;
-	}
-
-	@Override
-	public View getView(int position, View convertView, ViewGroup parent) {
-		GridViewHolder holder = GridViewHolder.get(mContext, convertView, parent, mItemLayoutId,
-				position);
-		convert(position, holder, getItem(position));
-		return holder.getConvertView();
-	}
-
-	public abstract void convert(int position, GridViewHolder helper, T item);
+    public abstract void convert(int position, GridViewHolder helper, T item);
 }
