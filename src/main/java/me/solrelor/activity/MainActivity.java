@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
+import android.view.KeyEvent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.view.View;
@@ -369,6 +370,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 startActivity(intent2);
                 break;
         }
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        // 按键先交给当前显示的页面（网页页面先后退）
+        return ((BaseFragment) mContent).onKeyDown(keyCode, event)
+                || super.onKeyDown(keyCode, event);
     }
 
     private void changeIconNormal(ImageView img, TextView txt, int id) {
