@@ -50,6 +50,7 @@ import javax.net.ssl.HttpsURLConnection;
 
 import me.solrelor.R;
 import me.solrelor.activity.MainActivity;
+import me.solrelor.activity.login.FastLoginActivity;
 import me.solrelor.adapter.SubMenuViewPagerAdapter;
 import me.solrelor.base.BaseFragment;
 import me.solrelor.db.TreeListDao;
@@ -639,9 +640,10 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 	 */
 	public void getTreeList_sync() {
 
-		// Keeps the headers in insertion order. X-EL-KEY carries the user's stored key.
+		// Keeps the headers in insertion order. X-EL-KEY carries the logged-in user's key (MainActivity
+		// asks before this fragment's onResume has read it from the preferences).
 		Map<String, String> mParams = new LinkedHashMap<String, String>();
-		mParams.put("X-EL-KEY", UserKey);
+		mParams.put("X-EL-KEY", FastLoginActivity.UserKey);
 
 		// get方式请求处理
 		NetRequestTask mTask = NetRequestTask.get(
