@@ -6,6 +6,9 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
+import java.time.Duration;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.concurrent.Callable;
 
 import me.solrelor.activity.MainActivity;
@@ -13,6 +16,7 @@ import me.solrelor.activity.login.FastLoginActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -24,11 +28,14 @@ public final class AppRun {
     private AppRun() {
     }
 
-    /** Runs the main looper until the condition holds; the app's requests run on other threads. */
+    /**
+     * Runs the main looper until the condition holds; the app's requests run on other threads. The
+     * looper's clock moves on as the real one does, so delayed messages come due.
+     */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 15000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.call()) {
                 return;
             }
@@ -37,11 +44,20 @@ public final class AppRun {
         }
     }
 
+    private static final Map<Activity, ActivityController<?>> controllers = new WeakHashMap<>();
+
     /** Starts the activity of the intent, resumed. */
     public static <T extends Activity> T open(Class<T> type, Intent intent) {
-        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        controllers.put(controller.get(), controller);
         shadowOf(Looper.getMainLooper()).idle();
-        return activity;
+        return controller.get();
+    }
+
+    /** The user comes back to an opened activity from the screens started over it. */
+    public static void back(Activity activity) {
+        controllers.get(activity).pause().stop().restart().resume();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The activity the given one started last, opened and resumed. */
