@@ -108,6 +108,14 @@ public class TreeJobsTest {
         AppRun.click(add, R.id.up_confirm);
         AppRun.waitFor(() -> toast("添加新树失败"));
         assertEquals(2, rows());
+        // with no server to reach the screen asks for a connection
+        AppServer.stop();
+        AppRun.click(main, R.id.btn_menu_add_new_tree);
+        add = AppRun.next(main, AddTreeActivity.class);
+        AppRun.type(add, R.id.new_tree_name, "家");
+        AppRun.click(add, R.id.up_confirm);
+        AppRun.waitFor(() -> toast("请联网添加新树"));
+        assertEquals(2, rows());
     }
 
     @Test
