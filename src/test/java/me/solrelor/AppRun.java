@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
+import java.time.Duration;
 import java.util.Map;
 import java.util.WeakHashMap;
 import java.util.concurrent.Callable;
@@ -24,17 +25,17 @@ import static org.robolectric.Shadows.shadowOf;
 /** Test helper: runs the app as a user does, from the launcher, against the replacement server. */
 public final class AppRun {
 
-    private static final Map<Activity, ActivityController<?>> controllers =
-            new WeakHashMap<Activity, ActivityController<?>>();
-
     private AppRun() {
     }
 
-    /** Runs the main looper until the condition holds; the app's requests run on other threads. */
+    /**
+     * Runs the main looper until the condition holds; the app's requests run on other threads. The
+     * looper's clock moves on as the real one does, so delayed messages come due.
+     */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 15000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.call()) {
                 return;
             }
@@ -42,6 +43,8 @@ public final class AppRun {
             Thread.sleep(20);
         }
     }
+
+    private static final Map<Activity, ActivityController<?>> controllers = new WeakHashMap<>();
 
     /** Starts the activity of the intent, resumed. */
     public static <T extends Activity> T open(Class<T> type, Intent intent) {
@@ -51,9 +54,9 @@ public final class AppRun {
         return controller.get();
     }
 
-    /** Back on an activity opened earlier, as when the screens above it close: it pauses and resumes. */
+    /** The user comes back to an opened activity from the screens started over it. */
     public static void back(Activity activity) {
-        controllers.get(activity).pause().resume();
+        controllers.get(activity).pause().stop().restart().resume();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
