@@ -2,27 +2,27 @@ package me.solrelor.jobs;
 
 import android.app.Activity;
 import android.content.ContentProvider;
-import android.content.Context;
-import android.location.Location;
-import android.net.ConnectivityManager;
-import android.location.LocationManager;
-import android.os.Looper;
-import android.view.KeyEvent;
-import android.view.MotionEvent;
-import android.webkit.WebView;
-import android.widget.AdapterView;
-import android.widget.EditText;
-import android.widget.ListView;
-import android.widget.Spinner;
 import android.content.ContentValues;
+import android.content.Context;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebView;
+import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.io.File;
@@ -284,7 +284,7 @@ public class PostingJobsTest {
     @Test
     public void publishToTrees() throws Exception {
         String key = AppServer.login("13808000003")[1];
-        AppServer.request("PUT", "/api/tree", key, form("display_name", "老同学"));
+        AppServer.tree("13808000003", "老同学", "2");
         final TeamActivity team = team("13808000003", "全家去爬山");
         ListView list = (ListView) team.findViewById(R.id.listView_tree);
         View publish = team.findViewById(R.id.layout_bottom);
@@ -309,7 +309,6 @@ public class PostingJobsTest {
         AppRun.waitFor(() -> shadowOf(team).peekNextStartedActivity() != null);
         ArticleDetailsActivity details = AppRun.next(team, ArticleDetailsActivity.class);
         WebView page = (WebView) details.findViewById(R.id.article_webview);
-        System.out.println(shadowOf(page).getLastLoadedUrl());
         List<Map<String, Object>> trees = trees(key);
         List<Map<String, Object>> family = timeline(key, trees.get(0).get("id"), "30");
         assertEquals(1, family.size());
@@ -410,6 +409,12 @@ public class PostingJobsTest {
         ((Spinner) cell(trees, 0, R.id.tree_spinner)).setSelection(3);
         shadowOf(Looper.getMainLooper()).idle();
         team = resume(saveDraft(team, 1), 0);
+        // a publish the server never answers keeps the draft
+        AppServer.stop();
+        AppRun.click(team, R.id.layout_bottom);
+        AppRun.waitFor(() -> "发布失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, new CaogaoDao(team).showAllDraft(FastLoginActivity.UserId).size());
+        AppServer.start();
         publish(team);
         assertEquals(0, new CaogaoDao(team).showAllDraft(FastLoginActivity.UserId).size());
         String key = FastLoginActivity.UserKey;
