@@ -311,7 +311,7 @@ public class NormalSettingActivity extends BaseActivity implements
 	 */
 	Runnable updateRunnable = new Runnable() {
 		public void run() {
-			String path ="";
+			String path ="http://appsrv.example/update.xml";
 			HttpGet httpGet = new HttpGet(path);
 			HttpClient httpClient = new DefaultHttpClient();
 			try {
