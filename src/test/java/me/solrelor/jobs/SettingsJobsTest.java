@@ -205,6 +205,7 @@ public class SettingsJobsTest {
             assertNull(shadowOf(set).getNextStartedActivity());
         } finally {
             AppServer.updateVersion = "1.0";
+            AppServer.updateUrl = "http://appsrv.example/jiayu.apk";
         }
     }
 

@@ -368,9 +368,13 @@ public class JiapuFragment extends BaseFragment implements ReWebChomeClient.Open
 
 					Uri uri = Uri.fromFile(new File(sourcePath));
 					mUploadMsg.onReceiveValue(uri);
+					mUploadMsg = null;
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				// A pick whose file cannot be found is answered with null, as a cancelled one is.
+				mUploadMsg.onReceiveValue(null);
+				mUploadMsg = null;
 			}
 			break;
 		default:
