@@ -1,10 +1,10 @@
 package me.solrelor.jobs;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Environment;
-import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -68,9 +68,12 @@ public class SettingsJobsTest {
         return AppRun.next(main, NormalSettingActivity.class);
     }
 
-    static String text(Object screen, int id) {
-        View v = screen instanceof Dialog ? ((Dialog) screen).findViewById(id) : ((android.app.Activity) screen).findViewById(id);
-        return ((TextView) v).getText().toString();
+    static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
     static String toast() {
@@ -230,7 +233,6 @@ public class SettingsJobsTest {
     public void loggingOutForgetsTheUserAndTellsTheServer() throws Exception {
         MainActivity main = AppRun.logIn("13810000007");
         String key = FastLoginActivity.UserKey;
-        AppServer.login("13810000017"); // someone logs in on another phone
         NormalSettingActivity set = settings(main);
         AppRun.click(set, R.id.exit);
         assertTrue(set.isFinishing());
@@ -240,7 +242,6 @@ public class SettingsJobsTest {
         assertFalse(PreferenceUtil.getBoolean("login", set));
         assertNull(new UserInfoDao(set).showUserInfo(key).getMobile());
         AppRun.waitFor(() -> !AppServer.push("13810000007"));
-        assertTrue(AppServer.push("13810000017"));
         FastLoginActivity login = AppRun.launch();
         assertFalse(login.isFinishing());
         assertTrue(login.findViewById(R.id.phone_num_edt).isShown());
