@@ -10,11 +10,12 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.example.treeaddwritedemo.global.MyApplication;
+import com.example.treeaddwritedemo.util.Tree;
 import com.umeng.socialize.bean.SHARE_MEDIA;
 import com.umeng.socialize.controller.UMServiceFactory;
 import com.umeng.socialize.media.BaseShareContent;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -26,10 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.net.URL;
-import java.util.Scanner;
-
-import javax.net.ssl.HttpsURLConnection;
+import java.util.List;
 
 import me.solrelor.AppRun;
 import me.solrelor.R;
@@ -57,19 +55,6 @@ public class WebTabsJobsTest {
         AppServer.stop();
     }
 
-    static String api(String method, String url, String key, String form) throws Exception {
-        HttpsURLConnection c = (HttpsURLConnection) new URL(url).openConnection();
-        c.setRequestMethod(method);
-        c.setRequestProperty("X-EL-KEY", key);
-        if (form != null) {
-            c.setDoOutput(true);
-            c.getOutputStream().write(form.getBytes("UTF-8"));
-        }
-        try (Scanner in = new Scanner(c.getInputStream(), "UTF-8")) {
-            return in.useDelimiter("\\A").next();
-        }
-    }
-
     static BaseShareContent shared(SHARE_MEDIA to) {
         return UMServiceFactory.getUMSocialService("com.umeng.share").getShareContent(to);
     }
@@ -80,19 +65,17 @@ public class WebTabsJobsTest {
 
     @Test
     public void familyTreeTab() throws Exception {
-        String[] other = AppServer.login("13810000098");
+        String code = AppServer.tree("13810000098", "王家", "1");
+        AppServer.join("13810000008", code);
         String[] me = AppServer.login("13810000008");
-        JSONObject otherTree = new JSONObject(api("GET", "https://appsrv.home.example/api/tree/list", other[1], null))
-                .getJSONArray("data").getJSONObject(0);
-        api("POST", "https://appsrv.treeservice.example/api/tree/accept", me[1],
-                "invite_code=" + otherTree.getString("code"));
-        String myTree = new JSONObject(api("GET", "https://appsrv.home.example/api/tree/list", me[1], null))
-                .getJSONArray("data").getJSONObject(0).getString("id");
         MainActivity main = AppRun.logIn("13810000008");
+        List<Tree> stored = MyApplication.getTreeList();
+        assertEquals(code, stored.get(1).getCode());
         AppRun.click(main, R.id.main_tab_jiapu);
         WebView web = (WebView) main.findViewById(R.id.jiapu_webview);
         String page = "https://appsrv.familytree.example/html/family.php?tree_id=";
-        assertEquals(page + myTree + "&user_id=" + me[0] + "&token=" + me[1], shadowOf(web).getLastLoadedUrl());
+        assertEquals(page + stored.get(0).getId() + "&user_id=" + me[0] + "&token=" + me[1],
+                shadowOf(web).getLastLoadedUrl());
         assertEquals("13810000008的家", ((TextView) main.findViewById(R.id.jiapu_title_ceter)).getText());
 
         AppRun.click(main, R.id.jiapu_left);
@@ -100,20 +83,20 @@ public class WebTabsJobsTest {
         ListView list = (ListView) trees.getContentView().findViewById(R.id.jiapu_treelist);
         assertEquals(2, list.getAdapter().getCount());
         View row = list.getAdapter().getView(1, null, list);
-        assertEquals("13810000098的家", ((TextView) row.findViewById(R.id.familyTree)).getText());
+        assertEquals("王家", ((TextView) row.findViewById(R.id.familyTree)).getText());
         list.performItemClick(row, 1, 1);
-        assertEquals(page + otherTree.getString("id") + "&user_id=" + me[0] + "&token=" + me[1],
+        assertEquals(page + stored.get(1).getId() + "&user_id=" + me[0] + "&token=" + me[1],
                 shadowOf(web).getLastLoadedUrl());
-        assertEquals("13810000098的家", ((TextView) main.findViewById(R.id.jiapu_title_ceter)).getText());
+        assertEquals("王家", ((TextView) main.findViewById(R.id.jiapu_title_ceter)).getText());
         assertFalse(trees.isShowing());
 
         AppRun.click(main, R.id.all_right_jiapu);
         popup().getContentView().findViewById(R.id.weixin).performClick();
         assertEquals("分享成功.", ShadowToast.getTextOfLatestToast());
         BaseShareContent invite = shared(SHARE_MEDIA.WEIXIN);
-        assertEquals("appsrv.familytree.example/wx/user/invite?invite_code=" + otherTree.getString("code"),
+        assertEquals("appsrv.familytree.example/wx/user/invite?invite_code=" + code,
                 invite.getTargetUrl());
-        assertEquals("\"13810000008\"邀请你加入【13810000098的家】，一起分享我们的欢乐时光！", invite.getShareContent());
+        assertEquals("\"13810000008\"邀请你加入【王家】，一起分享我们的欢乐时光！", invite.getShareContent());
 
         Uri photo = Uri.fromFile(new File(RuntimeEnvironment.getApplication().getFilesDir(), "p.jpg"));
         assertArrayEquals(new Uri[] {photo}, (Uri[]) pick(main, web, photo));
