@@ -244,6 +244,8 @@ public class NormalSettingActivity extends BaseActivity implements
 	 */
 	private void deleteJpush_sync() {
 		// Any exception ends this thread silently. The response body is read but not used.
+		// The key is taken now: logout sets FastLoginActivity.UserKey to null right after this.
+		final String key = FastLoginActivity.UserKey;
 		new Thread() {
 			public void run() {
 				try {
@@ -260,7 +262,7 @@ public class NormalSettingActivity extends BaseActivity implements
 			          connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 			          connection.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows NT 6.3; WOW64; rv:27.0) Gecko/20100101 Firefox/27.0");
 			          //将用户的key放入到header里
-			          connection.setRequestProperty("X-EL-KEY", FastLoginActivity.UserKey); 
+			          connection.setRequestProperty("X-EL-KEY", key); 
 			          // The body is read and the connection disconnected only on a 200 response.
 			          if(connection.getResponseCode()==200){
 			        	  BufferedReader reader = 
