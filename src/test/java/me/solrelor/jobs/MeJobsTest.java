@@ -110,7 +110,7 @@ public class MeJobsTest {
 
         AppServer.stop();
         text(main, R.id.person_name).setText("");
-        AppRun.comeBack(main);
+        AppRun.back(main);
         AppRun.waitFor(() -> "小明".equals(text(main, R.id.person_name).getText().toString()));
         assertEquals("hello", text(main, R.id.person_intro).getText().toString());
     }
@@ -225,7 +225,7 @@ public class MeJobsTest {
         assertNotNull(AppServer.file("user/" + avatar));
 
         AppRun.click(info, R.id.all_title_left);
-        AppRun.comeBack(main);
+        AppRun.back(main);
         ImageView me = (ImageView) main.findViewById(R.id.circleImageView_person);
         AppRun.waitFor(() -> shows(me, Color.RED));
 
@@ -243,7 +243,7 @@ public class MeJobsTest {
         crop(again, taken);
         AppRun.waitFor(() -> shows(shownAgain, Color.BLUE));
         AppRun.click(again, R.id.all_title_left);
-        AppRun.comeBack(main);
+        AppRun.back(main);
         AppRun.waitFor(() -> shows(me, Color.BLUE));
         assertTrue(!avatar.equals(account(key, null).getString("avatar")));
     }
@@ -264,13 +264,13 @@ public class MeJobsTest {
         AppRun.type(open, field, value);
         AppRun.click(open, save);
         assertTrue(open.isFinishing());
-        AppRun.comeBack(info);
+        AppRun.back(info);
     }
 
     /** Goes back from the profile to Me, which then shows this name and intro. */
     static void backToMe(PersonInfoActivity info, MainActivity main, String name, String intro) throws Exception {
         AppRun.click(info, R.id.all_title_left);
-        AppRun.comeBack(main);
+        AppRun.back(main);
         AppRun.waitFor(() -> name.equals(text(main, R.id.person_name).getText().toString())
                 && intro.equals(text(main, R.id.person_intro).getText().toString()));
     }

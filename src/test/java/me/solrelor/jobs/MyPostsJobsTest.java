@@ -31,7 +31,6 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.time.Duration;
 
 import com.example.treeaddwritedemo.global.MyApplication;
 import com.example.treeaddwritedemo.global.UrlContent;
@@ -115,10 +114,6 @@ public class MyPostsJobsTest {
         }
     }
 
-    static void later(int millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
     @Test
     public void myPostsListPagesOpensAndLosesADeletedPost() throws Exception {
         String key = AppServer.login("13890000005")[1];
@@ -145,7 +140,6 @@ public class MyPostsJobsTest {
             drag(list, list.getHeight() - 20, 20);
         }
         drag(list, list.getHeight() - 20, 20);
-        later(2000);
         AppRun.waitFor(() -> rows(jiayu) == 21);
 
         for (int i = 0; i < 30 && list.getFirstVisiblePosition() > 0; i++) {
@@ -160,8 +154,7 @@ public class MyPostsJobsTest {
         AppRun.click(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
         assertTrue(details.isFinishing());
         AppRun.waitFor(() -> NormalSettingJiayuActivity.isDeleteOk.equals("1"));
-        AppRun.comeBack(jiayu);
-        later(2500);
+        AppRun.back(jiayu);
         AppRun.waitFor(() -> rows(jiayu) == 20 && row(jiayu, "post20") != null);
         assertNull(row(jiayu, "post21"));
         assertEquals(20, MeJobsTest.api("GET", "https://app.example/api/post/mine?page=0", key, null)

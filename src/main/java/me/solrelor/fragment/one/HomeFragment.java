@@ -50,6 +50,7 @@ import javax.net.ssl.HttpsURLConnection;
 
 import me.solrelor.R;
 import me.solrelor.activity.MainActivity;
+import me.solrelor.activity.login.FastLoginActivity;
 import me.solrelor.adapter.SubMenuViewPagerAdapter;
 import me.solrelor.base.BaseFragment;
 import me.solrelor.db.TreeListDao;
@@ -373,15 +374,14 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 				result = (String) msg.obj;
 				String json_str1 = ParseUtil.onJsonData(result);
 
-				// On "errCode" the previous treeListData_online is kept. The local table is still
-				// wiped and rewritten from that list.
+				// On "errCode" (offline) the local table keeps the trees stored last time.
 				if (!json_str1.equals("errCode")) {
 					treeListData_online = ParseUtil.onJsonTreeData(json_str1)
 							.getData();
-				}
-				mTreeListDao.deleteTrees();
-				for (int i = 0; i < treeListData_online.size(); i++) {
-					mTreeListDao.addTreeName(treeListData_online.get(i),UserId);
+					mTreeListDao.deleteTrees();
+					for (int i = 0; i < treeListData_online.size(); i++) {
+						mTreeListDao.addTreeName(treeListData_online.get(i),UserId);
+					}
 				}
 
 				// The in-memory list is reloaded from the database rather than taken from the
@@ -639,9 +639,10 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 	 */
 	public void getTreeList_sync() {
 
-		// Keeps the headers in insertion order. X-EL-KEY carries the user's stored key.
+		// Keeps the headers in insertion order. X-EL-KEY carries the logged-in user's key (MainActivity
+		// asks before this fragment's onResume has read it from the preferences).
 		Map<String, String> mParams = new LinkedHashMap<String, String>();
-		mParams.put("X-EL-KEY", UserKey);
+		mParams.put("X-EL-KEY", FastLoginActivity.UserKey);
 
 		// get方式请求处理
 		NetRequestTask mTask = NetRequestTask.get(
