@@ -155,8 +155,7 @@ public class MyPostsJobsTest {
         assertTrue(details.isFinishing());
         AppRun.waitFor(() -> NormalSettingJiayuActivity.isDeleteOk.equals("1"));
         AppRun.back(jiayu);
-        AppRun.waitFor(() -> rows(jiayu) == 20 && row(jiayu, "post20") != null);
-        assertNull(row(jiayu, "post21"));
+        AppRun.waitFor(() -> rows(jiayu) == 20 && row(jiayu, "post20") != null && row(jiayu, "post21") == null);
         assertEquals(20, MeJobsTest.api("GET", "https://app.example/api/post/mine?page=0", key, null)
                 .getJSONArray("data").length());
     }
