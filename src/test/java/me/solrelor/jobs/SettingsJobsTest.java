@@ -62,8 +62,10 @@ public class SettingsJobsTest {
     }
 
     /** Me, then settings. */
-    static NormalSettingActivity settings(MainActivity main) {
+    static NormalSettingActivity settings(MainActivity main) throws Exception {
         AppRun.click(main, R.id.main_tab_mine);
+        // the user sees the Me page with the profile loaded before going on
+        AppRun.waitFor(() -> ((TextView) main.findViewById(R.id.person_name)).length() > 0);
         AppRun.click(main, R.id.btn_setting);
         return AppRun.next(main, NormalSettingActivity.class);
     }
