@@ -50,6 +50,7 @@ import javax.net.ssl.HttpsURLConnection;
 
 import me.solrelor.R;
 import me.solrelor.activity.MainActivity;
+import me.solrelor.activity.login.FastLoginActivity;
 import me.solrelor.adapter.SubMenuViewPagerAdapter;
 import me.solrelor.base.BaseFragment;
 import me.solrelor.db.TreeListDao;
@@ -373,7 +374,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 				result = (String) msg.obj;
 				String json_str1 = ParseUtil.onJsonData(result);
 
-				// On "errCode" the local table keeps the trees of the last reply (offline start).
+				// On "errCode" (offline) the local table keeps the trees stored last time.
 				if (!json_str1.equals("errCode")) {
 					treeListData_online = ParseUtil.onJsonTreeData(json_str1)
 							.getData();
@@ -638,9 +639,10 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 	 */
 	public void getTreeList_sync() {
 
-		// Keeps the headers in insertion order. X-EL-KEY carries the user's stored key.
+		// Keeps the headers in insertion order. X-EL-KEY carries the logged-in user's key (MainActivity
+		// asks before this fragment's onResume has read it from the preferences).
 		Map<String, String> mParams = new LinkedHashMap<String, String>();
-		mParams.put("X-EL-KEY", UserKey);
+		mParams.put("X-EL-KEY", FastLoginActivity.UserKey);
 
 		// get方式请求处理
 		NetRequestTask mTask = NetRequestTask.get(
