@@ -27,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
@@ -219,8 +218,7 @@ public class TimelineJobsTest {
         assertTrue(post.isFinishing());
         AppRun.waitFor(() -> !api("GET", API + "post/mine", key, "").contains("\"gone\""));
 
-        ShadowInstrumentation.getInstrumentation().callActivityOnPause(main);
-        ShadowInstrumentation.getInstrumentation().callActivityOnResume(main);
+        AppRun.back(main);
         settle();
         XListView now = (XListView) main.findViewById(R.id.xListView_qinzi);
         assertEquals(1, posts(now));
@@ -259,7 +257,7 @@ public class TimelineJobsTest {
         MainActivity main = home("13807000008");
         main.findViewById(R.id.submenu_family).performClick();
         View row = row(list(main, R.id.xListView_family, 1), "photos");
-        ViewGroup strip = (ViewGroup) row.findViewById(R.id.id_gallery);
+        ViewGroup strip = (ViewGroup) ((ViewGroup) row.findViewById(R.id.id_horizontalScrollView)).getChildAt(0);
         assertEquals(3, strip.getChildCount());
         assertTrue(strip.getChildAt(1).performClick());
         assertTrue(row.findViewById(R.id.id_content).performClick());
