@@ -67,6 +67,9 @@ public class TimelineJobsTest {
 
     @Before
     public void startServer() throws Exception {
+        // An earlier test's unfinished cursor animation would keep the animation library from
+        // scheduling frames in this one (the main looper's queue is emptied between tests).
+        com.nineoldandroids.animation.ValueAnimator.clearAllAnimations();
         AppServer.start();
     }
 
