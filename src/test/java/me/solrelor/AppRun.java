@@ -11,12 +11,17 @@ import java.util.Map;
 import java.util.WeakHashMap;
 import java.util.concurrent.Callable;
 
+import com.nineoldandroids.animation.ValueAnimator;
+
 import me.solrelor.activity.MainActivity;
 import me.solrelor.activity.login.FastLoginActivity;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import stubs.server.AppServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -26,6 +31,22 @@ import static org.robolectric.Shadows.shadowOf;
 public final class AppRun {
 
     private AppRun() {
+    }
+
+    /** The replacement server, started before each test and stopped after it. */
+    public static final class Server extends ExternalResource {
+        @Override
+        protected void before() throws Exception {
+            // An earlier test's unfinished animation (the home tab's cursor) would keep the
+            // animation library from scheduling frames: the main looper is emptied between tests.
+            ValueAnimator.clearAllAnimations();
+            AppServer.start();
+        }
+
+        @Override
+        protected void after() {
+            AppServer.stop();
+        }
     }
 
     /**

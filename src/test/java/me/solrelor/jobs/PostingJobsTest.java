@@ -39,8 +39,8 @@ import com.example.treeaddwritedemo.util.Article;
 import com.example.treeaddwritedemo.util.ArticleTree;
 import com.example.treeaddwritedemo.util.PhotoItem;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -115,16 +115,13 @@ public class PostingJobsTest {
         }
     }
 
+    @Rule
+    public final AppRun.Server server = new AppRun.Server();
+
     @Before
-    public void startServer() throws Exception {
-        AppServer.start();
+    public void devicePhotos() {
         Photos.files.clear();
         ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new Photos());
-    }
-
-    @After
-    public void stopServer() {
-        AppServer.stop();
     }
 
     /** A photo taken on the device: a JPEG file in the camera folder, listed in the photo store. */

@@ -12,8 +12,7 @@ import android.widget.TextView;
 import com.example.treeaddwritedemo.global.UrlContent;
 import com.nostra13.universalimageloader.utils.StorageUtils;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -51,15 +50,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {
 
-    @Before
-    public void startServer() throws Exception {
-        AppServer.start();
-    }
-
-    @After
-    public void stopServer() {
-        AppServer.stop();
-    }
+    @Rule
+    public final AppRun.Server server = new AppRun.Server();
 
     /** Me, then settings. */
     static NormalSettingActivity settings(MainActivity main) throws Exception {

@@ -5,8 +5,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,7 +19,6 @@ import me.solrelor.fragment.one.FindFragment;
 import me.solrelor.fragment.one.HomeFragment;
 import me.solrelor.fragment.one.JiapuFragment;
 import me.solrelor.fragment.one.MineFragment;
-import stubs.server.AppServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -30,15 +28,8 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class StartJobsTest {
 
-    @Before
-    public void startServer() throws Exception {
-        AppServer.start();
-    }
-
-    @After
-    public void stopServer() {
-        AppServer.stop();
-    }
+    @Rule
+    public final AppRun.Server server = new AppRun.Server();
 
     @Test
     public void logInShowsMainTreeWithCategoriesAndMenu() throws Exception {

@@ -21,8 +21,7 @@ import com.umeng.socialize.controller.UMServiceFactory;
 import com.umeng.socialize.media.BaseShareContent;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -65,18 +64,8 @@ public class TimelineJobsTest {
 
     static final String API = "https://appsrv.publisher.example/api/";
 
-    @Before
-    public void startServer() throws Exception {
-        // An earlier test's unfinished cursor animation would keep the animation library from
-        // scheduling frames in this one (the main looper's queue is emptied between tests).
-        com.nineoldandroids.animation.ValueAnimator.clearAllAnimations();
-        AppServer.start();
-    }
-
-    @After
-    public void stopServer() {
-        AppServer.stop();
-    }
+    @Rule
+    public final AppRun.Server server = new AppRun.Server();
 
     @Test
     public void readPostsByCategory() throws Exception {
