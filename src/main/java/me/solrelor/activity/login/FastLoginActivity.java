@@ -188,7 +188,7 @@ public class FastLoginActivity extends BaseActivity implements View.OnClickListe
 			public void run() {
 				try {
 					String result = post("https://appsrv.app-service.example/api/user/request_mobile_code",
-							"mobile=" + URLEncoder.encode(phoneNum, "UTF-8"));
+							"mobile=" + URLEncoder.encode(phoneNum, "UTF-8"), null);
 					if (result != null) {
 						Message msg = h.obtainMessage(1);
 						msg.obj = result;
@@ -207,7 +207,7 @@ public class FastLoginActivity extends BaseActivity implements View.OnClickListe
 				try {
 					String result = post("https://appsrv.app-service.example/api/account/login",
 							"mobile=" + URLEncoder.encode(phoneNum, "UTF-8")
-							+ "&code=" + URLEncoder.encode(code, "UTF-8"));
+							+ "&code=" + URLEncoder.encode(code, "UTF-8"), null);
 					Message msg = h.obtainMessage(2);
 					msg.obj = result;
 					h.sendMessage(msg);
@@ -219,9 +219,9 @@ public class FastLoginActivity extends BaseActivity implements View.OnClickListe
 	}
 
 	/**
-	 * 提交表单，返回200时的响应内容，否则返回null（此时尚无key，不带X-EL-KEY）
+	 * 提交表单（登录与绑定手机号共用），返回200时的响应内容，否则返回null；key不为null时放入X-EL-KEY
 	 */
-	private String post(String path, String data) throws Exception {
+	public static String post(String path, String data, String key) throws Exception {
 		HttpsURLConnection urlConnection = (HttpsURLConnection) new URL(path).openConnection();
 		urlConnection.setRequestMethod("POST");
 		urlConnection.setReadTimeout(5000);
@@ -231,6 +231,9 @@ public class FastLoginActivity extends BaseActivity implements View.OnClickListe
 		urlConnection.setRequestProperty("Content-Length", String.valueOf(data.getBytes().length));
 		urlConnection.setRequestProperty("User-Agent",
 				"Mozilla/5.0 (Windows NT 6.3; WOW64; rv:27.0) Gecko/20100101 Firefox/27.0");
+		if (key != null) {
+			urlConnection.setRequestProperty("X-EL-KEY", key);
+		}
 		urlConnection.setDoOutput(true);
 		urlConnection.setDoInput(true);
 		urlConnection.setUseCaches(false);
@@ -250,6 +253,7 @@ public class FastLoginActivity extends BaseActivity implements View.OnClickListe
 		urlConnection.disconnect();
 		return sb.toString();
 	}
+
 
 	class TimeCount extends CountDownTimer {
 		public TimeCount(long millisInFuture, long countDownInterval) {

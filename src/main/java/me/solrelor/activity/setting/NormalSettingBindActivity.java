@@ -14,13 +14,8 @@ import android.widget.Toast;
 
 import com.example.treeaddwritedemo.global.ParseUtil;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.net.URL;
 import java.net.URLEncoder;
 
-import javax.net.ssl.HttpsURLConnection;
 
 import me.solrelor.R;
 import me.solrelor.activity.login.FastLoginActivity;
@@ -207,7 +202,7 @@ public class NormalSettingBindActivity extends BaseActivity implements View.OnCl
 			public void run() {
 				try {
 					Message msg = h.obtainMessage(1);
-					msg.obj = post("https://appsrv.app-service.example/api/user/request_mobile_code",
+					msg.obj = FastLoginActivity.post("https://appsrv.app-service.example/api/user/request_mobile_code",
 							"mobile=" + URLEncoder.encode(phoneNum, "UTF-8"), null);
 					h.sendMessage(msg);
 				} catch (Exception e) {
@@ -222,7 +217,7 @@ public class NormalSettingBindActivity extends BaseActivity implements View.OnCl
 			public void run() {
 				try {
 					Message msg = h.obtainMessage(2);
-					msg.obj = post("https://appsrv.app-service.example/api/account/mobile",
+					msg.obj = FastLoginActivity.post("https://appsrv.app-service.example/api/account/mobile",
 							"mobile=" + URLEncoder.encode(phoneNum, "UTF-8")
 							+ "&code=" + URLEncoder.encode(code, "UTF-8"),
 							FastLoginActivity.UserKey);
@@ -232,42 +227,6 @@ public class NormalSettingBindActivity extends BaseActivity implements View.OnCl
 				}
 			}
 		}.start();
-	}
-
-	/**
-	 * 提交表单，返回200时的响应内容，否则返回null；key不为null时放入X-EL-KEY
-	 */
-	private String post(String path, String data, String key) throws Exception {
-		HttpsURLConnection urlConnection = (HttpsURLConnection) new URL(path).openConnection();
-		urlConnection.setRequestMethod("POST");
-		urlConnection.setReadTimeout(5000);
-		urlConnection.setConnectTimeout(5000);
-		urlConnection.setRequestProperty("Connection", "keep-alive");
-		urlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-		urlConnection.setRequestProperty("Content-Length", String.valueOf(data.getBytes().length));
-		urlConnection.setRequestProperty("User-Agent",
-				"Mozilla/5.0 (Windows NT 6.3; WOW64; rv:27.0) Gecko/20100101 Firefox/27.0");
-		if (key != null) {
-			urlConnection.setRequestProperty("X-EL-KEY", key);
-		}
-		urlConnection.setDoOutput(true);
-		urlConnection.setDoInput(true);
-		urlConnection.setUseCaches(false);
-		OutputStream os = urlConnection.getOutputStream();
-		os.write(data.getBytes());
-		os.flush();
-		if (urlConnection.getResponseCode() != 200) {
-			return null;
-		}
-		StringBuilder sb = new StringBuilder();
-		BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
-		String line;
-		while ((line = reader.readLine()) != null) {
-			sb.append(line + "\n");
-		}
-		reader.close();
-		urlConnection.disconnect();
-		return sb.toString();
 	}
 
 	class TimeCount extends CountDownTimer {
