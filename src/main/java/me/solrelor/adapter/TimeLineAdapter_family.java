@@ -34,11 +34,6 @@ import me.solrelor.view.MyHorizontalScrollView;
  */
 public class TimeLineAdapter_family extends TimeLine_FamilyAdapter<TimeLineFourEntity.TimelineEntity> {
 	protected Context context;
-	/**
-	 * One value for the whole adapter. The scroller listeners of any row set it, and a click on
-	 * the large image reads it as the start index.
-	 */
-	protected int mposition = 0;
 
 	public TimeLineAdapter_family(Context context,ArrayList<TimeLineFourEntity.TimelineEntity> mDatas) {
 		super(context, mDatas);
@@ -112,10 +107,10 @@ public class TimeLineAdapter_family extends TimeLine_FamilyAdapter<TimeLineFourE
 					@Override
 					public void onClick(View v) {
 						// The whole image list is handed over through MyApplication, and the index
-						// goes in the intent.
+						// this row's scroller chose (the large image's tag) goes in the intent.
 						MyApplication.setmFamilyImage(item.getPost().getFile_image());
 						Intent it_main = new Intent(context,FamilyImgSwitchActivity.class);
-						it_main.putExtra("position", mposition);
+						it_main.putExtra("position", (Integer) v.getTag());
 						context.startActivity(it_main);
 					}
 				});
@@ -127,7 +122,7 @@ public class TimeLineAdapter_family extends TimeLine_FamilyAdapter<TimeLineFourE
 					@Override
 					public void onCurrentImgChanged(int position,
 							View viewIndicator) {
-						mposition = position;
+						mImg.setTag(position);
 						// Every element of file_image must be a FileImageEntity. The chosen image
 						// is loaded into the large view, and its indicator is tinted with ARGB
 						// #AA024DA4.
@@ -140,7 +135,7 @@ public class TimeLineAdapter_family extends TimeLine_FamilyAdapter<TimeLineFourE
 
 					@Override
 					public void onClick(View view, int position) {
-						mposition = position;
+						mImg.setTag(position);
 						// A tap does the same as a scroll change: it records the index, loads that
 						// image and tints the tapped view.
 						ImageLoader.getInstance().displayImage("http://images.example/post/"+((MineJiayuEntity.FileImageEntity) item.getPost().getFile_image().get(position)).getSrc(), mImg);

@@ -264,6 +264,23 @@ public class TimelineJobsTest {
         assertEquals("3/3", count.getText().toString());
     }
 
+    @Test
+    public void eachFamilyPostOpensItsOwnPhoto() throws Exception {
+        String key = AppServer.login("13807000009")[1];
+        publish(key, mainTree(key), "30", "pair", "q1.jpg", "q2.jpg");
+        publish(key, mainTree(key), "30", "four", "p1.jpg", "p2.jpg", "p3.jpg", "p4.jpg");
+        MainActivity main = home("13807000009");
+        main.findViewById(R.id.submenu_family).performClick();
+        XListView list = list(main, R.id.xListView_family, 2);
+        View four = row(list, "four");
+        View pair = list.getChildAt(list.indexOfChild(four) + 1);
+        assertEquals("pair", text(pair, R.id.category_show));
+        assertTrue(((ViewGroup) ((ViewGroup) four.findViewById(R.id.id_horizontalScrollView)).getChildAt(0)).getChildAt(3).performClick());
+        assertTrue(pair.findViewById(R.id.id_content).performClick());
+        FamilyImgSwitchActivity photos = AppRun.next(main, FamilyImgSwitchActivity.class);
+        assertEquals("1/2", text(photos.getWindow().getDecorView(), R.id.imageview_count));
+    }
+
     /** Logs in and lets the home tab build its category pages. */
     static MainActivity home(String mobile) throws Exception {
         MainActivity main = AppRun.logIn(mobile);

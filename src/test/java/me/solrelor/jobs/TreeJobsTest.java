@@ -169,4 +169,20 @@ public class TreeJobsTest {
         AppRun.waitFor(() -> title(main).equals("13866000005的家"));
         assertEquals(1, rows());
     }
+
+    @Test
+    public void deleteTreeAboveTheSelectedOne() throws Exception {
+        AppServer.tree("13866000006", "同学会", "2");
+        AppServer.tree("13866000006", "读书会", "2");
+        MainActivity main = menu("13866000006", 3);
+        pick(main, 2);
+        AppRun.click(main, R.id.all_title_left);
+        EditTreeNameActivity edit = pencil(main, 1);
+        AppRun.click(edit, R.id.delete_tree);
+        AppRun.click(AppRun.next(edit, DeleteTreeActivity.class), R.id.del);
+        AppRun.waitFor(edit::isFinishing);
+        assertEquals(1, PreferenceUtil.getInt("tree_position", main));
+        AppRun.back(main);
+        AppRun.waitFor(() -> rows() == 2 && title(main).equals("读书会"));
+    }
 }

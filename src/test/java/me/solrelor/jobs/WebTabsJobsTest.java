@@ -1,8 +1,14 @@
 package me.solrelor.jobs;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Bundle;
+import android.provider.MediaStore;
 import android.view.View;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
@@ -19,6 +25,7 @@ import com.umeng.socialize.media.BaseShareContent;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -26,12 +33,14 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 
 import me.solrelor.AppRun;
 import me.solrelor.R;
 import me.solrelor.activity.MainActivity;
 import me.solrelor.activity.login.FastLoginActivity;
+import me.solrelor.util.webphoto.ImageUtil;
 import stubs.server.AppServer;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -96,9 +105,76 @@ public class WebTabsJobsTest {
         assertNull(pick(main, web, Uri.parse("content://media/external/images/media/404")));
     }
 
+    @Test
+    public void familyTreeTabTakesACameraPhoto() throws Exception {
+        DeviceMediaStore media = Robolectric.setupContentProvider(DeviceMediaStore.class, MediaStore.AUTHORITY);
+        MainActivity main = AppRun.logIn("13810000010");
+        AppRun.click(main, R.id.main_tab_jiapu);
+        final Object[] answer = {"no answer"};
+        ShadowActivity.IntentForResult camera = ask(main, (WebView) main.findViewById(R.id.jiapu_webview), 0, answer);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        shadowOf(main).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        assertEquals(1, media.files.size());
+        assertTrue(media.files.get(0).startsWith(ImageUtil.getDirPath()));
+        assertArrayEquals(new Uri[] {Uri.fromFile(new File(media.files.get(0)))}, (Uri[]) answer[0]);
+    }
+
+    /** The device's media store (the host's, which Robolectric lacks): a scanned file gets a row holding its path. */
+    public static class DeviceMediaStore extends ContentProvider {
+        final List<String> files = new ArrayList<>();
+
+        @Override
+        public Bundle call(String method, String path, Bundle extras) {
+            files.add(path);
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/" + files.size()));
+            return out;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
+            MatrixCursor row = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA});
+            row.addRow(new Object[] {files.get(Integer.parseInt(uri.getLastPathSegment()) - 1)});
+            return row;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
     /** The page's file input asks; the user picks from the gallery, which returns the given Uri. */
     static Object pick(MainActivity main, WebView web, Uri result) {
         final Object[] answer = {"no answer"};
+        ShadowActivity.IntentForResult gallery = ask(main, web, 1, answer);
+        assertEquals(Intent.ACTION_PICK, gallery.intent.getAction());
+        shadowOf(main).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(result));
+        return answer[0];
+    }
+
+    /** The page's file input asks and the user taps the given item of the chooser; returns what the app started. */
+    static ShadowActivity.IntentForResult ask(MainActivity main, WebView web, int item, final Object[] answer) {
         WebChromeClient chrome = shadowOf(web).getWebChromeClient();
         assertTrue(chrome.onShowFileChooser(web, uris -> answer[0] = uris, new WebChromeClient.FileChooserParams() {
             public int getMode() {
@@ -125,11 +201,8 @@ public class WebTabsJobsTest {
                 return null;
             }
         }));
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        ShadowActivity.IntentForResult gallery = shadowOf(main).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_PICK, gallery.intent.getAction());
-        shadowOf(main).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(result));
-        return answer[0];
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+        return shadowOf(main).getNextStartedActivityForResult();
     }
 
     @Test

@@ -80,14 +80,18 @@ public class DeleteTreeActivity extends BaseActivity implements View.OnClickList
                 ((PiwikApplication) this.getApplication()).getTracker().trackEvent("动作", "确认删除树页面/确认删除树");
                 // When the deleted tree is the selected one, the stored selection moves to a
                 // neighbour before the request is sent. Index 0 moves to 1, and any other index n
-                // moves to n-1 (for example, 3 becomes 2). This change is kept even if the delete
-                // later fails.
-                if (position == PreferenceUtil.getInt("tree_position", DeleteTreeActivity.this)) {
+                // moves to n-1 (for example, 3 becomes 2). When the deleted tree stands above the
+                // selected one, the selection moves up one so that it still names the same tree.
+                // This change is kept even if the delete later fails.
+                int selected = PreferenceUtil.getInt("tree_position", DeleteTreeActivity.this);
+                if (position == selected) {
                     if (position == 0) {
                         PreferenceUtil.putInt("tree_position", DeleteTreeActivity.this, position + 1);
                     } else {
                         PreferenceUtil.putInt("tree_position", DeleteTreeActivity.this, position - 1);
                     }
+                } else if (position < selected) {
+                    PreferenceUtil.putInt("tree_position", DeleteTreeActivity.this, selected - 1);
                 }
                 // The screen closes immediately, and the result is handled later on the main
                 // looper by h.

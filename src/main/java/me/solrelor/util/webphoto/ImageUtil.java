@@ -35,15 +35,15 @@ public class ImageUtil {
     }
 
     /**
-     * Path of the picture: the camera's output file named in sourceIntent, otherwise the file or
-     * media row the gallery returned in data.
+     * Path of the picture: the camera's output named in sourceIntent (the host may have turned its
+     * file address into a media one), otherwise what the gallery returned in data. A file address
+     * is a path as it is; any other is looked up as a media row.
      */
     public static String retrievePath(Context context, Intent sourceIntent, Intent data) {
-        Uri output = sourceIntent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        if (output != null) {
-            return output.getPath();
+        Uri uri = sourceIntent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        if (uri == null) {
+            uri = data.getData();
         }
-        Uri uri = data.getData();
         if ("file".equals(uri.getScheme())) {
             return uri.getPath();
         }
