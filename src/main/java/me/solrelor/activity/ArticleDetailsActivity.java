@@ -190,7 +190,7 @@ public class ArticleDetailsActivity extends BaseActivity implements View.OnClick
 	    tracker = ((PiwikApplication) getApplication()).getTracker();
 	    tracker.trackEvent("动作", "文章详情页面/编辑文章");
 	    // The article to edit is handed to RecordActivity through MyApplication, not through the
-	    // intent. Only its id is filled in.
+	    // intent. Only its id is filled in; RecordActivity reads the rest from the server.
 	    MyApplication.setmArticle(new Article());
 	    MyApplication.getmArticle().setId(post_id);
 	    // 更新文章

@@ -22,7 +22,9 @@ import android.widget.Toast;
 
 import com.example.treeaddwritedemo.adapter.CloudCommonAdapter;
 import com.example.treeaddwritedemo.global.MyApplication;
+import com.example.treeaddwritedemo.global.ParseUtil;
 import com.example.treeaddwritedemo.global.UrlContent;
+import com.example.treeaddwritedemo.httpconnect.NetRequestTask;
 import com.example.treeaddwritedemo.util.Article;
 import com.example.treeaddwritedemo.util.PhotoItem;
 import com.example.treeaddwritedemo.utils.TimaLineQIZIHolder;
@@ -31,7 +33,9 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import me.solrelor.R;
 import me.solrelor.activity.login.FastLoginActivity;
@@ -77,6 +81,9 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
 			NormalSettingCaogaoActivity.draft_id = null;
 		}
 		initView();
+		if (article.getArticleType() == 2) {
+			loadArticle();
+		}
 	}
 
 	private void initView() {
@@ -96,6 +103,7 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
 		imageview_play.setOnClickListener(this);
 		textview_record_delete.setOnClickListener(this);
 		record_progressbar.setMax(MAX_SECONDS);
+		showArticle();
 		imageview_voice.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
@@ -109,7 +117,12 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
 				return true;
 			}
 		});
+	}
 
+	/**
+	 * 文章已有的照片、文字、位置与语音
+	 */
+	private void showArticle() {
 		GridView gridView = (GridView) findViewById(R.id.gridView);
 		gridView.setAdapter(new CloudCommonAdapter<PhotoItem>(this, article.getFile_image(),
 				R.layout.view_record_grid_item) {
@@ -134,6 +147,31 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
 				&& new File(UrlContent.SDPATH + article.getFile_audio()).exists();
 		MyApplication.setRecordVoice(hasVoice);
 		showVoice(hasVoice);
+	}
+
+	/**
+	 * 编辑已发布的文章：按id从服务器读出文章并显示，照片仍用服务器上的；读不到时保持原样
+	 */
+	private void loadArticle() {
+		Map<String, String> mParams = new LinkedHashMap<String, String>();
+		mParams.put(UrlContent.HTTP_HEADER_NAME, FastLoginActivity.UserKey);
+		NetRequestTask mTask = NetRequestTask.get(UrlContent.HTTP_ARTICLE_URL + article.getId(), mParams);
+		mTask.setOnCompleteHandler(new NetRequestTask.OnCompleteHandler() {
+			@Override
+			public void onComplete(String mJson) {
+				String data = ParseUtil.onJsonData(mJson);
+				if (data.equals("errCode") || data.equals("")) {
+					return;
+				}
+				Article loaded = ParseUtil.onJsonArticleData(data, 0);
+				loaded.setId(article.getId());
+				loaded.setArticleType(article.getArticleType());
+				loaded.setArticleWay(article.getArticleWay());
+				article = loaded;
+				MyApplication.setmArticle(loaded);
+				showArticle();
+			}
+		});
 	}
 
 	@Override

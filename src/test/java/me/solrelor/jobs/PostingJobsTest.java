@@ -422,26 +422,38 @@ public class PostingJobsTest {
 
     @Test
     public void editPublishedPost() throws Exception {
-        TeamActivity team = team("13808000006", "第一稿");
+        RecordActivity first = write("13808000006");
+        AppRun.type(first, R.id.contribution_edittext, "第一稿");
+        AppRun.type(first, R.id.edittext_location, "西湖");
+        AppRun.click(first, R.id.okbtn);
+        TeamActivity team = AppRun.next(first, TeamActivity.class);
         choose(team, 0, 3, "初稿");
         ArticleDetailsActivity details = publish(team);
         String key = FastLoginActivity.UserKey;
         Object tree = trees(key).get(0).get("id");
-        Object id = ((Map<?, ?>) timeline(key, tree, "500").get(0).get("post")).get("id");
+        Map<?, ?> before = (Map<?, ?>) timeline(key, tree, "500").get(0).get("post");
         assertEquals(View.VISIBLE, details.findViewById(R.id.image_edit).getVisibility());
         AppRun.click(details, R.id.image_edit);
         RecordActivity record = AppRun.next(details, RecordActivity.class);
         assertEquals("编辑家语", text(record, R.id.all_title_ceter));
+        AppRun.waitFor(() -> text(record, R.id.contribution_edittext).equals("第一稿"));
+        assertEquals("西湖", text(record, R.id.edittext_location));
+        assertEquals(1, ((GridView) record.findViewById(R.id.gridView)).getCount());
         AppRun.type(record, R.id.contribution_edittext, "第二稿");
         AppRun.click(record, R.id.okbtn);
         team = AppRun.next(record, TeamActivity.class);
-        choose(team, 0, 3, "改过的");
+        assertEquals("初稿", text(team, R.id.title_edittext));
+        assertEquals(3, ((Spinner) cell((ListView) team.findViewById(R.id.listView_tree), 0, R.id.tree_spinner)).getSelectedItemPosition());
+        AppRun.type(team, R.id.title_edittext, "改过的");
         publish(team);
         List<Map<String, Object>> other = timeline(key, tree, "500");
         assertEquals(1, other.size());
         Map<?, ?> post = (Map<?, ?>) other.get(0).get("post");
-        assertEquals(id, post.get("id"));
+        assertEquals(before.get("id"), post.get("id"));
         assertEquals("改过的", post.get("title"));
         assertEquals("第二稿", post.get("content"));
+        assertEquals("西湖", post.get("location"));
+        assertEquals(list(before.get("file_image")).get(0).get("src"), list(post.get("file_image")).get(0).get("src"));
+        assertNotNull(AppServer.file("post/" + list(post.get("file_image")).get(0).get("src")));
     }
 }

@@ -145,6 +145,10 @@ public class Article {
         this.articleType = articleType;
     }
 
+    public int getArticleWay() {
+        return articleWay;
+    }
+
     public void setArticleWay(int articleWay) {
         this.articleWay = articleWay;
     }
