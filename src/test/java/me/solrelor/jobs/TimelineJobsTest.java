@@ -2,6 +2,7 @@ package me.solrelor.jobs;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
@@ -20,11 +21,14 @@ import com.umeng.socialize.bean.SHARE_MEDIA;
 import com.umeng.socialize.controller.UMServiceFactory;
 import com.umeng.socialize.media.BaseShareContent;
 
+import cn.jpush.android.api.JPushInterface;
+
 import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -46,6 +50,7 @@ import me.solrelor.R;
 import me.solrelor.activity.ArticleDetailsHfiveActivity;
 import me.solrelor.activity.FamilyImgSwitchActivity;
 import me.solrelor.activity.MainActivity;
+import me.solrelor.activity.login.FastLoginActivity;
 import me.solrelor.db.TimelineDao;
 import me.solrelor.entity.TimeLineFourEntity.TimelineEntity;
 import me.solrelor.fragment.one.HomeFragment;
@@ -279,6 +284,49 @@ public class TimelineJobsTest {
         assertTrue(pair.findViewById(R.id.id_content).performClick());
         FamilyImgSwitchActivity photos = AppRun.next(main, FamilyImgSwitchActivity.class);
         assertEquals("1/2", text(photos.getWindow().getDecorView(), R.id.imageview_count));
+    }
+
+    @Test
+    public void openPostFromPushNotification() throws Exception {
+        FastLoginActivity.UserKey = null;
+        assertEquals(FastLoginActivity.class.getName(), pushOpened("{}").getComponent().getClassName());
+        String[] me = AppServer.login("13807000012");
+        String tree = mainTree(me[1]);
+        String other = AppServer.login("13807000013")[1];
+        api("POST", API + "tree/accept", other, "invite_code=" + new JSONObject(api("GET", API + "tree/list", me[1], ""))
+                .getJSONArray("data").getJSONObject(0).getString("code"));
+        String mine = publish(me[1], tree, "10", "pushed", "s.jpg");
+        String theirs = publish(other, tree, "10", "theirs");
+        home("13807000012");
+        JSONObject extras = new JSONObject().put("post_id", mine).put("social_token", token(me[1], mine))
+                .put("user_id", me[0]).put("tree_id", tree).put("wx_title", "新家语").put("wx_content", "来看看")
+                .put("wx_img", "http://img.appsrv.example/post/s.jpg");
+        ArticleDetailsHfiveActivity post = AppRun.open(ArticleDetailsHfiveActivity.class, pushOpened(extras.toString()));
+        assertEquals("http://appsrv.example/html/post-detail.php?token=" + me[1] + "&k=" + token(me[1], mine)
+                + "&post_id=" + mine + "&tree_id=" + tree, shadowOf((WebView) post.findViewById(R.id.article_webview)).getLastLoadedUrl());
+        assertEquals(View.VISIBLE, post.findViewById(R.id.image_edit).getVisibility());
+        assertEquals(View.VISIBLE, post.findViewById(R.id.image_delete).getVisibility());
+        AppRun.click(post, R.id.image_share);
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        BaseShareContent sent = UMServiceFactory.getUMSocialService("com.umeng.share").getShareContent(SHARE_MEDIA.WEIXIN);
+        assertEquals("新家语", sent.getTitle());
+        assertEquals("来看看", sent.getShareContent());
+        assertEquals("http://img.appsrv.example/post/s.jpg", sent.getShareMedia().getUrl());
+
+        extras.put("post_id", theirs).put("user_id", AppServer.login("13807000013")[0]);
+        post = AppRun.open(ArticleDetailsHfiveActivity.class, pushOpened(extras.toString()));
+        assertEquals(View.GONE, post.findViewById(R.id.image_edit).getVisibility());
+        assertEquals(View.GONE, post.findViewById(R.id.image_delete).getVisibility());
+    }
+
+    /** The push service's broadcast for an opened notification with the push's extras; returns what the app started. */
+    static Intent pushOpened(String extras) {
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(JPushInterface.ACTION_NOTIFICATION_OPENED)
+                .addCategory("me.solrelor").putExtra(JPushInterface.EXTRA_EXTRA, extras));
+        pass(0);
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+        return started;
     }
 
     /** Logs in and lets the home tab build its category pages. */

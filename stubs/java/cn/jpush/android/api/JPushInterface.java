@@ -13,6 +13,12 @@ public class JPushInterface {
     /** Key under which a push intent carries the message's extras, a JSON string. */
     public static final String EXTRA_EXTRA = "cn.jpush.android.EXTRA";
 
+    /**
+     * Action of the broadcast the push service sends to the app (with the app's package as its
+     * category) when the user opens a notification; it carries the push's extras.
+     */
+    public static final String ACTION_NOTIFICATION_OPENED = "cn.jpush.android.intent.NOTIFICATION_OPENED";
+
     private static final String TAG = "JPushInterface";
 
     private JPushInterface() {
