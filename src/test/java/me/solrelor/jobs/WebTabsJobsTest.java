@@ -1,8 +1,6 @@
 package me.solrelor.jobs;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -120,7 +118,7 @@ public class WebTabsJobsTest {
     }
 
     /** The device's media store (the host's, which Robolectric lacks): a scanned file gets a row holding its path. */
-    public static class DeviceMediaStore extends ContentProvider {
+    public static class DeviceMediaStore extends PostingJobsTest.Photos {
         final List<String> files = new ArrayList<>();
 
         @Override
@@ -136,31 +134,6 @@ public class WebTabsJobsTest {
             MatrixCursor row = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA});
             row.addRow(new Object[] {files.get(Integer.parseInt(uri.getLastPathSegment()) - 1)});
             return row;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 
