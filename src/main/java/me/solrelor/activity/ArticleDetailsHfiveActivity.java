@@ -94,13 +94,13 @@ public class ArticleDetailsHfiveActivity extends BaseActivity implements View.On
 			user_id=getIntent().getExtras().getString("user_id");
 			 key=getIntent().getExtras().getString("k");
 			post_id=getIntent().getExtras().getString("post_id");
-			article_webview.loadUrl("http://appsrv.example/html/post-detail.php?token="+FastLoginActivity.UserKey+"&k="+key+"&post_id="+post_id+"&tree_id="+tree_id);
-			System.out.println("时间轴"+"http://appsrv.example/html/post-detail.php?token="+FastLoginActivity.UserKey+"&k="+key+"&post_id="+post_id+"&tree_id="+tree_id);
+			article_webview.loadUrl("https://appsrv.example/html/post-detail.php?token="+FastLoginActivity.UserKey+"&k="+key+"&post_id="+post_id+"&tree_id="+tree_id);
+			System.out.println("时间轴"+"https://appsrv.example/html/post-detail.php?k="+key+"&post_id="+post_id+"&tree_id="+tree_id);
 			btnShow();
 		}else if(whereCome==3){
 			String msg=getIntent().getExtras().getString(JPushInterface.EXTRA_EXTRA);
 			analyJson(msg);
-			article_webview.loadUrl("http://appsrv.example/html/post-detail.php?token="+FastLoginActivity.UserKey+"&k="+key+"&post_id="+post_id+"&tree_id="+tree_id);
+			article_webview.loadUrl("https://appsrv.example/html/post-detail.php?token="+FastLoginActivity.UserKey+"&k="+key+"&post_id="+post_id+"&tree_id="+tree_id);
 			btnShow();
 		}
 		//获取WebView设置
@@ -135,7 +135,7 @@ public class ArticleDetailsHfiveActivity extends BaseActivity implements View.On
 			return true;
 		}
 
-		return false;
+		return super.onKeyDown(keyCode, event);
 	}
 	private void analyJson(String json) {
 		if (json != null) {
@@ -300,9 +300,10 @@ public class ArticleDetailsHfiveActivity extends BaseActivity implements View.On
 		new Thread(){
 			@Override
 			public void run() {
+				HttpsURLConnection connection = null;
 				try {
 					URL getUrl = new URL("https://appsrv.example/api/post/"+post_id);  
-					HttpsURLConnection connection= (HttpsURLConnection) getUrl.openConnection();
+					connection= (HttpsURLConnection) getUrl.openConnection();
 					connection.setSSLSocketFactory((SSLSocketFactory) SSLSocketFactory.getDefault());
 					connection.setRequestMethod("DELETE");  
 					connection.setReadTimeout(5000);  
@@ -324,11 +325,17 @@ public class ArticleDetailsHfiveActivity extends BaseActivity implements View.On
 						messageHandler.sendMessage(msg);
 						reader.close();  
 						connection.disconnect(); 
+					} else {
+						messageHandler.sendEmptyMessage(2);
 					}
 
 				} catch (Exception e) {
 
 					messageHandler.sendEmptyMessage(2);
+				} finally {
+					if (connection != null) {
+						connection.disconnect();
+					}
 				}
 			}
 		}.start();

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -180,7 +181,7 @@ public class TimelineJobsTest {
 
         row(list, "mine").findViewById(R.id.no_pic).performClick();
         ArticleDetailsHfiveActivity post = AppRun.next(main, ArticleDetailsHfiveActivity.class);
-        assertEquals("http://appsrv.example/html/post-detail.php?token=" + key + "&k=" + token(key, mine)
+        assertEquals("https://appsrv.example/html/post-detail.php?token=" + key + "&k=" + token(key, mine)
                 + "&post_id=" + mine + "&tree_id=" + tree, shadowOf((WebView) post.findViewById(R.id.article_webview)).getLastLoadedUrl());
         assertEquals(View.VISIBLE, post.findViewById(R.id.image_delete).getVisibility());
         assertEquals(View.VISIBLE, post.findViewById(R.id.image_edit).getVisibility());
@@ -191,6 +192,9 @@ public class TimelineJobsTest {
         assertTrue(shadowOf((WebView) post.findViewById(R.id.article_webview)).getLastLoadedUrl().contains("&post_id=" + theirs + "&"));
         assertEquals(View.GONE, post.findViewById(R.id.image_delete).getVisibility());
         assertEquals(View.GONE, post.findViewById(R.id.image_edit).getVisibility());
+        post.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        post.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(post.isFinishing());
     }
 
     @Test
@@ -302,7 +306,7 @@ public class TimelineJobsTest {
                 .put("user_id", me[0]).put("tree_id", tree).put("wx_title", "新家语").put("wx_content", "来看看")
                 .put("wx_img", "http://img.appsrv.example/post/s.jpg");
         ArticleDetailsHfiveActivity post = AppRun.open(ArticleDetailsHfiveActivity.class, pushOpened(extras.toString()));
-        assertEquals("http://appsrv.example/html/post-detail.php?token=" + me[1] + "&k=" + token(me[1], mine)
+        assertEquals("https://appsrv.example/html/post-detail.php?token=" + me[1] + "&k=" + token(me[1], mine)
                 + "&post_id=" + mine + "&tree_id=" + tree, shadowOf((WebView) post.findViewById(R.id.article_webview)).getLastLoadedUrl());
         assertEquals(View.VISIBLE, post.findViewById(R.id.image_edit).getVisibility());
         assertEquals(View.VISIBLE, post.findViewById(R.id.image_delete).getVisibility());
