@@ -13,6 +13,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.example.treeaddwritedemo.global.MyApplication;
 import com.example.treeaddwritedemo.global.ParseUtil;
@@ -266,11 +267,12 @@ public class ArticleDetailsActivity extends BaseActivity implements View.OnClick
     private void deleteArticle_sync() {
 	new Thread() {
 	    public void run() {
+		HttpsURLConnection httpConn = null;
 		try {
 		    // DELETE on the post resource, authorised by the X-EL-KEY header carrying the key kept
 		    // at login.
 		    URL getUrl = new URL("https://appsrv.familytree.example/api/post/" + post_id);
-		    HttpsURLConnection httpConn = (HttpsURLConnection) getUrl.openConnection();
+		    httpConn = (HttpsURLConnection) getUrl.openConnection();
 		    httpConn.setRequestMethod("DELETE");
 
 		    // 5000 ms for both connect and read. A timeout lands in the catch below and sends
@@ -285,8 +287,8 @@ public class ArticleDetailsActivity extends BaseActivity implements View.OnClick
 
 		    httpConn.setRequestProperty("X-EL-KEY", FastLoginActivity.UserKey);
 		    int responseCode = httpConn.getResponseCode();
-		    // Only HTTP 200 posts a result. Any other status sends no message, so the local copies
-		    // stay.
+		    // Only HTTP 200 posts a result. Any other status sends message 2, so the local copies
+		    // stay and the failure is shown.
 		    if (responseCode == HttpURLConnection.HTTP_OK) {
 			BufferedReader in = new BufferedReader(new InputStreamReader(httpConn.getInputStream()));
 			StringBuilder sb = new StringBuilder();
@@ -300,12 +302,17 @@ public class ArticleDetailsActivity extends BaseActivity implements View.OnClick
 			handler.sendMessage(msg);
 			in.close();
 			httpConn.disconnect();
+		    } else {
+			handler.sendEmptyMessage(2);
 		    }
 		} catch (Exception e) {
 
-		    // The handler has no case for 2, so a failed request only leaves the local data in
-		    // place.
+		    // A failed request leaves the local data in place; message 2 shows the failure.
 		    handler.sendEmptyMessage(2);
+		} finally {
+		    if (httpConn != null) {
+			httpConn.disconnect();
+		    }
 		}
 	    }
 	}.start();
@@ -330,6 +337,9 @@ public class ArticleDetailsActivity extends BaseActivity implements View.OnClick
 		    // 删除照片数据
 		    dao_image.deleteImages(post_id);
 		}
+		break;
+	    case 2:
+		Toast.makeText(getApplicationContext(), "删除失败", Toast.LENGTH_SHORT).show();
 		break;
 	    default:
 		break;
