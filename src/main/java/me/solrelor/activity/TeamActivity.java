@@ -488,11 +488,13 @@ public class TeamActivity extends Activity {
 	}
 
 	/**
-	 * Loads the current user's trees from the local TreeListDao. It adds a false entry per tree to
-	 * isSelects and shares that list through MyApplication, where onResume counts the selections.
+	 * Loads the current user's trees from the local TreeListDao. It refills isSelects with a false
+	 * entry per tree and shares that list through MyApplication, where onResume counts the
+	 * selections.
 	 */
 	private void onTreeConnectServerJsonHttp() {
 		entities = dao.showAllTree(FastLoginActivity.UserId);
+		isSelects.clear();
 		for (int i = 0; i < entities.size(); i++) {
 			isSelects.add(false);
 		}
@@ -542,5 +544,13 @@ public class TeamActivity extends Activity {
 			layout_bottom.setBackgroundResource(R.drawable.ok_gray);
 			layout_bottom.setEnabled(false);
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (instance == this) {
+			instance = null;
+		}
+		super.onDestroy();
 	}
 }
