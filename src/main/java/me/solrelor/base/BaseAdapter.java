@@ -28,8 +28,9 @@ public abstract class BaseAdapter<T> extends android.widget.BaseAdapter {
 	
 	public void setmData(List<T> list) {
 		mData = list;
+		mIdMap.clear();
 		for (int i = 0; i < list.size(); ++i) {
-			
+			mIdMap.put(list.get(i), i);
 		}
 	}
 	
@@ -49,8 +50,8 @@ public abstract class BaseAdapter<T> extends android.widget.BaseAdapter {
 
 	@Override
 	public long getItemId(int position) {
-		// Bounds use the map built in the constructor, not the current list, so any position past
-		// it reports -1.
+		// Bounds use the map built from the list given to the constructor or setmData, so any
+		// position past it reports -1.
 		if(position < 0 || position >= mIdMap.size()) {
 			return -1;
 		}else{
