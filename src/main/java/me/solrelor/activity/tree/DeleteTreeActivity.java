@@ -79,14 +79,15 @@ public class DeleteTreeActivity extends BaseActivity implements View.OnClickList
                 // 统计--点击确认删除树
                 ((PiwikApplication) this.getApplication()).getTracker().trackEvent("动作", "确认删除树页面/确认删除树");
                 // When the deleted tree is the selected one, the stored selection moves to a
-                // neighbour before the request is sent. Index 0 moves to 1, and any other index n
-                // moves to n-1 (for example, 3 becomes 2). When the deleted tree stands above the
+                // neighbour before the request is sent. Index 0 stays 0, which names the next tree
+                // once the list has shifted down, and any other index n moves to n-1 (for example,
+                // 3 becomes 2). When the deleted tree stands above the
                 // selected one, the selection moves up one so that it still names the same tree.
                 // This change is kept even if the delete later fails.
                 int selected = PreferenceUtil.getInt("tree_position", DeleteTreeActivity.this);
                 if (position == selected) {
                     if (position == 0) {
-                        PreferenceUtil.putInt("tree_position", DeleteTreeActivity.this, position + 1);
+                        PreferenceUtil.putInt("tree_position", DeleteTreeActivity.this, position);
                     } else {
                         PreferenceUtil.putInt("tree_position", DeleteTreeActivity.this, position - 1);
                     }
@@ -170,8 +171,8 @@ public class DeleteTreeActivity extends BaseActivity implements View.OnClickList
                         msg.obj = sb.toString();
                         h.sendMessage(msg);
                         br.close();
-                        conn.disconnect();
                     }
+                    conn.disconnect();
                 } catch (Exception e) {
                     // Any exception, including the 5 s timeouts, shows the offline prompt. The
                     // selection change made in onClick stays.
