@@ -145,6 +145,8 @@ public class MemberManagerActivity extends BaseActivity
 			case 7:
 				Toast.makeText(MemberManagerActivity.this, "没有网络，删除失败",
 						Toast.LENGTH_SHORT).show();
+				// The adapter dropped the member's row before the reply: the list is shown anew.
+				getMemberInfo_sync();
 				break;
 			case 8:
 				if (((String) msg.obj).equals("1")) 
@@ -157,15 +159,17 @@ public class MemberManagerActivity extends BaseActivity
 					finish();
 					
 					// Moves the saved selection to a neighbour of the deleted tree: deleting
-					// position 0 selects 1, deleting position 3 selects 2.
+					// position 0 selects the tree that moved up to 0, deleting position 3 selects 2.
 					if (position==0) 
 					{
-						PreferenceUtil.putInt("tree_position", MemberManagerActivity.this,position+1);
+						PreferenceUtil.putInt("tree_position", MemberManagerActivity.this,position);
 					}else
 					{
 						PreferenceUtil.putInt("tree_position", MemberManagerActivity.this,position-1);
 					}
 					MainActivity.customNotifyDataSetChanged();
+					// The user left this tree, so its members are not fetched again.
+					break;
 				}
 				//重新获取成员列表
 				getMemberInfo_sync();
@@ -201,8 +205,7 @@ public class MemberManagerActivity extends BaseActivity
 							"Mozilla/5.0 (Windows NT 6.3; WOW64; rv:27.0) Gecko/20100101 Firefox/27.0");
 					conn.setRequestProperty("X-EL-KEY", FastLoginActivity.UserKey);
 
-					// On any other status no message is sent, so the grid keeps its current
-					// contents.
+					// On any other status message 2 shows the cached members.
 					if (conn.getResponseCode() == 200) 
 					{
 						BufferedReader br = new BufferedReader(new InputStreamReader(
@@ -219,8 +222,11 @@ public class MemberManagerActivity extends BaseActivity
 						msg.obj = builder.toString();
 						handler.sendMessage(msg);
 						br.close();
-						conn.disconnect();
-					} 
+					} else
+					{
+						handler.sendEmptyMessage(2);
+					}
+					conn.disconnect();
 
 				} catch (Exception e) 
 				{

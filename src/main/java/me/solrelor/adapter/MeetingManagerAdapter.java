@@ -139,14 +139,13 @@ public class MeetingManagerAdapter extends BaseAdapter {
 			public void onClick(View v) {
 				user_id = mList.get(position).getId();
 				// A user may remove themselves only from a non-main tree. isMy = "1" tells the
-				// handler that the removed member was the current user.
+				// handler that the removed member was the current user, "0" that it was another.
 				if(user_id.equals(FastLoginActivity.UserId)){
 					if(isMain.equals("0")){
 						isMy = "1";
 						deleteMember_sync();
 						// The row is removed locally as soon as a network is present, before the
-						// server replies. The request thread reads the user_id field, so it is set
-						// first.
+						// server replies. The request takes the user_id field, so it is set first.
 						if(NetHelperUtil.IsHaveInternet(mContext)){
 							mList.remove(position);
 						}
@@ -155,6 +154,7 @@ public class MeetingManagerAdapter extends BaseAdapter {
 						Toast.makeText(mContext, "主树不能删除自己", 0).show();
 					}
 				}else{
+					isMy = "0";
 					deleteMember_sync();
 					if(NetHelperUtil.IsHaveInternet(mContext)){
 						mList.remove(position);
@@ -171,6 +171,8 @@ public class MeetingManagerAdapter extends BaseAdapter {
 	}
 
 	private void deleteMember_sync() {
+		// The thread takes the member and isMy of this tap, not those of a later one.
+		final String user_id = this.user_id, isMy = this.isMy;
 		new Thread() {
 			@Override
 			public void run() {
@@ -189,8 +191,8 @@ public class MeetingManagerAdapter extends BaseAdapter {
 							.setRequestProperty("User-Agent",
 									"Mozilla/5.0 (Windows NT 6.3; WOW64; rv:27.0) Gecko/20100101 Firefox/27.0");
 					connection.setRequestProperty("X-EL-KEY", FastLoginActivity.UserKey);
-					// On a 200 response, message 8 carries isMy. An exception sends 7, and any
-					// other status sends nothing.
+					// On a 200 response, message 8 carries isMy. An exception or any other status
+					// sends 7.
 					if (connection.getResponseCode() == 200) {
 						BufferedReader breader = new BufferedReader(
 								new InputStreamReader(
@@ -205,8 +207,10 @@ public class MeetingManagerAdapter extends BaseAdapter {
 						msg.obj = isMy.toString();
 						handler.sendMessage(msg);
 						breader.close();
-						connection.disconnect();
+					} else {
+						handler.sendEmptyMessage(7);
 					}
+					connection.disconnect();
 				} catch (Exception e) {
 					handler.sendEmptyMessage(7);
 				}

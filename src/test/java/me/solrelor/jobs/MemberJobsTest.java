@@ -77,6 +77,22 @@ public class MemberJobsTest {
     }
 
     @Test
+    public void removalTheServerRefusesKeepsTheMember() throws Exception {
+        AppServer.join("13877000094", AppServer.tree("13877000004", "球友群", "2"));
+        MemberManagerActivity page = members("13877000004");
+        longPress(page, 0);
+        AppServer.busy = "DELETE /api/tree/user";
+        try {
+            assertTrue(cell(page, 1, R.id.item_del).performClick());
+            AppRun.waitFor(() -> "没有网络，删除失败".equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            AppServer.busy = null;
+        }
+        AppRun.waitFor(() -> grid(page).getChildCount() == 2);
+        assertEquals("13877000094", ((TextView) cell(page, 1, R.id.member_name)).getText().toString());
+    }
+
+    @Test
     public void memberCannotRemoveOthers() throws Exception {
         AppServer.join("13877000002", AppServer.tree("13877000092", "同事群", "2"));
         MemberManagerActivity page = members("13877000002");
