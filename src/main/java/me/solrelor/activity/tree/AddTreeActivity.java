@@ -123,7 +123,7 @@ public class AddTreeActivity extends BaseActivity implements View.OnClickListene
     /**
      * Created during construction on the main thread, so handleMessage runs on the UI thread,
      * where Toast, the DAO and the adapter refresh are used. what 1 carries the create response
-     * body, 2 the accept-invite body, and 4 means the request threw.
+     * body, 2 the accept-invite body, and 4 means the request threw or got a status other than 200.
      */
     Handler h = new Handler() {
         @Override
@@ -197,8 +197,9 @@ public class AddTreeActivity extends BaseActivity implements View.OnClickListene
                     Toast toast3 = Toast.makeText(AddTreeActivity.this, "请联网添加新树", Toast.LENGTH_SHORT);
                     toast3.show();
                     break;
-                // Both requests send what 4 on any exception, including the 5 s timeouts, so a
-                // failed accept-invite shows the same prompt as a failed create.
+                // Both requests send what 4 on any exception, including the 5 s timeouts, and on
+                // a status other than 200, so a failed accept-invite shows the same prompt as a
+                // failed create.
                 case 4:
                     Toast toast4 = Toast.makeText(AddTreeActivity.this, "请联网添加新树", Toast.LENGTH_SHORT);
                     toast4.show();
@@ -278,8 +279,6 @@ public class AddTreeActivity extends BaseActivity implements View.OnClickListene
                     // 发送通知
                     if (code == 200) {
 
-                        // Any status other than 200 sends no message, so the user sees no toast at
-                        // all.
                         BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                         StringBuilder sb = new StringBuilder();
                         String line;
@@ -292,8 +291,11 @@ public class AddTreeActivity extends BaseActivity implements View.OnClickListene
                         msg.obj = sb.toString();
                         h.sendMessage(msg);
                         br.close();
-                        conn.disconnect();
+                    } else {
+                        // Any status other than 200 shows the same prompt as an exception.
+                        h.sendEmptyMessage(4);
                     }
+                    conn.disconnect();
                 } catch (Exception e) {
                     h.sendEmptyMessage(4);
                 }
@@ -341,7 +343,6 @@ public class AddTreeActivity extends BaseActivity implements View.OnClickListene
                     // 发送通知
                     if (code == 200) {
 
-                        // Same as the create request: a non-200 status sends nothing to h.
                         BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                         StringBuilder sb = new StringBuilder();
                         String line;
@@ -352,8 +353,11 @@ public class AddTreeActivity extends BaseActivity implements View.OnClickListene
                         msg.obj = sb.toString();
                         h.sendMessage(msg);
                         br.close();
-                        conn.disconnect();
+                    } else {
+                        // Same as the create request.
+                        h.sendEmptyMessage(4);
                     }
+                    conn.disconnect();
                 } catch (Exception e) {
                     h.sendEmptyMessage(4);
                 }

@@ -197,6 +197,7 @@ public class EditTreeNameActivity extends BaseActivity implements
 					OutputStream os = conn.getOutputStream();
 					os.write(tree_name.getBytes());
 					os.flush();
+					os.close();
 					if (conn.getResponseCode() == 200) {
 						BufferedReader breader = new BufferedReader(
 								new InputStreamReader(conn.getInputStream()));
@@ -209,8 +210,8 @@ public class EditTreeNameActivity extends BaseActivity implements
 						msg.obj = sb.toString();
 						messageHandler.sendMessage(msg);
 						breader.close();
-						conn.disconnect();
 					}
+					conn.disconnect();
 				} catch (Exception e) {
 					messageHandler.sendEmptyMessage(2);
 				}
