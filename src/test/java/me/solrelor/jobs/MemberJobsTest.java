@@ -22,6 +22,7 @@ import me.solrelor.AppRun;
 import me.solrelor.R;
 import me.solrelor.activity.MainActivity;
 import me.solrelor.activity.MemberManagerActivity;
+import me.solrelor.util.PreferenceUtil;
 import stubs.server.AppServer;
 
 import static org.junit.Assert.assertEquals;
@@ -90,6 +91,24 @@ public class MemberJobsTest {
         }
         AppRun.waitFor(() -> grid(page).getChildCount() == 2);
         assertEquals("13877000094", ((TextView) cell(page, 1, R.id.member_name)).getText().toString());
+    }
+
+    @Test
+    public void ownerLeavesTheFirstTree() throws Exception {
+        AppServer.tree("13877000005", "驴友群", "2");
+        AppServer.latestFirst("13877000005");
+        MainActivity main = TreeJobsTest.menu("13877000005", 2);
+        TreeJobsTest.pick(main, 0);
+        AppRun.waitFor(() -> main.findViewById(R.id.member_num) != null);
+        AppRun.click(main, R.id.member_num);
+        MemberManagerActivity page = AppRun.next(main, MemberManagerActivity.class);
+        AppRun.waitFor(() -> grid(page).getChildCount() == 1);
+        longPress(page, 0);
+        assertTrue(cell(page, 0, R.id.item_del).performClick());
+        AppRun.waitFor(page::isFinishing);
+        assertEquals(0, PreferenceUtil.getInt("tree_position", main));
+        AppRun.back(main);
+        AppRun.waitFor(() -> TreeJobsTest.title(main).equals("13877000005的家"));
     }
 
     @Test

@@ -171,6 +171,20 @@ public class TreeJobsTest {
     }
 
     @Test
+    public void deleteTheSelectedFirstTree() throws Exception {
+        AppServer.tree("13866000007", "同学会", "2");
+        AppServer.latestFirst("13866000007");
+        MainActivity main = menu("13866000007", 2);
+        EditTreeNameActivity edit = pencil(main, 0);
+        AppRun.click(edit, R.id.delete_tree);
+        AppRun.click(AppRun.next(edit, DeleteTreeActivity.class), R.id.del);
+        AppRun.waitFor(edit::isFinishing);
+        assertEquals(0, PreferenceUtil.getInt("tree_position", main));
+        AppRun.back(main);
+        AppRun.waitFor(() -> rows() == 1 && title(main).equals("13866000007的家"));
+    }
+
+    @Test
     public void deleteTreeAboveTheSelectedOne() throws Exception {
         AppServer.tree("13866000006", "同学会", "2");
         AppServer.tree("13866000006", "读书会", "2");
