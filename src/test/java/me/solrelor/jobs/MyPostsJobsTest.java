@@ -185,6 +185,7 @@ public class MyPostsJobsTest {
         publishOffline("offline one", "offline-1.jpg");
         publishOffline("offline two", null);
         shadowOf(cm).setActiveNetworkInfo(network);
+        AppServer.stop();
 
         AppRun.click(main, R.id.main_tab_mine);
         AppRun.click(main, R.id.person_jiayu);
@@ -193,6 +194,11 @@ public class MyPostsJobsTest {
         assertEquals(View.VISIBLE, row(jiayu, "offline one").findViewById(R.id.tongbu_img).getVisibility());
         AppRun.waitFor(() -> MeJobsTest.shows((ImageView) row(jiayu, "offline one").findViewById(R.id.imageView_jiayu1),
                 Color.MAGENTA));
+        // a sync the server never answers keeps the posts on the phone
+        AppRun.click(jiayu, R.id.all_jiayu_right);
+        AppRun.waitFor(() -> jiayu.findViewById(R.id.all_jiayu_right).getAnimation() == null);
+        assertEquals(2, rows(jiayu));
+        AppServer.start();
 
         AppRun.click(jiayu, R.id.all_jiayu_right);
         AppRun.waitFor(() -> rows(jiayu) == 2 && row(jiayu, "offline two") != null

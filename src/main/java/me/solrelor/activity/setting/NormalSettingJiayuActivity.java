@@ -77,7 +77,7 @@ public class NormalSettingJiayuActivity extends BaseActivity implements
 	ImageUploadListener imageUploadListener = new ImageUploadListener() {
 		@Override
 		public void CompeleteUpLoad() {
-			// Runs once the upload finishes; message 3 then posts every unuploaded article.
+			// Runs once the upload finishes; message 3 then posts every unuploaded article with images.
 			messageHandler.sendEmptyMessage(3);
 		}
 	};
@@ -136,6 +136,7 @@ public class NormalSettingJiayuActivity extends BaseActivity implements
 				break;
 			case 2:
 				entities.clear();
+				list.clear();
 				getData();
 				break;
 			case 3:
@@ -143,7 +144,9 @@ public class NormalSettingJiayuActivity extends BaseActivity implements
 					List<ArticleTree> trees = dao_tree.showTrees(articles
 							.get(i).getId());
 					List<PhotoItem> images = dao_image.showAritcleImage(articles.get(i).getId());
-					onCloudAlbumConnectServerJsonHttp(articles.get(i), trees, images);
+					// Articles without images were already posted by synChronize.
+					if (images.size() > 0)
+						onCloudAlbumConnectServerJsonHttp(articles.get(i), trees, images);
 				}
 				break;
 			case 4:
@@ -268,8 +271,8 @@ public class NormalSettingJiayuActivity extends BaseActivity implements
 					.getId());
 			for (int j = 0; j < images.size(); j++) {
 			}
-			// Articles with images go through one OSS upload below, then message 3 posts every
-			// article once. Articles without images are posted directly.
+			// Articles with images go through one OSS upload below, then message 3 posts each of
+			// them once. Articles without images are posted directly.
 			if (images.size() > 0)
 				upload.addAll(images);
 			else
@@ -324,20 +327,19 @@ public class NormalSettingJiayuActivity extends BaseActivity implements
 				NetRequestTask mTask = NetRequestTask.post(
 						"https://app.example/api/post/" + article.getPostid(),
 						mParams);
-				// On completion, every article in articles is removed from the local tables, not
-				// only the one sent, and the list is fetched again from the server.
+				// Once the server has taken it, the article sent is removed from the local tables and
+				// from articles; either way the list is fetched again from the server.
 				mTask.setOnCompleteHandler(new NetRequestTask.OnCompleteHandler() {
 					@Override
 					public void onComplete(String mJson) {
-						ParseUtil.onJsonData(mJson);
-						for (int i = 0; i < articles.size(); i++) {
-							dao.deleteArticle(articles.get(i).getId());
-							dao_image.deleteImages(articles.get(i).getId());
-							dao_tree.deleteTrees(articles.get(i).getId());
+						if (!ParseUtil.onJsonData(mJson).equals("errCode")) {
+							dao.deleteArticle(article.getId());
+							dao_image.deleteImages(article.getId());
+							dao_tree.deleteTrees(article.getId());
+							articles.remove(article);
 						}
 						entities.clear();
 						list.clear();
-						articles.clear();
 						getJiayuList_sync();
 					}
 				});
@@ -347,15 +349,14 @@ public class NormalSettingJiayuActivity extends BaseActivity implements
 				mTask.setOnCompleteHandler(new NetRequestTask.OnCompleteHandler() {
 					@Override
 					public void onComplete(String mJson) {
-						for (int i = 0; i < articles.size(); i++) {
-							dao.deleteArticle(articles.get(i).getId());
-							dao_image.deleteImages(articles.get(i).getId());
-							dao_tree.deleteTrees(articles.get(i).getId());
-							
+						if (!ParseUtil.onJsonData(mJson).equals("errCode")) {
+							dao.deleteArticle(article.getId());
+							dao_image.deleteImages(article.getId());
+							dao_tree.deleteTrees(article.getId());
+							articles.remove(article);
 						}
 						entities.clear();
 						list.clear();
-						articles.clear();
 						getJiayuList_sync();
 					}
 				});
@@ -384,10 +385,11 @@ public class NormalSettingJiayuActivity extends BaseActivity implements
 		new Thread() {
 			@Override
 			public void run() {
+				HttpsURLConnection conn = null;
 				try {
 					URL getUrl = new URL("https://app.example/api/post/mine?page="
 							+ page);
-					HttpsURLConnection conn = (HttpsURLConnection) getUrl
+					conn = (HttpsURLConnection) getUrl
 							.openConnection();
 					conn.setRequestMethod("GET");
 					conn.setReadTimeout(5000);
@@ -422,6 +424,9 @@ public class NormalSettingJiayuActivity extends BaseActivity implements
 					}
 				} catch (Exception e) {
 					messageHandler.sendEmptyMessage(2);
+				} finally {
+					if (conn != null)
+						conn.disconnect();
 				}
 			}
 		}.start();
