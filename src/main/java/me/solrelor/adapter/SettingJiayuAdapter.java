@@ -84,8 +84,13 @@ public class SettingJiayuAdapter extends BaseAdapter{
 		
 		//展示图片
 		show_image = list_img.get(position);
-		// Only counts 1 to 4 are handled. Each branch fills slots 0..n-1 and makes the rest
-		// INVISIBLE, which keeps their space in the layout.
+		// Each branch fills slots 0..n-1 and makes the rest INVISIBLE, which keeps their space in
+		// the layout. More than four photos show the first four.
+		if(show_image.size()==0){
+			for(int i=0; i<ids.length; i++){
+				holder.images_show[i].setVisibility(View.INVISIBLE);
+			}
+		}
 		if(show_image.size()==1){
 			if(show_image.get(0).getType()==0 || show_image.get(0).getType()==3){
 				// The single-photo case is the only one that checks for an empty zip path and
@@ -148,8 +153,8 @@ public class SettingJiayuAdapter extends BaseAdapter{
 			holder.images_show[2].setVisibility(View.VISIBLE);
 			holder.images_show[3].setVisibility(View.INVISIBLE);
 		}
-		// Four photos: all slots are filled and shown.
-		if(show_image.size()==4){
+		// Four photos or more: all slots are filled and shown.
+		if(show_image.size()>=4){
 			if(show_image.get(0).getType()==0 || show_image.get(0).getType()==3){
 				ImageLoader.getInstance().displayImage("file://" + UrlContent.SDPATH + show_image.get(0).getZipPath(), holder.images_show[0]);
 			}else{
