@@ -25,7 +25,7 @@ public class CategotyListDao {
 	public void addCategory(TimeLineFourEntity.TimelineEntity  entity,String tree_id,String cate_id,String user_id ) {
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		db.execSQL(
-				"insert into el_timeline(user_id,tree_id , cate_id ,subcate_id ,name ,date)values("
+				"insert into el_user_category(user_id,tree_id , cate_id ,subcate_id ,name ,date)values("
 				+ "?,?,?,?,?,?)",
 				new Object[] {user_id,tree_id, cate_id,entity.getSubcate_id(),entity.getName(),entity.getDate() });
 		db.close();
@@ -33,7 +33,7 @@ public class CategotyListDao {
 	public List<TimeLineFourEntity.TimelineEntity> showAllCategory(String cate_id) {
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
 		// Returns an empty list when no row matches cate_id.
-		Cursor cursor = db.rawQuery("select * from el_timeline where cate_id=?", new String[] {  cate_id });
+		Cursor cursor = db.rawQuery("select * from el_user_category where cate_id=?", new String[] {  cate_id });
 		TimeLineFourEntity.TimelineEntity  entity;
 		List<TimeLineFourEntity.TimelineEntity> categotyDataList = new ArrayList<TimeLineFourEntity.TimelineEntity> ();
 		while (cursor.moveToNext()) {
@@ -55,7 +55,7 @@ public class CategotyListDao {
 	public boolean isCategoryExist(String cate_id,String subcate_id){
 		boolean exist=true;
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
-		Cursor cursor = db.rawQuery("select * from el_timeline where cate_id=? and subcate_id=?", new String[] {  cate_id,subcate_id });
+		Cursor cursor = db.rawQuery("select * from el_user_category where cate_id=? and subcate_id=?", new String[] {  cate_id,subcate_id });
 		if(!cursor.moveToNext()){
 			exist=false;
 		}
