@@ -184,7 +184,6 @@ public class MyPostsJobsTest {
         shadowOf(cm).setActiveNetworkInfo(null);
         publishOffline("offline one", "offline-1.jpg");
         publishOffline("offline two", null);
-        shadowOf(cm).setActiveNetworkInfo(network);
         AppServer.stop();
 
         AppRun.click(main, R.id.main_tab_mine);
@@ -195,6 +194,7 @@ public class MyPostsJobsTest {
         AppRun.waitFor(() -> MeJobsTest.shows((ImageView) row(jiayu, "offline one").findViewById(R.id.imageView_jiayu1),
                 Color.MAGENTA));
         // a sync the server never answers keeps the posts on the phone
+        shadowOf(cm).setActiveNetworkInfo(network);
         AppRun.click(jiayu, R.id.all_jiayu_right);
         AppRun.waitFor(() -> jiayu.findViewById(R.id.all_jiayu_right).getAnimation() == null);
         assertEquals(2, rows(jiayu));
@@ -209,9 +209,11 @@ public class MyPostsJobsTest {
         JSONArray timeline = MeJobsTest.api("GET", "https://service.example/api/timeline?tree_id=" + tree + "&cate_id=10",
                 key, null).getJSONObject("data").getJSONArray("timeline");
         assertEquals(2, timeline.length());
-        JSONObject one = timeline.getJSONObject(1).getJSONObject("post");
+        // the two posts go up at once, in either order
+        int at = timeline.getJSONObject(0).getJSONObject("post").getString("title").equals("offline one") ? 0 : 1;
+        JSONObject one = timeline.getJSONObject(at).getJSONObject("post");
         assertEquals("offline one", one.getString("title"));
         assertEquals("offline-1.jpg", one.getJSONArray("file_image").getJSONObject(0).getString("src"));
-        assertEquals(0, timeline.getJSONObject(0).getJSONObject("post").getJSONArray("file_image").length());
+        assertEquals(0, timeline.getJSONObject(1 - at).getJSONObject("post").getJSONArray("file_image").length());
     }
 }
