@@ -187,12 +187,12 @@ public class MemberManagerActivity extends BaseActivity
 		new Thread() {
 			@Override
 			public void run() {
-
+				HttpsURLConnection conn = null;
 				try 
 				{
 					URL getUrl = new URL("https://appsrv.familytree.example/api/tree/users?tree_id="+treeId);
 					
-					HttpsURLConnection conn = (HttpsURLConnection) getUrl.openConnection();
+					conn = (HttpsURLConnection) getUrl.openConnection();
 					conn.setRequestMethod("GET");
 					// Read and connect each give up after 5 seconds and fall through to message 2.
 					conn.setReadTimeout(5000);
@@ -226,11 +226,16 @@ public class MemberManagerActivity extends BaseActivity
 					{
 						handler.sendEmptyMessage(2);
 					}
-					conn.disconnect();
 
 				} catch (Exception e) 
 				{
 					handler.sendEmptyMessage(2);
+				} finally
+				{
+					if (conn != null)
+					{
+						conn.disconnect();
+					}
 				}
 			}
 		}.start();

@@ -176,10 +176,11 @@ public class MeetingManagerAdapter extends BaseAdapter {
 		new Thread() {
 			@Override
 			public void run() {
+				HttpsURLConnection connection = null;
 				try {
 					URL getUrl = new URL("https://api.familytree.example/api/tree/user?tree_id=" + tree_id
 							+ "&user_id=" + user_id);
-					HttpsURLConnection connection = (HttpsURLConnection) getUrl
+					connection = (HttpsURLConnection) getUrl
 							.openConnection();
 					connection.setRequestMethod("DELETE");
 					connection.setReadTimeout(5000);
@@ -210,9 +211,12 @@ public class MeetingManagerAdapter extends BaseAdapter {
 					} else {
 						handler.sendEmptyMessage(7);
 					}
-					connection.disconnect();
 				} catch (Exception e) {
 					handler.sendEmptyMessage(7);
+				} finally {
+					if (connection != null) {
+						connection.disconnect();
+					}
 				}
 
 			}

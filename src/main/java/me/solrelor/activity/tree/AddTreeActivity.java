@@ -238,12 +238,13 @@ public class AddTreeActivity extends BaseActivity implements View.OnClickListene
             @Override
 
             public void run() {
+                HttpsURLConnection conn = null;
                 try {
                     // 新建树请求
 
                     URL url = new URL("https://appsrv.treeservice.example/api/tree");
 
-                    HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
+                    conn = (HttpsURLConnection) url.openConnection();
                     // 设置提交方式为PUT
                     conn.setRequestMethod("PUT");
                     // 设置超时时间
@@ -295,9 +296,12 @@ public class AddTreeActivity extends BaseActivity implements View.OnClickListene
                         // Any status other than 200 shows the same prompt as an exception.
                         h.sendEmptyMessage(4);
                     }
-                    conn.disconnect();
                 } catch (Exception e) {
                     h.sendEmptyMessage(4);
+                } finally {
+                    if (conn != null) {
+                        conn.disconnect();
+                    }
                 }
             }
         }.start();
@@ -312,9 +316,10 @@ public class AddTreeActivity extends BaseActivity implements View.OnClickListene
             @Override
 
             public void run() {
+                HttpsURLConnection conn = null;
                 try {
                     URL url = new URL("https://appsrv.treeservice.example/api//tree/accept");
-                    HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
+                    conn = (HttpsURLConnection) url.openConnection();
                     conn.setRequestMethod("POST");
                     // 设置超时时间
                     conn.setReadTimeout(5000);
@@ -357,9 +362,12 @@ public class AddTreeActivity extends BaseActivity implements View.OnClickListene
                         // Same as the create request.
                         h.sendEmptyMessage(4);
                     }
-                    conn.disconnect();
                 } catch (Exception e) {
                     h.sendEmptyMessage(4);
+                } finally {
+                    if (conn != null) {
+                        conn.disconnect();
+                    }
                 }
             }
         }.start();

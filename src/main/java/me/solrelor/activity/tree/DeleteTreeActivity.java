@@ -142,9 +142,10 @@ public class DeleteTreeActivity extends BaseActivity implements View.OnClickList
             @Override
 
             public void run() {
+                HttpsURLConnection conn = null;
                 try {
                     URL getUrl = new URL("https://appsrv.treeservice.example/api/tree/" + treeID);
-                    HttpsURLConnection conn = (HttpsURLConnection) getUrl.openConnection();
+                    conn = (HttpsURLConnection) getUrl.openConnection();
                     conn.setRequestMethod("DELETE");
                     conn.setReadTimeout(5000);
                     conn.setConnectTimeout(5000);
@@ -172,11 +173,14 @@ public class DeleteTreeActivity extends BaseActivity implements View.OnClickList
                         h.sendMessage(msg);
                         br.close();
                     }
-                    conn.disconnect();
                 } catch (Exception e) {
                     // Any exception, including the 5 s timeouts, shows the offline prompt. The
                     // selection change made in onClick stays.
                     h.sendEmptyMessage(2);
+                } finally {
+                    if (conn != null) {
+                        conn.disconnect();
+                    }
                 }
             }
         }.start();

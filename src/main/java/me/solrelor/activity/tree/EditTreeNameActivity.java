@@ -170,9 +170,10 @@ public class EditTreeNameActivity extends BaseActivity implements
 		new Thread() {
 			@Override
 			public void run() {
+				HttpsURLConnection conn = null;
 				try {
 					URL url = new URL("https://api.familytree.example/api/tree/" + treeId);
-					HttpsURLConnection conn = (HttpsURLConnection) url
+					conn = (HttpsURLConnection) url
 							.openConnection();
 					conn.setRequestMethod("POST");
 
@@ -211,9 +212,12 @@ public class EditTreeNameActivity extends BaseActivity implements
 						messageHandler.sendMessage(msg);
 						breader.close();
 					}
-					conn.disconnect();
 				} catch (Exception e) {
 					messageHandler.sendEmptyMessage(2);
+				} finally {
+					if (conn != null) {
+						conn.disconnect();
+					}
 				}
 			}
 		}.start();
