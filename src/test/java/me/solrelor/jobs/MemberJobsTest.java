@@ -102,7 +102,7 @@ public class MemberJobsTest {
         for (SHARE_MEDIA to : new SHARE_MEDIA[] {SHARE_MEDIA.WEIXIN, SHARE_MEDIA.WEIXIN_CIRCLE}) {
             BaseShareContent sent = UMServiceFactory.getUMSocialService("com.umeng.share").getShareContent(to);
             assertEquals("\"13877000003\"邀请你加入【13877000003的家】，一起分享我们的欢乐时光！", sent.getShareContent());
-            assertTrue(sent.getTargetUrl().endsWith("/wx/user/invite?invite_code=" + code));
+            assertEquals("http://appsrv.home.example/wx/user/invite?invite_code=" + code, sent.getTargetUrl());
         }
     }
 }

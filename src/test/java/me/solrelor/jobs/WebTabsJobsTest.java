@@ -93,7 +93,7 @@ public class WebTabsJobsTest {
         popup().getContentView().findViewById(R.id.weixin).performClick();
         assertEquals("分享成功.", ShadowToast.getTextOfLatestToast());
         BaseShareContent invite = shared(SHARE_MEDIA.WEIXIN);
-        assertEquals("appsrv.familytree.example/wx/user/invite?invite_code=" + code,
+        assertEquals("http://appsrv.familytree.example/wx/user/invite?invite_code=" + code,
                 invite.getTargetUrl());
         assertEquals("\"13810000008\"邀请你加入【王家】，一起分享我们的欢乐时光！", invite.getShareContent());
 

@@ -440,7 +440,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 		// The same invite link is used for both WeChat friends and Moments and carries the current
 		// tree's invite code.
 		weixinContent
-				.setTargetUrl("appsrv.home.example/wx/user/invite?invite_code="
+				.setTargetUrl("http://appsrv.home.example/wx/user/invite?invite_code="
 						+ inviteCode);
 		weixinContent.setShareImage(new UMImage(getActivity(),
 				R.drawable.icon_logo_app));
@@ -455,7 +455,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 		circleMedia.setShareImage(new UMImage(getActivity(),
 				R.drawable.icon_logo_app));
 		circleMedia
-				.setTargetUrl("appsrv.home.example/wx/user/invite?invite_code="
+				.setTargetUrl("http://appsrv.home.example/wx/user/invite?invite_code="
 						+ inviteCode);
 		mController.setShareMedia(circleMedia);
 

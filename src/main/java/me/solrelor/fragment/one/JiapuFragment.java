@@ -297,7 +297,7 @@ public class JiapuFragment extends BaseFragment implements ReWebChomeClient.Open
 		WeiXinShareContent weixinContent = new WeiXinShareContent();
 		weixinContent.setShareContent("\""+userName+"\"邀请你加入【"+treeName+"】，一起分享我们的欢乐时光！");
 		weixinContent.setTitle("家语");
-		weixinContent.setTargetUrl("appsrv.familytree.example/wx/user/invite?invite_code="+inviteCode);
+		weixinContent.setTargetUrl("http://appsrv.familytree.example/wx/user/invite?invite_code="+inviteCode);
 		weixinContent.setShareImage(new UMImage(getActivity(),
 				R.drawable.icon_logo_app));
 		mController.setShareMedia(weixinContent);
@@ -307,7 +307,7 @@ public class JiapuFragment extends BaseFragment implements ReWebChomeClient.Open
 	    circleMedia.setTitle("\""+userName+"\"" +"邀请你加入【"+treeName+"】，一起分享我们的欢乐时光！");
 	    circleMedia.setShareImage(new UMImage(getActivity(), 
 	             R.drawable.icon_logo_app));
-		circleMedia.setTargetUrl("appsrv.familytree.example/wx/user/invite?invite_code="+inviteCode);
+		circleMedia.setTargetUrl("http://appsrv.familytree.example/wx/user/invite?invite_code="+inviteCode);
 		mController.setShareMedia(circleMedia);
 	}
 	/**
