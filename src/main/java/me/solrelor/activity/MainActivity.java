@@ -159,11 +159,15 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
-        // This runs on both gaining and losing focus, so the tree image load and the sequence
-        // start are attempted each time.
-        homeFragment.getTreeImage_sync();
-        // 显示材料引导
-        presentShowcaseSequence();
+        // Only gaining focus loads the tree image; the tour is built and started once (flag).
+        if (hasFocus) {
+            homeFragment.getTreeImage_sync();
+            if (!flag) {
+                flag = true;
+                // 显示材料引导
+                presentShowcaseSequence();
+            }
+        }
     }
 
     // 运行材料asset引导

@@ -110,6 +110,9 @@ public class TimelineJobsTest {
         pass(500);
         assertEquals(3, pager.getCurrentItem());
         assertEquals(one * 3, cursor.getTranslationX(), 0.5f);
+        main.onWindowFocusChanged(false); // a dialog takes the focus: the page stays
+        settle();
+        assertEquals(3, pager.getCurrentItem());
     }
 
     @Test
