@@ -104,7 +104,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
      * 刷新activity
      */
     public void refresh() {
-        onCreate(null);
+        // A new main screen replaces this one, as the article screen's back does.
+        finish();
+        startActivity(new Intent(this, MainActivity.class));
     }
 
     @Override
