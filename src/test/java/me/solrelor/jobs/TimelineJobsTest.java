@@ -170,6 +170,28 @@ public class TimelineJobsTest {
     }
 
     @Test
+    public void slowTreeListAndLeavingEarly() throws Exception {
+        home("13807000014");
+        // A new process on a slow network: the rebuild due at 400ms comes before the tree list.
+        MyApplication.setTreeList(new ArrayList<Tree>());
+        AppServer.delay = 1000;
+        MainActivity again = AppRun.next(AppRun.launch(), MainActivity.class);
+        settle();
+        assertEquals("13807000014的家", ((TextView) again.findViewById(R.id.all_home_ceter)).getText().toString());
+        // The user leaves while a family-photo refresh waits, and then before the tree list comes.
+        again.findViewById(R.id.submenu_family).performClick();
+        XListView list = list(again, R.id.xListView_family, 0);
+        TextView hint = (TextView) list.findViewById(R.id.xlistview_header_hint_textview);
+        for (int i = 0; i < 30 && !hint.getText().toString().equals("正在加载..."); i++) {
+            drag(list, 20, 300);
+        }
+        AppRun.leave(again);
+        pass(2100);
+        AppRun.leave(AppRun.next(AppRun.launch(), MainActivity.class));
+        settle();
+    }
+
+    @Test
     public void openPostOffersDeleteOnlyToItsAuthor() throws Exception {
         String key = AppServer.login("13807000004")[1];
         String tree = mainTree(key);

@@ -13,6 +13,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.HashMap;
+
 import me.solrelor.AppRun;
 import me.solrelor.R;
 import me.solrelor.activity.MainActivity;
@@ -168,6 +170,17 @@ public class TreeJobsTest {
         AppRun.back(main);
         AppRun.waitFor(() -> title(main).equals("13866000005的家"));
         assertEquals(1, rows());
+    }
+
+    @Test
+    public void selectedTreeDeletedOnAnotherPhone() throws Exception {
+        String key = AppServer.login("13866000007")[1];
+        AppServer.tree("13866000007", "同学会", "2");
+        MainActivity main = menu("13866000007", 2);
+        pick(main, 1);
+        AppServer.request("DELETE", "/api/tree/" + MyApplication.getTreeList().get(1).getId(), key, new HashMap<String, String>());
+        AppRun.back(main);
+        AppRun.waitFor(() -> rows() == 1 && title(main).equals("13866000007的家"));
     }
 
     @Test

@@ -260,9 +260,19 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 			// then posts 0.
 			switch (msg.what) {
 			case 0:
+				// Left before the rebuild came: there is no screen to rebuild.
+				if (getActivity() == null) {
+					break;
+				}
+				// No tree at "tree_position" yet (the tree list has not come): the loading ends,
+				// and message 1 posts 0 again once the list is in.
+				if (MyApplication.getTreeList().size() <= PreferenceUtil.getInt(
+						"tree_position", getActivity())) {
+					pd.dismiss();
+					break;
+				}
 				fragmentList.clear();
-				// Every later get() with "tree_position" assumes the index is within the bounds of
-				// MyApplication.getTreeList(). Only this block checks the list for null.
+				// Every later get() with "tree_position" relies on the index check above.
 				if (getActivity() != null
 						&& MyApplication.getTreeList() != null
 						&& MyApplication
@@ -390,11 +400,24 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 				.setTreeList(mTreeListDao
 						.showAllTree(UserId));
 
-				inviteCode = MyApplication
-						.getTreeList()
-						.get(PreferenceUtil.getInt(
-								"tree_position",
-								getActivity())).getCode();
+				// Left before the reply came: the trees are stored, there is no screen to update.
+				if (getActivity() == null) {
+					break;
+				}
+				// A saved position past the new list (its tree was deleted or left on another
+				// phone) moves to the last tree, the neighbour above it, as deleting a tree does.
+				if (MyApplication.getTreeList().size() <= PreferenceUtil.getInt(
+						"tree_position", getActivity())) {
+					PreferenceUtil.putInt("tree_position", getActivity(),
+							Math.max(0, MyApplication.getTreeList().size() - 1));
+				}
+				if (!MyApplication.getTreeList().isEmpty()) {
+					inviteCode = MyApplication
+							.getTreeList()
+							.get(PreferenceUtil.getInt(
+									"tree_position",
+									getActivity())).getCode();
+				}
 
 				messageHandler.sendEmptyMessage(0);
 				break;

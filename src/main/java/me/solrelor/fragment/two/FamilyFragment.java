@@ -103,6 +103,14 @@ public class FamilyFragment extends BaseFragment implements XListView.IXListView
 	}
 
 	@Override
+	public void onDestroyView()
+	{
+		// A refresh or load-more still waiting goes with the list it was for.
+		mHandler.removeCallbacksAndMessages(null);
+		super.onDestroyView();
+	}
+
+	@Override
 	public void onResume()
 	{
 		Log.v("devlog", "Family onResume");

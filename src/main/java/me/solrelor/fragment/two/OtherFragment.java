@@ -128,6 +128,14 @@ public class OtherFragment extends BaseFragment implements XListView.IXListViewL
 		return v;
 	}
 
+	@Override
+	public void onDestroyView()
+	{
+		// A refresh or load-more still waiting goes with the list it was for.
+		mHandler.removeCallbacksAndMessages(null);
+		super.onDestroyView();
+	}
+
 	private void onLoad()
 	{
 		mListView.stopRefresh();
