@@ -106,10 +106,12 @@ public class JiapuFragment extends BaseFragment implements ReWebChomeClient.Open
 		entity = dao.showAllTree(PreferenceUtil.getString("id", getActivity()));
 		userName = PreferenceUtil.getString("username", getActivity());
 		getData();
-		// Needs at least one tree of type "1"; with none, get(0) throws IndexOutOfBoundsException.
-		treeName = treeNames.get(0);
-		treeId = treeIds.get(0);
-		inviteCode = inviteCodes.get(0);
+		// The first tree of type "1" is shown; with none, there is no tree to name.
+		if (!treeNames.isEmpty()) {
+			treeName = treeNames.get(0);
+			treeId = treeIds.get(0);
+			inviteCode = inviteCodes.get(0);
+		}
 		// Must run after userName, treeName and inviteCode are set, because the share text and
 		// invite link are built from them.
 		setShareContent();
