@@ -302,13 +302,15 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 						// one tab slot.
 						int one = offset * 2 + bmpW;// 页卡1 -> 页卡2
 														// 偏移量
+						// Read before changeState, whose radio listener already sets currIndex to 0.
+						int from = currIndex;
 						changeState(0);
 						// Slides the cursor from the previous tab back to the first tab, because
 						// the rebuilt pager starts at page 0.
 						ObjectAnimator anim_textview = ObjectAnimator.ofFloat(
 								cursor,
 								"translationX",
-								new float[] { currIndex * one, one * 0 });
+								new float[] { from * one, one * 0 });
 						anim_textview.setDuration(300);
 						anim_textview.start();
 						currIndex = 0;
@@ -502,10 +504,12 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 		@Override
 		public void onPageSelected(int arg0) {
 			changeState(arg0);
+			// Read before changeState, whose radio listener already sets currIndex to arg0.
+			int from = HomeFragment.this.currIndex;
 			ObjectAnimator anim_textview = ObjectAnimator.ofFloat(
 					cursor,
 					"translationX",
-					new float[] { HomeFragment.this.currIndex * one, one * arg0 });
+					new float[] { from * one, one * arg0 });
 			anim_textview.setDuration(300);
 			anim_textview.start();
 			HomeFragment.this.currIndex = arg0;
