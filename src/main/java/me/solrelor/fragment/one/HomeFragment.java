@@ -435,6 +435,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 						user = ParseUtil.onJsonTreeUser(mJsonObj);
 					} catch (JSONException e) {
 						e.printStackTrace();
+						break;
 					}
 
 					// url_head is only updated when the owner reply parses. Otherwise the earlier
@@ -503,9 +504,9 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 
 		@Override
 		public void onPageSelected(int arg0) {
-			changeState(arg0);
 			// Read before changeState, whose radio listener already sets currIndex to arg0.
 			int from = HomeFragment.this.currIndex;
+			changeState(arg0);
 			ObjectAnimator anim_textview = ObjectAnimator.ofFloat(
 					cursor,
 					"translationX",
