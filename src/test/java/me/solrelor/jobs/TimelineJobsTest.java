@@ -111,6 +111,9 @@ public class TimelineJobsTest {
         pass(500);
         assertEquals(3, pager.getCurrentItem());
         assertEquals(one * 3, cursor.getTranslationX(), 0.5f);
+        main.onWindowFocusChanged(false); // a dialog takes the focus: the page stays
+        settle();
+        assertEquals(3, pager.getCurrentItem());
     }
 
     @Test
@@ -165,6 +168,28 @@ public class TimelineJobsTest {
         settle();
         assertEquals("13807000003的家", ((TextView) again.findViewById(R.id.all_home_ceter)).getText().toString());
         assertNotNull(row(list(again, R.id.xListView_qinzi, 1), "cached one"));
+    }
+
+    @Test
+    public void slowTreeListAndLeavingEarly() throws Exception {
+        home("13807000014");
+        // A new process on a slow network: the rebuild due at 400ms comes before the tree list.
+        MyApplication.setTreeList(new ArrayList<Tree>());
+        AppServer.delay = 1000;
+        MainActivity again = AppRun.next(AppRun.launch(), MainActivity.class);
+        settle();
+        assertEquals("13807000014的家", ((TextView) again.findViewById(R.id.all_home_ceter)).getText().toString());
+        // The user leaves while a family-photo refresh waits, and then before the tree list comes.
+        again.findViewById(R.id.submenu_family).performClick();
+        XListView list = list(again, R.id.xListView_family, 0);
+        TextView hint = (TextView) list.findViewById(R.id.xlistview_header_hint_textview);
+        for (int i = 0; i < 30 && !hint.getText().toString().equals("正在加载..."); i++) {
+            drag(list, 20, 300);
+        }
+        AppRun.leave(again);
+        pass(2100);
+        AppRun.leave(AppRun.next(AppRun.launch(), MainActivity.class));
+        settle();
     }
 
     @Test

@@ -13,6 +13,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.HashMap;
+
 import me.solrelor.AppRun;
 import me.solrelor.R;
 import me.solrelor.activity.MainActivity;
@@ -180,6 +182,17 @@ public class TreeJobsTest {
         AppRun.click(AppRun.next(edit, DeleteTreeActivity.class), R.id.del);
         AppRun.waitFor(edit::isFinishing);
         assertEquals(0, PreferenceUtil.getInt("tree_position", main));
+        AppRun.back(main);
+        AppRun.waitFor(() -> rows() == 1 && title(main).equals("13866000007的家"));
+    }
+
+    @Test
+    public void selectedTreeDeletedOnAnotherPhone() throws Exception {
+        String key = AppServer.login("13866000007")[1];
+        AppServer.tree("13866000007", "同学会", "2");
+        MainActivity main = menu("13866000007", 2);
+        pick(main, 1);
+        AppServer.request("DELETE", "/api/tree/" + MyApplication.getTreeList().get(1).getId(), key, new HashMap<String, String>());
         AppRun.back(main);
         AppRun.waitFor(() -> rows() == 1 && title(main).equals("13866000007的家"));
     }

@@ -260,9 +260,19 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 			// then posts 0.
 			switch (msg.what) {
 			case 0:
+				// Left before the rebuild came: there is no screen to rebuild.
+				if (getActivity() == null) {
+					break;
+				}
+				// No tree at "tree_position" yet (the tree list has not come): the loading ends,
+				// and message 1 posts 0 again once the list is in.
+				if (MyApplication.getTreeList().size() <= PreferenceUtil.getInt(
+						"tree_position", getActivity())) {
+					pd.dismiss();
+					break;
+				}
 				fragmentList.clear();
-				// Every later get() with "tree_position" assumes the index is within the bounds of
-				// MyApplication.getTreeList(). Only this block checks the list for null.
+				// Every later get() with "tree_position" relies on the index check above.
 				if (getActivity() != null
 						&& MyApplication.getTreeList() != null
 						&& MyApplication
@@ -292,13 +302,15 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 						// one tab slot.
 						int one = offset * 2 + bmpW;// 页卡1 -> 页卡2
 														// 偏移量
+						// Read before changeState, whose radio listener already sets currIndex to 0.
+						int from = currIndex;
 						changeState(0);
 						// Slides the cursor from the previous tab back to the first tab, because
 						// the rebuilt pager starts at page 0.
 						ObjectAnimator anim_textview = ObjectAnimator.ofFloat(
 								cursor,
 								"translationX",
-								new float[] { currIndex * one, one * 0 });
+								new float[] { from * one, one * 0 });
 						anim_textview.setDuration(300);
 						anim_textview.start();
 						currIndex = 0;
@@ -390,11 +402,24 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 				.setTreeList(mTreeListDao
 						.showAllTree(UserId));
 
-				inviteCode = MyApplication
-						.getTreeList()
-						.get(PreferenceUtil.getInt(
-								"tree_position",
-								getActivity())).getCode();
+				// Left before the reply came: the trees are stored, there is no screen to update.
+				if (getActivity() == null) {
+					break;
+				}
+				// A saved position past the new list (its tree was deleted or left on another
+				// phone) moves to the last tree, the neighbour above it, as deleting a tree does.
+				if (MyApplication.getTreeList().size() <= PreferenceUtil.getInt(
+						"tree_position", getActivity())) {
+					PreferenceUtil.putInt("tree_position", getActivity(),
+							Math.max(0, MyApplication.getTreeList().size() - 1));
+				}
+				if (!MyApplication.getTreeList().isEmpty()) {
+					inviteCode = MyApplication
+							.getTreeList()
+							.get(PreferenceUtil.getInt(
+									"tree_position",
+									getActivity())).getCode();
+				}
 
 				messageHandler.sendEmptyMessage(0);
 				break;
@@ -410,6 +435,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 						user = ParseUtil.onJsonTreeUser(mJsonObj);
 					} catch (JSONException e) {
 						e.printStackTrace();
+						break;
 					}
 
 					// url_head is only updated when the owner reply parses. Otherwise the earlier
@@ -440,7 +466,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 		// The same invite link is used for both WeChat friends and Moments and carries the current
 		// tree's invite code.
 		weixinContent
-				.setTargetUrl("appsrv.home.example/wx/user/invite?invite_code="
+				.setTargetUrl("http://appsrv.home.example/wx/user/invite?invite_code="
 						+ inviteCode);
 		weixinContent.setShareImage(new UMImage(getActivity(),
 				R.drawable.icon_logo_app));
@@ -455,7 +481,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 		circleMedia.setShareImage(new UMImage(getActivity(),
 				R.drawable.icon_logo_app));
 		circleMedia
-				.setTargetUrl("appsrv.home.example/wx/user/invite?invite_code="
+				.setTargetUrl("http://appsrv.home.example/wx/user/invite?invite_code="
 						+ inviteCode);
 		mController.setShareMedia(circleMedia);
 
@@ -478,11 +504,13 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 
 		@Override
 		public void onPageSelected(int arg0) {
+			// Read before changeState, whose radio listener already sets currIndex to arg0.
+			int from = HomeFragment.this.currIndex;
 			changeState(arg0);
 			ObjectAnimator anim_textview = ObjectAnimator.ofFloat(
 					cursor,
 					"translationX",
-					new float[] { HomeFragment.this.currIndex * one, one * arg0 });
+					new float[] { from * one, one * arg0 });
 			anim_textview.setDuration(300);
 			anim_textview.start();
 			HomeFragment.this.currIndex = arg0;

@@ -106,10 +106,12 @@ public class JiapuFragment extends BaseFragment implements ReWebChomeClient.Open
 		entity = dao.showAllTree(PreferenceUtil.getString("id", getActivity()));
 		userName = PreferenceUtil.getString("username", getActivity());
 		getData();
-		// Needs at least one tree of type "1"; with none, get(0) throws IndexOutOfBoundsException.
-		treeName = treeNames.get(0);
-		treeId = treeIds.get(0);
-		inviteCode = inviteCodes.get(0);
+		// The first tree of type "1" is shown; with none, there is no tree to name.
+		if (!treeNames.isEmpty()) {
+			treeName = treeNames.get(0);
+			treeId = treeIds.get(0);
+			inviteCode = inviteCodes.get(0);
+		}
 		// Must run after userName, treeName and inviteCode are set, because the share text and
 		// invite link are built from them.
 		setShareContent();
@@ -297,7 +299,7 @@ public class JiapuFragment extends BaseFragment implements ReWebChomeClient.Open
 		WeiXinShareContent weixinContent = new WeiXinShareContent();
 		weixinContent.setShareContent("\""+userName+"\"邀请你加入【"+treeName+"】，一起分享我们的欢乐时光！");
 		weixinContent.setTitle("家语");
-		weixinContent.setTargetUrl("appsrv.familytree.example/wx/user/invite?invite_code="+inviteCode);
+		weixinContent.setTargetUrl("http://appsrv.familytree.example/wx/user/invite?invite_code="+inviteCode);
 		weixinContent.setShareImage(new UMImage(getActivity(),
 				R.drawable.icon_logo_app));
 		mController.setShareMedia(weixinContent);
@@ -307,7 +309,7 @@ public class JiapuFragment extends BaseFragment implements ReWebChomeClient.Open
 	    circleMedia.setTitle("\""+userName+"\"" +"邀请你加入【"+treeName+"】，一起分享我们的欢乐时光！");
 	    circleMedia.setShareImage(new UMImage(getActivity(), 
 	             R.drawable.icon_logo_app));
-		circleMedia.setTargetUrl("appsrv.familytree.example/wx/user/invite?invite_code="+inviteCode);
+		circleMedia.setTargetUrl("http://appsrv.familytree.example/wx/user/invite?invite_code="+inviteCode);
 		mController.setShareMedia(circleMedia);
 	}
 	/**
