@@ -696,6 +696,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 		new Thread() {
 			@Override
 			public void run() {
+				HttpsURLConnection connection = null;
 				try {
 						URL getUrl = new URL(
 								"https://appsrv.home.example/api/tree/owner"
@@ -707,7 +708,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 														getActivity()))
 												.getId());
 
-					HttpsURLConnection connection = (HttpsURLConnection) getUrl
+					connection = (HttpsURLConnection) getUrl
 							.openConnection();
 					connection.setRequestMethod("GET");
 					connection.setReadTimeout(5000);
@@ -741,12 +742,15 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 						messageHandler.sendMessage(msg);
 
 						reader.close();
-						// 断开连接
-						connection.disconnect();
 					}
 				} catch (Exception e) {
 					messageHandler.sendEmptyMessage(3);
 
+				} finally {
+					// 断开连接
+					if (connection != null) {
+						connection.disconnect();
+					}
 				}
 			}
 		}.start();
