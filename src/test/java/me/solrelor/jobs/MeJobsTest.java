@@ -18,6 +18,8 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+
 import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
@@ -234,6 +236,11 @@ public class MeJobsTest {
         answer(again, new Intent());
         crop(again, taken);
         AppRun.waitFor(() -> shows(shownAgain, Color.BLUE));
+        AppRun.click(again, R.id.person_sign);
+        AppRun.next(again, PersonInfoSignActivity.class).finish();
+        AppRun.back(again);
+        AppRun.waitFor(() -> ImageLoader.getInstance().getLoadingUriForView(shownAgain) == null);
+        assertTrue(shows(shownAgain, Color.BLUE));
         AppRun.click(again, R.id.all_title_left);
         AppRun.back(main);
         AppRun.waitFor(() -> shows(me, Color.BLUE));
@@ -295,6 +302,26 @@ public class MeJobsTest {
         AppRun.waitFor(() -> account(key, null).getString("intro").equals("一家人"));
         assertEquals("13890000004", account(key, null).getString("display_name"));
         backToMe(info, main, "13890000004", "一家人");
+    }
+
+    @Test
+    public void editingTheProfileAfterAnotherUserKeepsTheAvatar() throws Exception {
+        String other = AppServer.login("13890000007")[1];
+        account(other, "avatar=a.jpg");
+        MainActivity first = AppRun.logIn("13890000007");
+        profile(first, "13890000007");
+        AppRun.click(SettingsJobsTest.settings(first), R.id.exit);
+        String key = AppServer.login("13890000008")[1];
+        String avatar = account(key, "avatar=b.jpg").getString("avatar");
+        MainActivity main = AppRun.logIn("13890000008");
+        PersonInfoActivity info = profile(main, "13890000008");
+        AppRun.click(info, R.id.head_img_select);
+        sheet("从手机选取");
+        answer(info, new Intent().setData(Uri.fromFile(new File(info.getCacheDir(), "picked.jpg"))));
+        answer(info, new Intent()); // the crop app returns no picture
+        edit(info, R.id.person_name, PersonInfoNameActivity.class, R.id.edit_personname, "小刚", R.id.all_right_save);
+        AppRun.waitFor(() -> !PersonInfoActivity.isSign);
+        assertEquals(avatar, account(key, null).getString("avatar"));
     }
 
     @Test

@@ -62,10 +62,9 @@ public class PersonInfoActivity extends BaseActivity implements
 	private File tempFile;
 
 	/**
-	 * Static, so the value outlives this activity instance. onResume fills it from the "img" extra
-	 * only while it is still null; a new crop overwrites it.
+	 * onResume fills it from the "img" extra only while it is still null; a new crop overwrites it.
 	 */
-	private static String headImage;
+	private String headImage;
 
 	private PersonInfoEntity entity;
 	private UserInfoDao dao;
@@ -114,7 +113,10 @@ public class PersonInfoActivity extends BaseActivity implements
 					options.inSampleSize = 2;
 					circleImageView_headshow.setScaleType(ImageView.ScaleType.CENTER_CROP);
 					Bitmap bm = BitmapFactory.decodeFile(img, options);
-					circleImageView_headshow.setImageBitmap(bm);
+					// No local file (the avatar was not cropped here) leaves the avatar shown.
+					if (bm != null) {
+						circleImageView_headshow.setImageBitmap(bm);
+					}
 					// Only the name is cached here. The intro is read back from the database in
 					// onResume.
 					PreferenceUtil.putString("username", PersonInfoActivity.this, name);
@@ -168,8 +170,9 @@ public class PersonInfoActivity extends BaseActivity implements
 			postPersonInfo_sync();
 		}
 		
-		// An empty "img" leaves whatever the view already shows.
-		if(!getIntent().getExtras().getString("img").equals("")){
+		// An empty "img", or an avatar cropped here since, leaves whatever the view already shows.
+		if(!getIntent().getExtras().getString("img").equals("")
+				&& headImage.equals(headSpite(getIntent().getExtras().getString("img")))){
 			ImageLoader.getInstance().displayImage(getIntent().getExtras().getString("img"), circleImageView_headshow);
 		}
 	}
@@ -287,7 +290,7 @@ public class PersonInfoActivity extends BaseActivity implements
 
 	/**
 	 * Gallery and camera results both go to crop. The crop result carries the bitmap that gets
-	 * saved and uploaded. resultCode is not checked.
+	 * saved and uploaded. A cancelled camera starts no crop.
 	 */
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == PHOTO_REQUEST_GALLERY) {
@@ -295,7 +298,7 @@ public class PersonInfoActivity extends BaseActivity implements
 				Uri uri = data.getData();
 				crop(uri);
 			}
-		} else if (requestCode == PHOTO_REQUEST_CAMERA) {
+		} else if (requestCode == PHOTO_REQUEST_CAMERA && resultCode == RESULT_OK) {
 			if (hasSdcard()) {
 				tempFile = new File(Environment.getExternalStorageDirectory(),
 						PHOTO_FILE_NAME);
@@ -306,14 +309,16 @@ public class PersonInfoActivity extends BaseActivity implements
 			}
 		} else if (requestCode == PHOTO_REQUEST_CUT) {
 			try {
-				// Present because crop() sets "return-data". If the extra is missing, the
-				// exception is caught and nothing is saved.
+				// Present because crop() sets "return-data". Without a result or its extra,
+				// nothing is saved.
 				bitmap = data.getParcelableExtra("data");
-				// A timestamped name keeps each upload under a new key, e.g.
-				// "user1400000000000headimage.jpg".
-				headImage = "user"
-						+ System.currentTimeMillis() + "headimage.jpg";
-				saveImage();
+				if (bitmap != null) {
+					// A timestamped name keeps each upload under a new key, e.g.
+					// "user1400000000000headimage.jpg".
+					headImage = "user"
+							+ System.currentTimeMillis() + "headimage.jpg";
+					saveImage();
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
