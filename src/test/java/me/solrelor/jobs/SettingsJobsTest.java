@@ -147,6 +147,21 @@ public class SettingsJobsTest {
         assertEquals("13810000003", new UserInfoDao(set).showUserInfo(key).getMobile());
         settings(main);
         assertEquals("13810000003", NormalSettingActivity.phoneNum);
+
+        AppServer.busy = "/api/user/request_mobile_code";
+        try {
+            AppRun.click(set, R.id.setting_changecode);
+            NormalSettingChangeCodeActivity change = AppRun.next(set, NormalSettingChangeCodeActivity.class);
+            AppRun.click(change, R.id.get_verificationcode);
+            AppRun.waitFor(() -> "获取验证码失败".equals(toast()));
+            AppServer.busy = "/api/account/password_reset";
+            AppRun.type(change, R.id.verificationcode_edt, "123456");
+            AppRun.type(change, R.id.new_password, "secret3");
+            AppRun.click(change, R.id.btn_changecode_ok);
+            AppRun.waitFor(() -> "修改密码失败".equals(toast()));
+        } finally {
+            AppServer.busy = null;
+        }
     }
 
     @Test

@@ -58,6 +58,12 @@ public class NormalSettingChangeCodeActivity extends BaseActivity implements Vie
 		super.onResume();
 	}
 
+	@Override
+	protected void onDestroy() {
+		time.cancel();
+		super.onDestroy();
+	}
+
 	public void onCreate(Bundle arg0) {
 		super.onCreate(arg0);
 		setContentView(R.layout.activity_setting_changecode);
@@ -106,6 +112,7 @@ public class NormalSettingChangeCodeActivity extends BaseActivity implements Vie
 	                "动作", "修改密码页面/提交修改的密码");
 			verificationCode = verification_code.getText().toString().trim();
 			newPasswordStr = newPassWord.getText().toString().trim();
+			phoneNum = changecode_phonenum.getText().toString().trim();
 			changeCode_sync();
 			finish();
 			break;
@@ -212,6 +219,10 @@ public class NormalSettingChangeCodeActivity extends BaseActivity implements Vie
 						h.sendMessage(msg);
 						reader.close();
 						urlConnection.disconnect();
+					} else {
+						// No body: the handler reads it as "errCode".
+						urlConnection.disconnect();
+						h.sendEmptyMessage(1);
 					}
 				} catch (Exception e) {
 					NormalSettingChangeCodeActivity.this.h.sendEmptyMessage(3);
@@ -279,6 +290,9 @@ public class NormalSettingChangeCodeActivity extends BaseActivity implements Vie
 						h.sendMessage(msg);
 						reader.close();
 						urlConnection.disconnect();
+					} else {
+						urlConnection.disconnect();
+						h.sendEmptyMessage(2);
 					}
 				} catch (Exception e) {
 					NormalSettingChangeCodeActivity.this.h.sendEmptyMessage(4);
