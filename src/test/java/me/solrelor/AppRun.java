@@ -81,6 +81,12 @@ public final class AppRun {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The user leaves the activity with Back: it finishes and the host destroys it. */
+    public static void leave(Activity activity) {
+        activity.finish();
+        controllers.get(activity).pause().stop().destroy();
+    }
+
     /** The activity the given one started last, opened and resumed. */
     public static <T extends Activity> T next(Activity from, Class<T> type) {
         Intent intent = shadowOf(from).getNextStartedActivity();

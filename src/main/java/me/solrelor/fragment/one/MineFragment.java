@@ -58,6 +58,10 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
 		public void handleMessage(Message msg) {
 			PersonInfoEntity entity;
 			PersonInfoEntity entity_show;
+			// A reply that comes after the fragment left its activity has nothing to update.
+			if (getActivity() == null) {
+				return;
+			}
 			switch (msg.what) {
 			case 1:
 				String result = (String) msg.obj;
