@@ -336,6 +336,8 @@ public class NormalSettingActivity extends BaseActivity implements
 						msg.what = UPDATA_CLIENT;
 						mHandler.sendMessage(msg);
 					}
+				} else {
+					mHandler.sendEmptyMessage(GET_UNDATAINFO_ERROR);
 				}
 			} catch (Exception e) {
 				// A network or parse failure posts GET_UNDATAINFO_ERROR instead of a version
