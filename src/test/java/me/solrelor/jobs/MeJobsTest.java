@@ -311,6 +311,7 @@ public class MeJobsTest {
         MainActivity first = AppRun.logIn("13890000007");
         profile(first, "13890000007");
         AppRun.click(SettingsJobsTest.settings(first), R.id.exit);
+        AppRun.leave(first); // the host destroys the screens that logging out finished
         String key = AppServer.login("13890000008")[1];
         String avatar = account(key, "avatar=b.jpg").getString("avatar");
         MainActivity main = AppRun.logIn("13890000008");
