@@ -113,7 +113,7 @@ public class SettingsJobsTest {
     }
 
     /** Opens the change screen, asks for a code, enters the given one (or the sent one) and the password. */
-    static void changePassword(NormalSettingActivity set, String code, String password) throws Exception {
+    static NormalSettingChangeCodeActivity changePassword(NormalSettingActivity set, String code, String password) throws Exception {
         AppRun.click(set, R.id.setting_changecode);
         final NormalSettingChangeCodeActivity change = AppRun.next(set, NormalSettingChangeCodeActivity.class);
         assertEquals(NormalSettingActivity.phoneNum, text(change, R.id.changecode_phonenum));
@@ -126,7 +126,7 @@ public class SettingsJobsTest {
         }
         AppRun.type(change, R.id.new_password, password);
         AppRun.click(change, R.id.btn_changecode_ok);
-        assertTrue(change.isFinishing());
+        return change;
     }
 
     @Test
@@ -134,12 +134,14 @@ public class SettingsJobsTest {
         MainActivity main = AppRun.logIn("13810000003");
         String oldKey = FastLoginActivity.UserKey;
         NormalSettingActivity set = settings(main);
-        changePassword(set, "12345", "secret1");
+        NormalSettingChangeCodeActivity change = changePassword(set, "12345", "secret1");
         AppRun.waitFor(() -> "修改密码失败".equals(toast()));
+        assertFalse(change.isFinishing()); // kept for another try
         assertEquals(oldKey, AppServer.login("13810000003")[1]);
 
-        changePassword(set, null, "secret2");
+        change = changePassword(set, null, "secret2");
         AppRun.waitFor(() -> "修改密码成功".equals(toast()));
+        assertTrue(change.isFinishing());
         String key = AppServer.login("13810000003")[1];
         assertNotEquals(oldKey, key);
         assertEquals(key, FastLoginActivity.UserKey);
@@ -151,7 +153,7 @@ public class SettingsJobsTest {
         AppServer.busy = "POST /api/user/request_mobile_code";
         try {
             AppRun.click(set, R.id.setting_changecode);
-            NormalSettingChangeCodeActivity change = AppRun.next(set, NormalSettingChangeCodeActivity.class);
+            change = AppRun.next(set, NormalSettingChangeCodeActivity.class);
             AppRun.click(change, R.id.get_verificationcode);
             AppRun.waitFor(() -> "获取验证码失败".equals(toast()));
             AppServer.busy = "POST /api/account/password_reset";

@@ -248,10 +248,11 @@ public class NormalSettingActivity extends BaseActivity implements
 		final String key = FastLoginActivity.UserKey;
 		new Thread() {
 			public void run() {
+				HttpsURLConnection connection = null;
 				try {
 			          String uri = "https://app-server.example/api/jpush";
 			          URL getUrl = new URL(uri);
-			          HttpsURLConnection connection = 
+			          connection = 
 			          (HttpsURLConnection) getUrl.openConnection();
 			          connection.setRequestMethod("DELETE");
 			          // Five-second read and connect timeouts limit how long this thread can
@@ -263,7 +264,7 @@ public class NormalSettingActivity extends BaseActivity implements
 			          connection.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows NT 6.3; WOW64; rv:27.0) Gecko/20100101 Firefox/27.0");
 			          //将用户的key放入到header里
 			          connection.setRequestProperty("X-EL-KEY", key); 
-			          // The body is read and the connection disconnected only on a 200 response.
+			          // The body is read only on a 200 response; the connection is disconnected on every path.
 			          if(connection.getResponseCode()==200){
 			        	  BufferedReader reader = 
 			        			  new BufferedReader(new InputStreamReader(connection.getInputStream()));
@@ -273,10 +274,13 @@ public class NormalSettingActivity extends BaseActivity implements
 			            	  sb.append(line+"\n");
 			              }
 			              reader.close();
-			              connection.disconnect();
 			          }
 				} catch (Exception e) {
 					return;
+				} finally {
+					if (connection != null) {
+						connection.disconnect();
+					}
 				}
 			}
 		}.start();

@@ -114,7 +114,6 @@ public class NormalSettingChangeCodeActivity extends BaseActivity implements Vie
 			newPasswordStr = newPassWord.getText().toString().trim();
 			phoneNum = changecode_phonenum.getText().toString().trim();
 			changeCode_sync();
-			finish();
 			break;
 		}
 	}
@@ -158,6 +157,8 @@ public class NormalSettingChangeCodeActivity extends BaseActivity implements Vie
 					NormalSettingActivity.phoneNum = phoneNum;
 					Toast.makeText(NormalSettingChangeCodeActivity.this,
 							"修改密码成功", 0).show();
+					// The screen closes once the new password is taken; on a failure it stays for a retry.
+					finish();
 				}
 				break;
 			case 3:
@@ -178,9 +179,10 @@ public class NormalSettingChangeCodeActivity extends BaseActivity implements Vie
 		new Thread() {
 
 			public void run() {
+				HttpsURLConnection urlConnection = null;
 				try {
 					URL url = new URL("https://appsrv.app-service.example/api/user/request_mobile_code");
-					HttpsURLConnection urlConnection = (HttpsURLConnection) url
+					urlConnection = (HttpsURLConnection) url
 							.openConnection();
 					urlConnection.setRequestMethod("POST");
 					urlConnection.setReadTimeout(5000);
@@ -202,6 +204,7 @@ public class NormalSettingChangeCodeActivity extends BaseActivity implements Vie
 					OutputStream os = urlConnection.getOutputStream();
 					os.write(data.getBytes());
 					os.flush();
+					os.close();
 					if (urlConnection.getResponseCode() == 200) {
 						// 创建字符串缓冲区
 						StringBuilder sb = new StringBuilder();
@@ -226,6 +229,10 @@ public class NormalSettingChangeCodeActivity extends BaseActivity implements Vie
 					}
 				} catch (Exception e) {
 					NormalSettingChangeCodeActivity.this.h.sendEmptyMessage(3);
+				} finally {
+					if (urlConnection != null) {
+						urlConnection.disconnect();
+					}
 				}
 			}
 
@@ -239,9 +246,10 @@ public class NormalSettingChangeCodeActivity extends BaseActivity implements Vie
 		new Thread() {
 
 			public void run() {
+				HttpsURLConnection urlConnection = null;
 				try {
 					URL url = new URL("https://appsrv.app-service.example/api/account/password_reset");
-					HttpsURLConnection urlConnection = (HttpsURLConnection) url
+					urlConnection = (HttpsURLConnection) url
 							.openConnection();
 					urlConnection.setRequestMethod("POST");
 					urlConnection.setReadTimeout(5000);
@@ -272,6 +280,7 @@ public class NormalSettingChangeCodeActivity extends BaseActivity implements Vie
 					OutputStream os = urlConnection.getOutputStream();
 					os.write(data.getBytes());
 					os.flush();
+					os.close();
 					System.out.println(urlConnection.getResponseCode());
 					if (urlConnection.getResponseCode() == 200) {
 						// 创建字符串缓冲区
@@ -297,6 +306,10 @@ public class NormalSettingChangeCodeActivity extends BaseActivity implements Vie
 				} catch (Exception e) {
 					NormalSettingChangeCodeActivity.this.h.sendEmptyMessage(4);
 					
+				} finally {
+					if (urlConnection != null) {
+						urlConnection.disconnect();
+					}
 				}
 			}
 

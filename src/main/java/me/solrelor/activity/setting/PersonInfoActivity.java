@@ -369,13 +369,14 @@ public class PersonInfoActivity extends BaseActivity implements
 		// codes and exceptions end silently.
 		new Thread() {
 			public void run() {
+				HttpsURLConnection urlConnection = null;
 				try {
 					java.net.URL url;
 					// The intro comes from the text view, not from the intro field. The view gets
 					// reset from the database on each resume.
 					String intro_update = person_intro_txt.getText().toString();
 					url = new URL("https://appsrv.example/api/account");
-					HttpsURLConnection urlConnection = (HttpsURLConnection) url
+					urlConnection = (HttpsURLConnection) url
 							.openConnection();
 					urlConnection.setRequestMethod("POST");
 					urlConnection.setReadTimeout(5000);
@@ -400,6 +401,7 @@ public class PersonInfoActivity extends BaseActivity implements
 					OutputStream os = urlConnection.getOutputStream();
 					os.write(data.getBytes());
 					os.flush();
+					os.close();
 					System.out.println(urlConnection.getResponseCode());
 					if (urlConnection.getResponseCode() == 200) {
 						BufferedReader reader = new BufferedReader(
@@ -418,6 +420,10 @@ public class PersonInfoActivity extends BaseActivity implements
 					}
 				} catch (Exception e) {
 
+				} finally {
+					if (urlConnection != null) {
+						urlConnection.disconnect();
+					}
 				}
 			}
 		}.start();

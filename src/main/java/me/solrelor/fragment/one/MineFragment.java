@@ -181,10 +181,11 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
 	public void getPersonInfo_sync(){
 		new Thread() {
 			public void run() {
+				HttpsURLConnection connection = null;
 				try {
 
 					URL getUrl = new URL("https://appsrv.familytree.example/api/account");
-					HttpsURLConnection connection = (HttpsURLConnection) getUrl
+					connection = (HttpsURLConnection) getUrl
 							.openConnection();
 
 					connection.setRequestMethod("GET");
@@ -220,6 +221,10 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
 					}
 				} catch (Exception e) {
 					handler.sendEmptyMessage(2);
+				} finally {
+					if (connection != null) {
+						connection.disconnect();
+					}
 				}
 			}
 		}.start();
