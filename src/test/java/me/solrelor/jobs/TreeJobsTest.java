@@ -71,6 +71,14 @@ public class TreeJobsTest {
         return AppRun.next(main, EditTreeNameActivity.class);
     }
 
+    /** Deletes the tree of the menu's row i through its edit and delete screens. */
+    static void deleteTree(MainActivity main, int i) throws Exception {
+        EditTreeNameActivity edit = pencil(main, i);
+        AppRun.click(edit, R.id.delete_tree);
+        AppRun.click(AppRun.next(edit, DeleteTreeActivity.class), R.id.del);
+        AppRun.waitFor(edit::isFinishing);
+    }
+
     @Test
     public void switchTree() throws Exception {
         AppServer.tree("13866000001", "读书会", "2");
@@ -177,10 +185,7 @@ public class TreeJobsTest {
         AppServer.tree("13866000007", "同学会", "2");
         AppServer.latestFirst("13866000007");
         MainActivity main = menu("13866000007", 2);
-        EditTreeNameActivity edit = pencil(main, 0);
-        AppRun.click(edit, R.id.delete_tree);
-        AppRun.click(AppRun.next(edit, DeleteTreeActivity.class), R.id.del);
-        AppRun.waitFor(edit::isFinishing);
+        deleteTree(main, 0);
         assertEquals(0, PreferenceUtil.getInt("tree_position", main));
         AppRun.back(main);
         AppRun.waitFor(() -> rows() == 1 && title(main).equals("13866000007的家"));
@@ -204,10 +209,7 @@ public class TreeJobsTest {
         MainActivity main = menu("13866000006", 3);
         pick(main, 2);
         AppRun.click(main, R.id.all_title_left);
-        EditTreeNameActivity edit = pencil(main, 1);
-        AppRun.click(edit, R.id.delete_tree);
-        AppRun.click(AppRun.next(edit, DeleteTreeActivity.class), R.id.del);
-        AppRun.waitFor(edit::isFinishing);
+        deleteTree(main, 1);
         assertEquals(1, PreferenceUtil.getInt("tree_position", main));
         AppRun.back(main);
         AppRun.waitFor(() -> rows() == 2 && title(main).equals("读书会"));
