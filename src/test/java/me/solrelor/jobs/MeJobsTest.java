@@ -328,8 +328,6 @@ public class MeJobsTest {
     @Test
     public void leavingTheAppBeforeMeLoads() throws Exception {
         MainActivity main = AppRun.logIn("13890000009");
-        long home = System.currentTimeMillis() + 1500; // the home tab has its trees
-        AppRun.waitFor(() -> System.currentTimeMillis() > home);
         AppRun.click(main, R.id.main_tab_mine);
         AppRun.leave(main);
         long end = System.currentTimeMillis() + 2000; // the profile's reply comes in the meantime
