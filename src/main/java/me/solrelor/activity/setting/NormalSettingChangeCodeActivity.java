@@ -224,7 +224,6 @@ public class NormalSettingChangeCodeActivity extends BaseActivity implements Vie
 						urlConnection.disconnect();
 					} else {
 						// No body: the handler reads it as "errCode".
-						urlConnection.disconnect();
 						h.sendEmptyMessage(1);
 					}
 				} catch (Exception e) {
@@ -300,7 +299,6 @@ public class NormalSettingChangeCodeActivity extends BaseActivity implements Vie
 						reader.close();
 						urlConnection.disconnect();
 					} else {
-						urlConnection.disconnect();
 						h.sendEmptyMessage(2);
 					}
 				} catch (Exception e) {
