@@ -196,7 +196,8 @@ public class MyPostsJobsTest {
         // a sync the server never answers keeps the posts on the phone
         shadowOf(cm).setActiveNetworkInfo(network);
         AppRun.click(jiayu, R.id.all_jiayu_right);
-        AppRun.waitFor(() -> jiayu.findViewById(R.id.all_jiayu_right).getAnimation() == null);
+        TimelineJobsTest.settle();
+        assertNull(jiayu.findViewById(R.id.all_jiayu_right).getAnimation());
         assertEquals(2, rows(jiayu));
         AppServer.start();
 

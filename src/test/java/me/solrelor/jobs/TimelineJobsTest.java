@@ -371,7 +371,7 @@ public class TimelineJobsTest {
         return (XListView) main.findViewById(id);
     }
 
-    /** Lets time pass until none of the app's own threads (its requests) is running and their answers are in. */
+    /** Lets time pass until none of the app's own threads (its requests) is running and their answers, with what they start, are handled. */
     static void settle() throws Exception {
         long end = System.currentTimeMillis() + 15000;
         for (boolean busy = true; busy; Thread.sleep(20)) {
@@ -383,6 +383,7 @@ public class TimelineJobsTest {
                             || e.getClassName().startsWith("com.example.treeaddwritedemo."));
                 }
             }
+            busy |= !shadowOf(Looper.getMainLooper()).isIdle();
             assertTrue("timed out", System.currentTimeMillis() < end);
         }
         pass(500);
