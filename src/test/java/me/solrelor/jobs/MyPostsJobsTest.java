@@ -217,4 +217,30 @@ public class MyPostsJobsTest {
         assertEquals("offline-1.jpg", one.getJSONArray("file_image").getJSONObject(0).getString("src"));
         assertEquals(0, timeline.getJSONObject(1 - at).getJSONObject("post").getJSONArray("file_image").length());
     }
+
+    @Test
+    public void syncWhoseListReloadIsRefusedStopsAndShowsThePhonesPosts() throws Exception {
+        String key = AppServer.login("13890000017")[1];
+        MainActivity main = AppRun.logIn("13890000017");
+        ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        publishOffline("offline one", null);
+        AppRun.click(main, R.id.main_tab_mine);
+        AppRun.click(main, R.id.person_jiayu);
+        NormalSettingJiayuActivity jiayu = AppRun.next(main, NormalSettingJiayuActivity.class);
+        AppRun.waitFor(() -> rows(jiayu) == 1 && row(jiayu, "offline one") != null);
+        shadowOf(cm).setActiveNetworkInfo(network);
+        AppServer.busy = "GET /api/post/mine";
+        try {
+            AppRun.click(jiayu, R.id.all_jiayu_right);
+            TimelineJobsTest.settle();
+        } finally {
+            AppServer.busy = null;
+        }
+        assertEquals(1, MeJobsTest.api("GET", "https://app.example/api/post/mine", key, null).getJSONArray("data").length());
+        assertNull(jiayu.findViewById(R.id.all_jiayu_right).getAnimation());
+        assertEquals(0, rows(jiayu));
+        assertNull(row(jiayu, "offline one"));
+    }
 }

@@ -402,8 +402,8 @@ public class NormalSettingJiayuActivity extends BaseActivity implements
 					conn.setRequestProperty("X-EL-KEY",
 							FastLoginActivity.UserKey);
 
-					// Only a 200 response posts message 1. Another status sends nothing, and an
-					// exception sends message 2, which redraws from local data alone.
+					// Only a 200 response posts message 1. Another status, like an exception, sends
+					// message 2, which redraws from local data alone.
 					if (conn.getResponseCode() == 200) {
 						BufferedReader bReader = new BufferedReader(
 								new InputStreamReader(conn.getInputStream()));
@@ -422,6 +422,7 @@ public class NormalSettingJiayuActivity extends BaseActivity implements
 						conn.disconnect();
 						return;
 					}
+					messageHandler.sendEmptyMessage(2);
 				} catch (Exception e) {
 					messageHandler.sendEmptyMessage(2);
 				} finally {
