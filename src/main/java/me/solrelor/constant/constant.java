@@ -5,7 +5,7 @@ package me.solrelor.constant;
  */
 public class constant {
     //api请求域名
-    public static final String str = "https://api.service.example/api/";
+    public static final String API_PRE = "https://api.service.example/api/";
 
     //图片所在服务器
     public static final String PICTURE_PRE_HEAD = "http://images.cdn.example/user/";
