@@ -11,33 +11,33 @@ import android.content.SharedPreferences;
 public class PreferenceUtil {
 
 	public static void putBoolean(String key, Context context, boolean f) {
-		SharedPreferences sp = context.getSharedPreferences("login", 0);
+		SharedPreferences sp = context.getSharedPreferences("login", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();
 		editor.putBoolean(key, f);
 		editor.commit();
 	}
 
 	public static boolean getBoolean(String key, Context context) {
-		SharedPreferences sp = context.getSharedPreferences("login", 0);
+		SharedPreferences sp = context.getSharedPreferences("login", Context.MODE_PRIVATE);
 		return sp.getBoolean(key, false);
 	}
 
 	public static void putString(String key, Context context, String f) {
-		SharedPreferences sp = context.getSharedPreferences("kk", 0);
+		SharedPreferences sp = context.getSharedPreferences("kk", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();
 		editor.putString(key, f);
 		editor.commit();
 	}
 
 	public static String getString(String key, Context context) {
-		SharedPreferences sp = context.getSharedPreferences("kk", 0);
+		SharedPreferences sp = context.getSharedPreferences("kk", Context.MODE_PRIVATE);
 		return sp.getString(key, null);
 
 	}
 
 	// 存整形类型
 	public static void putInt(String key, Context context, int f) {
-		SharedPreferences sp = context.getSharedPreferences("tree_position", 0);
+		SharedPreferences sp = context.getSharedPreferences("tree_position", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();
 		editor.putInt(key, f);
 		editor.commit();
@@ -45,13 +45,13 @@ public class PreferenceUtil {
 
 	// 取整形变量
 	public static int getInt(String key, Context context) {
-		SharedPreferences sp = context.getSharedPreferences("tree_position", 0);
+		SharedPreferences sp = context.getSharedPreferences("tree_position", Context.MODE_PRIVATE);
 		return sp.getInt(key, 0);
 	}
 
 	// 清除SharedPreferences
 	public static void clearUserKey(Context context) {
-		SharedPreferences sp = context.getSharedPreferences("kk", 0);
+		SharedPreferences sp = context.getSharedPreferences("kk", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();
 		editor.clear();
 		editor.commit();
