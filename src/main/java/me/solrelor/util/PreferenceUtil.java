@@ -10,10 +10,10 @@ import android.content.SharedPreferences;
  */
 public class PreferenceUtil {
 
-	public static void putBoolean(String key, Context context, boolean f) {
+	public static void putBoolean(String key, Context context, boolean value) {
 		SharedPreferences sp = context.getSharedPreferences("login", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();
-		editor.putBoolean(key, f);
+		editor.putBoolean(key, value);
 		editor.commit();
 	}
 
@@ -22,10 +22,10 @@ public class PreferenceUtil {
 		return sp.getBoolean(key, false);
 	}
 
-	public static void putString(String key, Context context, String f) {
+	public static void putString(String key, Context context, String value) {
 		SharedPreferences sp = context.getSharedPreferences("kk", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();
-		editor.putString(key, f);
+		editor.putString(key, value);
 		editor.commit();
 	}
 
@@ -36,10 +36,10 @@ public class PreferenceUtil {
 	}
 
 	// 存整形类型
-	public static void putInt(String key, Context context, int f) {
+	public static void putInt(String key, Context context, int value) {
 		SharedPreferences sp = context.getSharedPreferences("tree_position", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();
-		editor.putInt(key, f);
+		editor.putInt(key, value);
 		editor.commit();
 	}
 
