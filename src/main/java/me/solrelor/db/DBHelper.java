@@ -167,7 +167,7 @@ public class DBHelper extends SQLiteOpenHelper {
 	 * version 1.
 	 */
 	@Override
-	public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+	public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
 
 	}
 }
