@@ -31,7 +31,6 @@ public class CaogaoDao {
 		Article entity;
 		List<Article> categotyDataList = new ArrayList<Article>();
 		while (cursor.moveToNext()) {
-			entity=new Article();
 			entity = ParseUtil.onJsonArticleData(cursor.getString(cursor
 					.getColumnIndex("data")), 1);
 			entity.setUser_id(cursor.getString(cursor.getColumnIndex("user_id")));
