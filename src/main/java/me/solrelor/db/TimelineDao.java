@@ -104,7 +104,7 @@ public class TimelineDao {
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         Cursor cur = db.rawQuery("select * from el_timeline where tree_id=? and cate_id=?", new String[]{tree_id, cate_id});
         List<TimelineEntity> list = new ArrayList<TimelineEntity>();
-        TimelineEntity entity = new TimelineEntity();
+        TimelineEntity entity;
         while (cur.moveToNext()) {
             JSONObject mJsonObj;
             try {
