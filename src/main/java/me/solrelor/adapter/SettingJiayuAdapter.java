@@ -96,13 +96,13 @@ public class SettingJiayuAdapter extends BaseAdapter{
 				// The single-photo case is the only one that checks for an empty zip path and
 				// shows the bundled drawable instead.
 				if(show_image.get(0).getZipPath().equals("")){
-					ImageLoader.getInstance().displayImage("drawable://2130837757", holder.images_show[0]);
+					ImageLoader.getInstance().displayImage("drawable://" + R.drawable.no_picture_bac, holder.images_show[0]);
 				}else{
 					ImageLoader.getInstance().displayImage("file://" + UrlContent.SDPATH + show_image.get(0).getZipPath(), holder.images_show[0]);
 				}
 			}else{
 				if(show_image.get(0).getZipPath().equals("")){
-					ImageLoader.getInstance().displayImage("drawable://2130837757", holder.images_show[0]);	
+					ImageLoader.getInstance().displayImage("drawable://" + R.drawable.no_picture_bac, holder.images_show[0]);	
 				}else{
 					ImageLoader.getInstance().displayImage(
 							"http://images.example/post/" + show_image.get(0).getZipPath() + "@1e_1c_0o_0l_55Q_200h_200w_1o.jpg",
