@@ -151,7 +151,7 @@ public class MeetingManagerAdapter extends BaseAdapter {
 						}
 					}else{
 						isMy = "0";
-						Toast.makeText(mContext, "主树不能删除自己", 0).show();
+						Toast.makeText(mContext, "主树不能删除自己", Toast.LENGTH_SHORT).show();
 					}
 				}else{
 					isMy = "0";
