@@ -115,13 +115,13 @@ public class ArticleDetailsListAdapter extends BaseAdapter {
 			// A single image requests the 400x400 size suffix. Grids request 200x200.
 			if (length == 1) {
 				TimeLineQIZIGridViewAdapter team_adapter = new TimeLineQIZIGridViewAdapter(
-						mContext, (ArrayList<MineJiayuEntity.FileImageEntity>) mDatas,
+						mContext, mDatas,
 						R.layout.fragment_qinzi_listitem_grid_item,
 						"@1e_1c_0o_0l_55Q_400h_400w_1o.jpg");
 				mMyGridView.setAdapter(team_adapter);
 			} else {
 				TimeLineQIZIGridViewAdapter team_adapter = new TimeLineQIZIGridViewAdapter(
-						mContext, (ArrayList<MineJiayuEntity.FileImageEntity>) mDatas,
+						mContext, mDatas,
 						R.layout.fragment_qinzi_listitem_grid_item,
 						"@1e_1c_0o_0l_55Q_200h_200w_1o.jpg");
 				mMyGridView.setAdapter(team_adapter);

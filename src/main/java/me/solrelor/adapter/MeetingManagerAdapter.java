@@ -205,7 +205,7 @@ public class MeetingManagerAdapter extends BaseAdapter {
 						}
 						Message msg = handler.obtainMessage();
 						msg.what = 8;
-						msg.obj = isMy.toString();
+						msg.obj = isMy;
 						handler.sendMessage(msg);
 						breader.close();
 					} else {

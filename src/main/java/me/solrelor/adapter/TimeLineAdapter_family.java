@@ -23,7 +23,6 @@ import java.util.Date;
 import me.solrelor.R;
 import me.solrelor.activity.FamilyImgSwitchActivity;
 import me.solrelor.activity.MemberManagerActivity;
-import me.solrelor.entity.MineJiayuEntity;
 import me.solrelor.entity.TimeLineFourEntity;
 import me.solrelor.fragment.one.HomeFragment;
 import me.solrelor.view.MyHorizontalScrollView;
@@ -126,7 +125,7 @@ public class TimeLineAdapter_family extends TimeLine_FamilyAdapter<TimeLineFourE
 						// Every element of file_image must be a FileImageEntity. The chosen image
 						// is loaded into the large view, and its indicator is tinted with ARGB
 						// #AA024DA4.
-						ImageLoader.getInstance().displayImage("http://images.example/post/"+((MineJiayuEntity.FileImageEntity) item.getPost().getFile_image().get(position)).getSrc(), mImg);
+						ImageLoader.getInstance().displayImage("http://images.example/post/"+item.getPost().getFile_image().get(position).getSrc(), mImg);
 						viewIndicator.setBackgroundColor(Color
 								.parseColor("#AA024DA4"));
 					}
@@ -138,7 +137,7 @@ public class TimeLineAdapter_family extends TimeLine_FamilyAdapter<TimeLineFourE
 						mImg.setTag(position);
 						// A tap does the same as a scroll change: it records the index, loads that
 						// image and tints the tapped view.
-						ImageLoader.getInstance().displayImage("http://images.example/post/"+((MineJiayuEntity.FileImageEntity) item.getPost().getFile_image().get(position)).getSrc(), mImg);
+						ImageLoader.getInstance().displayImage("http://images.example/post/"+item.getPost().getFile_image().get(position).getSrc(), mImg);
 						view.setBackgroundColor(Color.parseColor("#AA024DA4"));
 					}
 

@@ -22,7 +22,6 @@ import java.util.Date;
 import me.solrelor.R;
 import me.solrelor.activity.ArticleDetailsHfiveActivity;
 import me.solrelor.activity.MemberManagerActivity;
-import me.solrelor.entity.MineJiayuEntity;
 import me.solrelor.entity.TimeLineFourEntity;
 import me.solrelor.fragment.one.HomeFragment;
 
@@ -107,7 +106,7 @@ public class TimeLineAdapter_other extends TimeLine_QIZIAdapter<TimeLineFourEnti
 						// The list is read again at click time, so "img" is only sent if it has an
 						// entry then.
 						if(item.getPost().getFile_image().size() > 0){
-							it_main.putExtra("img", ((MineJiayuEntity.FileImageEntity) item.getPost().getFile_image().get(0)).getSrc());
+							it_main.putExtra("img", item.getPost().getFile_image().get(0).getSrc());
 						}
 						it_main.putExtra("where", 2);
 						context.startActivity(it_main);
@@ -128,7 +127,7 @@ public class TimeLineAdapter_other extends TimeLine_QIZIAdapter<TimeLineFourEnti
 						it_main.putExtra("user_id", item.getPost().getUser().getId());
 						it_main.putExtra("title", item.getPost().getTitle());
 						if(item.getPost().getFile_image().size() > 0){
-							it_main.putExtra("img", ((MineJiayuEntity.FileImageEntity) item.getPost().getFile_image().get(0)).getSrc());
+							it_main.putExtra("img", item.getPost().getFile_image().get(0).getSrc());
 						}
 						it_main.putExtra("where", 2);
 						context.startActivity(it_main);

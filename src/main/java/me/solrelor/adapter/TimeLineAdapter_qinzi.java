@@ -22,7 +22,6 @@ import java.util.Date;
 import me.solrelor.R;
 import me.solrelor.activity.ArticleDetailsHfiveActivity;
 import me.solrelor.activity.MemberManagerActivity;
-import me.solrelor.entity.MineJiayuEntity;
 import me.solrelor.entity.TimeLineFourEntity;
 import me.solrelor.fragment.one.HomeFragment;
 
@@ -197,7 +196,7 @@ public class TimeLineAdapter_qinzi extends
 						// The list is read again at tap time, so "img" is added only if it has
 						// entries then.
 						if (item.getPost().getFile_image().size() > 0)
-						intent.putExtra("img", ((MineJiayuEntity.FileImageEntity) item.getPost().getFile_image().get(0)).getSrc());
+						intent.putExtra("img", item.getPost().getFile_image().get(0).getSrc());
 						intent.putExtra("where",2);
 						context.startActivity(intent);
 
@@ -224,7 +223,7 @@ public class TimeLineAdapter_qinzi extends
 						intent.putExtra("title", item.getPost().getTitle());
 						if (item.getPost().getFile_image().size() > 0)
 						intent.putExtra("img",
-								((MineJiayuEntity.FileImageEntity) item.getPost().getFile_image().get(0)).getSrc());
+								item.getPost().getFile_image().get(0).getSrc());
 						intent.putExtra("where",2);
 						context.startActivity(intent);
 					}

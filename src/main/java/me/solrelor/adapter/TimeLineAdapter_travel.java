@@ -22,7 +22,6 @@ import java.util.Date;
 import me.solrelor.R;
 import me.solrelor.activity.ArticleDetailsHfiveActivity;
 import me.solrelor.activity.MemberManagerActivity;
-import me.solrelor.entity.MineJiayuEntity;
 import me.solrelor.entity.TimeLineFourEntity;
 import me.solrelor.fragment.one.HomeFragment;
 
@@ -141,7 +140,7 @@ public class TimeLineAdapter_travel extends
 						// The list is read again at tap time, so "img" is added only if it has
 						// entries then.
 						if (item.getPost().getFile_image().size() > 0)
-							intent.putExtra("img", ((MineJiayuEntity.FileImageEntity) item.getPost().getFile_image().get(0)).getSrc());
+							intent.putExtra("img", item.getPost().getFile_image().get(0).getSrc());
 						intent.putExtra("where",2);
 						context.startActivity(intent);
 					}
@@ -169,7 +168,7 @@ public class TimeLineAdapter_travel extends
 						intent.putExtra("title", item.getPost().getTitle());
 						if (item.getPost().getFile_image().size() > 0)
 							intent.putExtra("img",
-									((MineJiayuEntity.FileImageEntity) item.getPost().getFile_image().get(0)).getSrc());
+									item.getPost().getFile_image().get(0).getSrc());
 						intent.putExtra("where",2);
 						context.startActivity(intent);
 					}
