@@ -13,7 +13,6 @@ import android.widget.AbsListView;
 import com.example.treeaddwritedemo.global.MyApplication;
 import com.example.treeaddwritedemo.global.ParseUtil;
 import com.example.treeaddwritedemo.httpconnect.NetRequestTask;
-import com.example.treeaddwritedemo.util.Tree;
 import com.umeng.socialize.utils.Log;
 
 import java.util.ArrayList;
@@ -179,8 +178,8 @@ public class TravelFragment extends BaseFragment implements XListView.IXListView
 		// This shows only cached rows for the current tree and category "20"; no network call is
 		// made here.
 		entities.clear();
-		entities.addAll(mTimelineDao.showPostList(((Tree) MyApplication.getTreeList()
-				.get(PreferenceUtil.getInt("tree_position", sContext))).getId(),
+		entities.addAll(mTimelineDao.showPostList(MyApplication.getTreeList()
+				.get(PreferenceUtil.getInt("tree_position", sContext)).getId(),
 				"20"));
 		sort_by_date();
 		mAdapter.notifyDataSetChanged();
@@ -200,10 +199,10 @@ public class TravelFragment extends BaseFragment implements XListView.IXListView
 		PreferenceUtil
 				.putInt("travel_f"
 						+ UserKey
-						+ ((Tree) MyApplication
+						+ MyApplication
 								.getTreeList()
 								.get(PreferenceUtil.getInt("tree_position",
-										sContext))).getId(), sContext,
+										sContext)).getId(), sContext,
 						entity.getF());
 		// Every page refills the visible rows: the cache read back below holds all pages loaded.
 		entities.clear();
@@ -212,20 +211,20 @@ public class TravelFragment extends BaseFragment implements XListView.IXListView
 		mTimelineDao
 				.deleteAllPost(
 						entity,
-						((Tree) MyApplication
+						MyApplication
 								.getTreeList()
 								.get(PreferenceUtil.getInt("tree_position",
-										sContext))).getId(), "20");
+										sContext)).getId(), "20");
 		mTimelineDao
 				.addAllPost(
 						entity,
-						((Tree) MyApplication
+						MyApplication
 								.getTreeList()
 								.get(PreferenceUtil.getInt("tree_position",
-										sContext))).getId(), "20");
+										sContext)).getId(), "20");
 		entities.addAll(mTimelineDao
-				.showPostList(((Tree) MyApplication.getTreeList()
-						.get(PreferenceUtil.getInt("tree_position", sContext)))
+				.showPostList(MyApplication.getTreeList()
+						.get(PreferenceUtil.getInt("tree_position", sContext))
 						.getId(), "20"));
 		sort_by_date();
 		// Integer division comes first: total "45" gives 45/20 = 2, so Cnt = 2. A non-numeric
@@ -248,10 +247,10 @@ public class TravelFragment extends BaseFragment implements XListView.IXListView
 		NetRequestTask mTask = NetRequestTask.get(
 				"https://service.example/api/timeline"
 						+ "?tree_id="
-						+ ((Tree) MyApplication
+						+ MyApplication
 								.getTreeList()
 								.get(PreferenceUtil.getInt("tree_position",
-										sContext))).getId()
+										sContext)).getId()
 						+ "&cate_id=20&page="
 						+ refreshCnt
 						+ "&f="
@@ -259,12 +258,12 @@ public class TravelFragment extends BaseFragment implements XListView.IXListView
 								.getInt(
 										"travel_f"
 												+ UserKey
-												+ ((Tree) MyApplication
+												+ MyApplication
 														.getTreeList()
 														.get(PreferenceUtil
 																.getInt(
 																		"tree_position",
-																		sContext)))
+																		sContext))
 														.getId(), sContext),
 				mParams);
 		mTask.setOnCompleteHandler(new NetRequestTask.OnCompleteHandler() {
