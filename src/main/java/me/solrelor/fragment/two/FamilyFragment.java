@@ -128,7 +128,7 @@ public class FamilyFragment extends BaseFragment implements XListView.IXListView
 		// The cached rows appear at once. The request then rewrites the cache and reloads the list
 		// from it.
 		onTimelineSqlite();
-		getQinziTimelineList_sync();
+		getFamilyTimelineList_sync();
 	}
 
 	private void onLoad()
@@ -143,7 +143,7 @@ public class FamilyFragment extends BaseFragment implements XListView.IXListView
 		// Fields are not zero-padded, so 09:05:03 shows as 9:5:3.
 		time_update = hour + ":" + minute + ":" + second;
 		mListView.setRefreshTime(time_update);
-		getQinziTimelineList_sync();
+		getFamilyTimelineList_sync();
 	}
 
 	@Override
@@ -245,7 +245,7 @@ public class FamilyFragment extends BaseFragment implements XListView.IXListView
 	}
 
 	// 获取全家福Timeline
-	public void getQinziTimelineList_sync()
+	public void getFamilyTimelineList_sync()
 	{
 		Map<String, String> mParams = new LinkedHashMap<String, String>();
 		int position = PreferenceUtil.getInt("tree_position", getActivity());

@@ -84,7 +84,7 @@ public class OtherFragment extends BaseFragment implements XListView.IXListViewL
 		// The cached rows show immediately. The response then rewrites the cache and reloads the
 		// list.
 		onTimelineSqlite();
-		getQinziTimelineList_sync();
+		getOtherTimelineList_sync();
 	}
 
 	@Override
@@ -148,7 +148,7 @@ public class OtherFragment extends BaseFragment implements XListView.IXListViewL
 		// Not zero-padded: 14:03:07 shows as 14:3:7.
 		time_update = hour + ":" + minute + ":" + second;
 		mListView.setRefreshTime(time_update);
-		getQinziTimelineList_sync();
+		getOtherTimelineList_sync();
 	}
 
 	@Override
@@ -249,7 +249,7 @@ public class OtherFragment extends BaseFragment implements XListView.IXListViewL
 	}
 
 	// 获取杂记Timeline
-	public void getQinziTimelineList_sync()
+	public void getOtherTimelineList_sync()
 	{
 		Map<String, String> mParams = new LinkedHashMap<String, String>();
 		int position = PreferenceUtil.getInt("tree_position", getActivity());

@@ -76,7 +76,7 @@ public class TravelFragment extends BaseFragment implements XListView.IXListView
 		entities.clear();
 		position = PreferenceUtil.getInt("tree_position", getActivity());
 		onTimelineSqlite();
-		getQinziTimelineList_sync();
+		getTravelTimelineList_sync();
 	}
 
 	int position = 0;
@@ -137,7 +137,7 @@ public class TravelFragment extends BaseFragment implements XListView.IXListView
 		int sec = time.second; // 秒
 		time_update = hour + ":" + minute + ":" + sec;
 		mListView.setRefreshTime(time_update);
-		getQinziTimelineList_sync();
+		getTravelTimelineList_sync();
 	}
 
 	@Override
@@ -241,7 +241,7 @@ public class TravelFragment extends BaseFragment implements XListView.IXListView
 	 * The user key goes in the X-EL-KEY header. The result arrives asynchronously through
 	 * onTimelineJson.
 	 */
-	public void getQinziTimelineList_sync() {
+	public void getTravelTimelineList_sync() {
 		Map<String, String> mParams = new LinkedHashMap<String, String>();
 		mParams.put("X-EL-KEY", UserKey);
 		NetRequestTask mTask = NetRequestTask.get(
