@@ -203,7 +203,7 @@ public class TeamAdapter extends SpinnerCommonAdapter<Tree>{
 
 	}
 	/**
-	 * Same swap as before: remove the stored element that matches, the last one if several do.
+	 * Removes the stored element that matches pItem by contains (the last one if several do).
 	 */
 	private void remove(List<ArticleTree> pItems,ArticleTree pItem){
 		for(ArticleTree item : pItems){
