@@ -125,7 +125,7 @@ public class TeamActivity extends Activity {
 				// Returning false lets the key through, so reaching 14 or more characters only
 				// shows a warning.
 				if (((EditText) arg0).getText().length() >= 14) {
-					Toast.makeText(getApplicationContext(), "标题字数已达上线", 0)
+					Toast.makeText(getApplicationContext(), "标题字数已达上线", Toast.LENGTH_SHORT)
 							.show();
 				}
 				return false;
@@ -196,7 +196,7 @@ public class TeamActivity extends Activity {
 				} else {
 					// When offline, the article is stored locally through saveArticle and no
 					// progress dialog is shown.
-					Toast.makeText(TeamActivity.this, "发布失败，请联网到我的家语中同步", 0)
+					Toast.makeText(TeamActivity.this, "发布失败，请联网到我的家语中同步", Toast.LENGTH_SHORT)
 							.show();
 					saveArticle();
 					Intent intent = new Intent(TeamActivity.this,
@@ -435,7 +435,7 @@ public class TeamActivity extends Activity {
 							if (pd != null) {
 								pd.dismiss();
 							}
-							Toast.makeText(TeamActivity.this, "发布失败", 0).show();
+							Toast.makeText(TeamActivity.this, "发布失败", Toast.LENGTH_SHORT).show();
 						} else {
 							if (pd != null) {
 								pd.dismiss();
@@ -482,7 +482,7 @@ public class TeamActivity extends Activity {
 			if (pd != null) {
 				pd.dismiss();
 			}
-			Toast.makeText(TeamActivity.this, "发布失败", 0).show();
+			Toast.makeText(TeamActivity.this, "发布失败", Toast.LENGTH_SHORT).show();
 			Log.v("TeamActivity", e.getMessage());
 		}
 	}

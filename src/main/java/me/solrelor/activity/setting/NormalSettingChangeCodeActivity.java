@@ -103,7 +103,7 @@ public class NormalSettingChangeCodeActivity extends BaseActivity implements Vie
 				getRegisterCode_sync();
 				time.start();
 			} else {
-				Toast.makeText(getApplicationContext(), "手机号格式不正确", 0).show();
+				Toast.makeText(getApplicationContext(), "手机号格式不正确", Toast.LENGTH_SHORT).show();
 
 			}
 			break;
@@ -128,7 +128,7 @@ public class NormalSettingChangeCodeActivity extends BaseActivity implements Vie
 				
 				if (reString.equals("errCode")) {
 					Toast.makeText(NormalSettingChangeCodeActivity.this,
-							"获取验证码失败", 0).show();
+							"获取验证码失败", Toast.LENGTH_SHORT).show();
 				} else {
 					JSONObject obj;
 					try {
@@ -146,7 +146,7 @@ public class NormalSettingChangeCodeActivity extends BaseActivity implements Vie
 				String changCodeString = ParseUtil.onJsonData(result);
 				if (changCodeString.equals("errCode")) {
 					Toast.makeText(NormalSettingChangeCodeActivity.this,
-							"修改密码失败", 0).show();
+							"修改密码失败", Toast.LENGTH_SHORT).show();
 				} else {
 					ChangeCodeEntity entity = ParseUtil
 							.onJsonChangeCode(changCodeString);
@@ -156,18 +156,18 @@ public class NormalSettingChangeCodeActivity extends BaseActivity implements Vie
 					FastLoginActivity.UserKey=PreferenceUtil.getString("key", NormalSettingChangeCodeActivity.this);
 					NormalSettingActivity.phoneNum = phoneNum;
 					Toast.makeText(NormalSettingChangeCodeActivity.this,
-							"修改密码成功", 0).show();
+							"修改密码成功", Toast.LENGTH_SHORT).show();
 					// The screen closes once the new password is taken; on a failure it stays for a retry.
 					finish();
 				}
 				break;
 			case 3:
 				Toast.makeText(NormalSettingChangeCodeActivity.this,
-						"请联网获取验证码", 0).show();
+						"请联网获取验证码", Toast.LENGTH_SHORT).show();
 				break;
 			case 4:
 				Toast.makeText(NormalSettingChangeCodeActivity.this,
-						"请联网更改密码", 0).show();
+						"请联网更改密码", Toast.LENGTH_SHORT).show();
 				break;
 
 			}

@@ -194,7 +194,7 @@ public class NormalSettingJiayuActivity extends BaseActivity implements
 						adapter.notifyDataSetChanged();
 					isDeleteOk = "0";
 				} else if (isDeleteOk.equals("2")) {
-					Toast.makeText(NormalSettingJiayuActivity.this, "删除失败", 0).show();
+					Toast.makeText(NormalSettingJiayuActivity.this, "删除失败", Toast.LENGTH_SHORT).show();
 					isDeleteOk = "0";
 				}
 			}
@@ -238,7 +238,7 @@ public class NormalSettingJiayuActivity extends BaseActivity implements
 			if (NetHelperUtil.IsHaveInternet(NormalSettingJiayuActivity.this)) {
 				synChronize();
 			} else {
-				Toast.makeText(NormalSettingJiayuActivity.this, "请联网同步", 0)
+				Toast.makeText(NormalSettingJiayuActivity.this, "请联网同步", Toast.LENGTH_SHORT)
 						.show();
 			}
 			// The sync time is recorded and shown even when offline and nothing was sent.
@@ -287,7 +287,7 @@ public class NormalSettingJiayuActivity extends BaseActivity implements
 		if (articles.size() == 0) {
 			all_jiayu_right.clearAnimation();
 			Toast.makeText(getApplicationContext(), "没有未同步的文章",
-					0).show();
+					Toast.LENGTH_SHORT).show();
 		}
 	}
 

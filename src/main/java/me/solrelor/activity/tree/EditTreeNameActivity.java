@@ -144,7 +144,7 @@ public class EditTreeNameActivity extends BaseActivity implements
 			case 1:
 				String result = ParseUtil.onJsonData((String) msg.obj);
 				if (result.equals("errCode")) {
-					Toast.makeText(EditTreeNameActivity.this, "修改树名失败", 0).show();
+					Toast.makeText(EditTreeNameActivity.this, "修改树名失败", Toast.LENGTH_SHORT).show();
 				} else {
 					// The local row is renamed only after the server reply parses without
 					// "errCode". The list is then reloaded, MainActivity is told to refresh, and
@@ -160,7 +160,7 @@ public class EditTreeNameActivity extends BaseActivity implements
 				}
 				break;
 			case 2:
-				Toast.makeText(EditTreeNameActivity.this, "请联网修改树名", 0).show();
+				Toast.makeText(EditTreeNameActivity.this, "请联网修改树名", Toast.LENGTH_SHORT).show();
 				break;
 			}
 		}
