@@ -18,7 +18,6 @@ import cn.jpush.android.api.JPushInterface;
 import com.example.treeaddwritedemo.global.MyApplication;
 import com.example.treeaddwritedemo.global.ParseUtil;
 import com.example.treeaddwritedemo.util.Article;
-import com.example.treeaddwritedemo.util.Tree;
 import com.umeng.socialize.bean.SHARE_MEDIA;
 import com.umeng.socialize.controller.UMServiceFactory;
 import com.umeng.socialize.controller.UMSocialService;
@@ -71,7 +70,7 @@ public class ArticleDetailsHfiveActivity extends BaseActivity implements View.On
 		dao_image=new MineImageDao(this);
 		whereCome=(Integer) getIntent().getExtras().get("where");
 		userName=PreferenceUtil.getString("username", this);
-		tree_id=((Tree) MyApplication.getTreeList().get(PreferenceUtil.getInt("tree_position", this))).getId();
+		tree_id=MyApplication.getTreeList().get(PreferenceUtil.getInt("tree_position", this)).getId();
 		System.out.println(tree_id);
 		all_title_left=(TextView) findViewById(R.id.all_title_left);
 		all_title_left.setOnClickListener(new View.OnClickListener() {

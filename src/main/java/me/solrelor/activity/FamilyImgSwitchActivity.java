@@ -32,7 +32,7 @@ public class FamilyImgSwitchActivity extends Activity {
 	
 	
 		position=(Integer)getIntent().getExtras().get("position");
-		currentPhotoItem = (MineJiayuEntity.FileImageEntity)
+		currentPhotoItem =
 				MyApplication.getmFamilyImage().get(position);
 		init();
 	}	
@@ -74,7 +74,7 @@ public class FamilyImgSwitchActivity extends Activity {
 
 	private void initStatusView(int index) {
 		setTextCount(index+1);
-		currentPhotoItem =(MineJiayuEntity.FileImageEntity)
+		currentPhotoItem =
 				MyApplication.getmFamilyImage().get(index);
 
 	}
