@@ -332,8 +332,7 @@ public class TeamActivity extends Activity {
 		Date curDate = new Date(System.currentTimeMillis());// 获取当前时间
 		SimpleDateFormat format1 = new SimpleDateFormat(
 				"yyyy.MM.dd HH:mm");
-		String str = format1.format(curDate);
-		return str;
+		return format1.format(curDate);
 
 	}
 

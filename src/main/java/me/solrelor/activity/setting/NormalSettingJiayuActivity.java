@@ -410,8 +410,7 @@ public class NormalSettingJiayuActivity extends BaseActivity implements
 						StringBuilder builder = new StringBuilder();
 						String line;
 						while ((line = bReader.readLine()) != null) {
-							builder.append((new StringBuilder()).append(line)
-									.append("\n").toString());
+							builder.append(line + "\n");
 						}
 						Message msg = messageHandler.obtainMessage(1);
 						msg.obj = builder.toString();

@@ -329,8 +329,7 @@ public class PersonInfoActivity extends BaseActivity implements
  
 	public String getImageName(){
 		// Example: UserId "42" gives "user/" + md5(md5("42") + "EV") + "/" + headImage.
-		String str = "user/"+MD5Util.getMD5(MD5Util.getMD5(FastLoginActivity.UserId)+"EV")+"/"+headImage;
-		return str;
+		return "user/"+MD5Util.getMD5(MD5Util.getMD5(FastLoginActivity.UserId)+"EV")+"/"+headImage;
 	}
 	/**
 	 * Runs off the UI thread. Message 1 is sent even if writing failed.
