@@ -46,14 +46,14 @@ public class AddTreeActivity extends BaseActivity implements View.OnClickListene
     String display_name;
     int type;
     private String invite_code;
-    private TreeListDao dao1;
+    private TreeListDao dao;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_tree);
         initView();
-        dao1 = new TreeListDao(this);
+        dao = new TreeListDao(this);
     }
 
     @Override
@@ -150,11 +150,11 @@ public class AddTreeActivity extends BaseActivity implements View.OnClickListene
                             // The tree is stored under FastLoginActivity.UserId, but the in-memory
                             // list below is reloaded for the "id" preference. When that preference
                             // is null, the stored tree only appears after a later reload.
-                            dao1.addInviteTreeName(myAddTree, FastLoginActivity.UserId);
+                            dao.addInviteTreeName(myAddTree, FastLoginActivity.UserId);
 
                             if (PreferenceUtil.getString("id",
                                     AddTreeActivity.this) != null) {
-                                MyApplication.setTreeList(dao1.showAllTree(PreferenceUtil.getString("id", AddTreeActivity.this)));
+                                MyApplication.setTreeList(dao.showAllTree(PreferenceUtil.getString("id", AddTreeActivity.this)));
                                 System.out.println(MyApplication.getTreeList().size());
                             }
 
@@ -178,10 +178,10 @@ public class AddTreeActivity extends BaseActivity implements View.OnClickListene
                                     new JSONObject(treeString);
                             Tree tree =
                                     ParseUtil.onJsonTrees(mJsonObj);
-                            dao1.addInviteTreeName(tree, FastLoginActivity.UserId);
+                            dao.addInviteTreeName(tree, FastLoginActivity.UserId);
                             if (PreferenceUtil.getString("id",
                                     AddTreeActivity.this) != null) {
-                                MyApplication.setTreeList(dao1.showAllTree((PreferenceUtil.getString("id", AddTreeActivity.this))));
+                                MyApplication.setTreeList(dao.showAllTree((PreferenceUtil.getString("id", AddTreeActivity.this))));
                                 System.out.println(MyApplication.getTreeList().size());
                             }
 

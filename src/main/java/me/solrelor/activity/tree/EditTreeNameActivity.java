@@ -179,16 +179,15 @@ public class EditTreeNameActivity extends BaseActivity implements
 
 					conn.setReadTimeout(5000);
 					conn.setConnectTimeout(5000);
-					// This local variable hides the tree_name field, so the field keeps the old
-					// name. The body is one form field, for example "label=" followed by the UTF-8
+					// The body is one form field, for example "label=" followed by the UTF-8
 					// URL-encoded new name.
-					String tree_name = "label="
+					String data = "label="
 							+ URLEncoder.encode(newName, "UTF-8");
 					conn.setRequestProperty("Connection", "keep-alive");
 					conn.setRequestProperty("Content-Type",
 							"application/x-www-form-urlencoded");
 					conn.setRequestProperty("Content-Length",
-							String.valueOf(tree_name.getBytes().length));
+							String.valueOf(data.getBytes().length));
 					conn.setRequestProperty("User-Agent",
 							"Mozilla/5.0 (Windows NT 6.3; WOW64; rv:27.0) Gecko/20100101 Firefox/27.0");
 					conn.setRequestProperty("X-EL-KEY", FastLoginActivity.UserKey);
@@ -196,7 +195,7 @@ public class EditTreeNameActivity extends BaseActivity implements
 					conn.setDoInput(true);
 					conn.setUseCaches(false);
 					OutputStream os = conn.getOutputStream();
-					os.write(tree_name.getBytes());
+					os.write(data.getBytes());
 					os.flush();
 					os.close();
 					if (conn.getResponseCode() == 200) {
