@@ -143,7 +143,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         // Menu width is two fifths of the screen, multiplied before dividing to keep integer
         // precision; a 1080 px wide screen gives 2 * 1080 / 5 = 432 px.
         int width = 2 * ScreenUtils.getScreenWidth(getApplicationContext())
-                / (2 + 3);
+                / 5;
         slidingMenu = new SlidingMenu(this);
         slidingMenu.setMode(SlidingMenu.LEFT);
         slidingMenu.setBehindWidth(width);
@@ -321,7 +321,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
      * 底部图标统一点击事件处理
      */
     @Override
-    @SuppressLint({"NewApi", "NewApi"})
+    @SuppressLint("NewApi")
     public void onClick(View v) {
         // Every tab case shows its fragment, marks its own icon pressed and resets the other
         // three. A new tab must be added to each case.
