@@ -125,7 +125,7 @@ public class TeamActivity extends Activity {
 				// Returning false lets the key through, so reaching 14 or more characters only
 				// shows a warning.
 				if (((EditText) arg0).getText().length() >= 14) {
-					Toast.makeText(getApplicationContext(), "标题字数已达上线", 0)
+					Toast.makeText(getApplicationContext(), "标题字数已达上线", Toast.LENGTH_SHORT)
 							.show();
 				}
 				return false;
@@ -196,7 +196,7 @@ public class TeamActivity extends Activity {
 				} else {
 					// When offline, the article is stored locally through saveArticle and no
 					// progress dialog is shown.
-					Toast.makeText(TeamActivity.this, "发布失败，请联网到我的家语中同步", 0)
+					Toast.makeText(TeamActivity.this, "发布失败，请联网到我的家语中同步", Toast.LENGTH_SHORT)
 							.show();
 					saveArticle();
 					Intent intent = new Intent(TeamActivity.this,
@@ -332,8 +332,7 @@ public class TeamActivity extends Activity {
 		Date curDate = new Date(System.currentTimeMillis());// 获取当前时间
 		SimpleDateFormat format1 = new SimpleDateFormat(
 				"yyyy.MM.dd HH:mm");
-		String str = format1.format(curDate);
-		return str;
+		return format1.format(curDate);
 
 	}
 
@@ -435,7 +434,7 @@ public class TeamActivity extends Activity {
 							if (pd != null) {
 								pd.dismiss();
 							}
-							Toast.makeText(TeamActivity.this, "发布失败", 0).show();
+							Toast.makeText(TeamActivity.this, "发布失败", Toast.LENGTH_SHORT).show();
 						} else {
 							if (pd != null) {
 								pd.dismiss();
@@ -482,7 +481,7 @@ public class TeamActivity extends Activity {
 			if (pd != null) {
 				pd.dismiss();
 			}
-			Toast.makeText(TeamActivity.this, "发布失败", 0).show();
+			Toast.makeText(TeamActivity.this, "发布失败", Toast.LENGTH_SHORT).show();
 			Log.v("TeamActivity", e.getMessage());
 		}
 	}
