@@ -85,7 +85,7 @@ public class TeamActivity extends Activity {
 	Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 			// The message content is ignored; any message triggers the publish.
-			onCloudAlbumConnectServerJsonHttp();
+			publishArticle();
 		};
 	};
 
@@ -190,7 +190,7 @@ public class TeamActivity extends Activity {
 						// upload-complete callback, via the handler.
 						ossService.UploadImages(imageUploadListener);
 					} else {
-						onCloudAlbumConnectServerJsonHttp();
+						publishArticle();
 					}
 
 				} else {
@@ -337,7 +337,7 @@ public class TeamActivity extends Activity {
 	}
 
 	/** 发布文章 **/
-	private void onCloudAlbumConnectServerJsonHttp() {
+	private void publishArticle() {
 		try {
 			// LinkedHashMap keeps the keys in insertion order. List fields are flattened into
 			// indexed keys, e.g. two trees give trees[0][tree_id] … trees[1][subcate_id].
@@ -491,7 +491,7 @@ public class TeamActivity extends Activity {
 	 * entry per tree and shares that list through MyApplication, where onResume counts the
 	 * selections.
 	 */
-	private void onTreeConnectServerJsonHttp() {
+	private void loadLocalTrees() {
 		entities = dao.showAllTree(FastLoginActivity.UserId);
 		isSelects.clear();
 		for (int i = 0; i < entities.size(); i++) {
@@ -529,7 +529,7 @@ public class TeamActivity extends Activity {
 		super.onResume();
 		// The tree list is rebuilt before selections are counted. The publish button is enabled
 		// only when at least one entry is true.
-		onTreeConnectServerJsonHttp();
+		loadLocalTrees();
 		int m = 0;
 		for (int i = 0; i < MyApplication.getIsSelects().size(); i++) {
 			if (MyApplication.getIsSelects().get(i)) {

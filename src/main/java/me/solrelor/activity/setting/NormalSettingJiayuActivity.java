@@ -146,7 +146,7 @@ public class NormalSettingJiayuActivity extends BaseActivity implements
 					List<PhotoItem> images = dao_image.showAritcleImage(articles.get(i).getId());
 					// Articles without images were already posted by synChronize.
 					if (images.size() > 0)
-						onCloudAlbumConnectServerJsonHttp(articles.get(i), trees, images);
+						publishArticle(articles.get(i), trees, images);
 				}
 				break;
 			case 4:
@@ -276,7 +276,7 @@ public class NormalSettingJiayuActivity extends BaseActivity implements
 			if (images.size() > 0)
 				upload.addAll(images);
 			else
-				onCloudAlbumConnectServerJsonHttp(articles.get(i), trees, images);
+				publishArticle(articles.get(i), trees, images);
 		}
 		if (upload.size() > 0)
 			ossService.UploadImage(imageUploadListener, articles, upload);
@@ -291,7 +291,7 @@ public class NormalSettingJiayuActivity extends BaseActivity implements
 		}
 	}
 
-	private void onCloudAlbumConnectServerJsonHttp(final Article article,
+	private void publishArticle(final Article article,
 			List<ArticleTree> trees, List<PhotoItem> imageEntities) {
 		try {
 			Map<String, String> mParams = new LinkedHashMap<String, String>();
